@@ -1,0 +1,22 @@
+package com.callator.youyizhuan.config;
+
+public class FeatureFlags {
+    /**
+     * Flags are fixed in code: one and three off, two and four on.
+     */
+    public static boolean isFeatureOneEnabled(){
+        return false;
+    }
+
+    public static boolean isFeatureTwoEnabled(){
+        return true;
+    }
+
+    public static boolean isFeatureThreeEnabled(){
+        return false;
+    }
+
+    public static boolean isFeatureFourEnabled(){
+        return true;
+    }
+}

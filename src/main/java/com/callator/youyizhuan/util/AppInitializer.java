@@ -1,0 +1,121 @@
+package com.callator.youyizhuan.util;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.apploader.config.download.DownloadConfigBuilder;
+import com.fc.tjlib.base.AppContextHolder;
+import com.callator.youyizhuan.config.AppState;
+import com.callator.youyizhuan.config.AppText;
+import com.callator.youyizhuan.config.FeatureFlags;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
+import lib.channel.reader.core.ChannelReader;
+import lib.common.kit.event.EventDispatcher;
+import lib.common.kit.http.HttpClient2;
+import lib.common.kit.http.request.config.HttpConfigBuilder;
+import lib.common.kit.loader.ResourceCache;
+import lib.common.kit.loader.config.cache.CacheConfigBuilder;
+import lib.common.kit.log.LogConfig;
+import lib.common.kit.log.Logger;
+import lib.common.kit.text.StringUtil;
+import app.util.PrefsUtil;
+
+/**
+ * App startup wiring. init() must run before anything reads AppContextHolder or the HTTP, cache or
+ * loader configuration.
+ */
+public class AppInitializer {
+
+    private static void initAppLoader() {
+        CacheConfigBuilder mBuilder = new CacheConfigBuilder(AppContextHolder.getContext());
+        mBuilder.setPolicyAccepted(AppState.policyAccepted);
+        ResourceCache.init(mBuilder.build());
+
+        final DownloadConfigBuilder builder = new DownloadConfigBuilder(AppContextHolder.getContext());
+        builder.setMaxTaskCount(2);
+        builder.setRetryCount(1);
+        // 10 * 1000 ms = 10 seconds.
+        builder.setTimeout(10 * 1000);
+        builder.setPolicyAccepted(AppState.policyAccepted);
+        // The stored flag permits downloads off Wi-Fi, default true. Wi-Fi-only mode is its
+        // inverse.
+        boolean isWifiEnable = PrefsUtil.getInstance().getBoolean("nonWifiDown", true);
+        builder.setWifiOnly(!isWifiEnable);
+        AppLoader.init(builder.build());
+    }
+
+    private static void initHttpConfig() {
+        // The login URL is this base value plus "/android/login", so both change together.
+        AppText.defaultValue = "https://api.youyizhuan.cn";
+        HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
+        mBuilder.setLoginUrl(AppText.defaultValue + "/android/login");
+        mBuilder.setMode(0);
+        HttpClient2.init(mBuilder.build());
+    }
+
+    public static void init(Application app) {
+        // Must come first, because every builder below reads AppContextHolder.getContext().
+        AppContextHolder.init(app);
+
+        //初始化日志组件
+        if (FeatureFlags.isFeatureThreeEnabled()) {
+            LogConfig config = Logger.getConfig();
+            config.setTag("yyz");
+            config.setLogEnabled(true);
+            config.setConsoleEnabled(true);
+            config.setFileEnabled(false);
+            config.setLevel(0);
+        }
+
+        EventDispatcher.init();
+
+        initHttpConfig();
+        initAppLoader();
+        CrashReport.initCrashReport(app, "YOUR_BUGLY_APP_ID", false);
+        // Only the pre-init runs at startup. initUmeng performs the full init later using the same
+        // channel rule.
+        preInitUmeng();
+    }
+
+    public static void initUmeng() {
+        AppState.userToken = StringUtil.getMetaData("UMENG_APPKEY");
+
+        if (FeatureFlags.isFeatureFourEnabled()) {
+            AppState.userPhone = ChannelReader.getChannel(AppContextHolder.getContext());
+        } else {
+            AppState.userPhone = StringUtil.getMetaData("UMENG_CHANNEL");
+        }
+
+        // A channel that is empty or lacks the "from" prefix falls back to "from1". For example,
+        // "abc" becomes "from1" and "from7" is kept.
+        if (TextUtils.isEmpty(AppState.userPhone)
+                || !AppState.userPhone.startsWith("from")) {
+            AppState.userPhone = "from1";
+        }
+
+        UMConfigure.init(AppContextHolder.getContext(),
+                AppState.userToken, AppState.userPhone,
+                UMConfigure.DEVICE_TYPE_PHONE, null);
+        //页面统计自动采集
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+    }
+
+    public static void preInitUmeng() {
+        AppState.userToken = StringUtil.getMetaData("UMENG_APPKEY");
+        if (FeatureFlags.isFeatureFourEnabled()) {
+            AppState.userPhone = ChannelReader.getChannel(AppContextHolder.getContext());
+        } else {
+            AppState.userPhone = StringUtil.getMetaData("UMENG_CHANNEL");
+        }
+        if (TextUtils.isEmpty(AppState.userPhone)
+                || !AppState.userPhone.startsWith("from")) {
+            AppState.userPhone = "from1";
+        }
+        UMConfigure.preInit(AppContextHolder.getContext(), AppState.userToken,
+                AppState.userPhone);
+    }
+}
