@@ -19,7 +19,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Logger;
 
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -40,8 +40,8 @@ public class DeviceInfo {
     public static String getAndroidId() {
         String androidId = "";
         // Without an application context the result stays empty.
-        if (AppContext.get() != null) {
-            androidId = Settings.Secure.getString(AppContext.get().getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (AppContextHolder.getContext() != null) {
+            androidId = Settings.Secure.getString(AppContextHolder.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
         return androidId;
@@ -63,8 +63,8 @@ public class DeviceInfo {
     public static String getDeviceId2() {
 
         String deviceId = "";
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
-            TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+        if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+            TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = telephonyManager.getDeviceId();
         }
         return deviceId;
@@ -77,8 +77,8 @@ public class DeviceInfo {
     public static String getImei() {
         String imei = "";
         try {
-            if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
-                TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+            if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+                TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 26) {
                     // 8.0 API（26）
@@ -95,7 +95,7 @@ public class DeviceInfo {
                     Method method = telephonyManager.getClass().getMethod("getImei");
                     imei = (String) method.invoke(telephonyManager);
                     if(TextUtils.isEmpty(imei)) {
-                        imei = getImeiBySlot(AppContext.get(), 0);
+                        imei = getImeiBySlot(AppContextHolder.getContext(), 0);
                         if(TextUtils.isEmpty(imei)) {
                             int phoneCount;
                                 // 6.0 API（23）
@@ -107,7 +107,7 @@ public class DeviceInfo {
                                     phoneCount = (int) getPhoneCount.invoke(telephonyManager);
                                 }
                             if (phoneCount >1) {
-                                imei = getImeiBySlot(AppContext.get(), 1);
+                                imei = getImeiBySlot(AppContextHolder.getContext(), 1);
                             }
                         }
                     }
@@ -135,8 +135,8 @@ public class DeviceInfo {
 
     public static String getSubscriberId2() {
         String subscriberId = "";
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
-            TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+        if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+            TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             subscriberId = telephonyManager.getSubscriberId();
         }
         return subscriberId;
@@ -152,8 +152,8 @@ public class DeviceInfo {
         String imei = "";
         try {
 
-            if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
-                TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+            if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+                TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 26) {
                     // 8.0 API（26）
@@ -174,7 +174,7 @@ public class DeviceInfo {
                         phoneCount = (int) getPhoneCount.invoke(telephonyManager);
                     }
                     if (phoneCount > index) {
-                        imei = getImeiBySlot(AppContext.get(), index);
+                        imei = getImeiBySlot(AppContextHolder.getContext(), index);
                     }
                 }
 
@@ -257,7 +257,7 @@ public class DeviceInfo {
         try {
             // Taken from the application context, since a WifiManager obtained from an activity
             // context can hold that activity on older releases.
-            WifiManager wm = (WifiManager) AppContext.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wm = (WifiManager) AppContextHolder.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm == null) {
                 return mac;
             }
@@ -369,7 +369,7 @@ public class DeviceInfo {
      */
     public static String getSerialNumber() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
+            if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
                 return Build.getSerial();
             }
         }
@@ -405,8 +405,8 @@ public class DeviceInfo {
      */
     public static String getImsi() {
         String imei = "";
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.READ_PHONE_STATE)) {
-            TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+        if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+            TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getSubscriberId();
         }
         return imei;
@@ -439,7 +439,7 @@ public class DeviceInfo {
 
     public static boolean isSimReady() {
         boolean simReady = false;
-        TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Only SIM_STATE_READY gives true; absent, locked or unknown states give false.
         int simState = telephonyManager.getSimState();
         if (simState == TelephonyManager.SIM_STATE_READY) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +31,7 @@ public class ImageUtils {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            ContentResolver cr = AppContext.get().getContentResolver();
+            ContentResolver cr = AppContextHolder.getContext().getContentResolver();
             InputStream in = cr.openInputStream(selectedImage);
 
             bm = BitmapFactory.decodeStream(in, null, options);
@@ -84,7 +84,7 @@ public class ImageUtils {
     private static String buildImagePath(String photoId, Bitmap.CompressFormat format) {
         // Images go under the app-specific external directory FCDownload/image, which is created
         // on first use.
-        File path = new File(AppContext.get().getExternalFilesDir("FCDownload").getAbsolutePath() + File.separator + "image");
+        File path = new File(AppContextHolder.getContext().getExternalFilesDir("FCDownload").getAbsolutePath() + File.separator + "image");
         if (!path.exists()) {
             path.mkdirs();
         }

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.fc.tjlib.base.BaseApplication;
+import com.callator.youyizhuan.base.YYApplication;
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsInitCallback;
 import com.kwad.sdk.api.SdkConfig;
 import com.qq.e.comm.managers.GDTAdSdk;
-import core.common.util.log.Logger;
+import app.log.Logger;
 
 /**
  * Each ad SDK is initialised with the app ID for the running package name. Other package names
@@ -132,15 +132,15 @@ public class AdSdkInitializer {
     }
 
     public static boolean isPlayPackage() {
-        return BaseApplication.getInstance().getPackageName().equals("com.callator.yyz.play");
+        return YYApplication.getInstance().getPackageName().equals("com.callator.yyz.play");
     }
 
     public static boolean isYouyizhuanPackage() {
-        return BaseApplication.getInstance().getPackageName().equals("com.callator.youyizhuan");
+        return YYApplication.getInstance().getPackageName().equals("com.callator.youyizhuan");
     }
 
     public static boolean isYyzPackage() {
-        return BaseApplication.getInstance().getPackageName().equals("com.callator.yyz");
+        return YYApplication.getInstance().getPackageName().equals("com.callator.yyz");
     }
 
     /**
@@ -148,7 +148,7 @@ public class AdSdkInitializer {
      */
     public static boolean isCallatorPackage(int mode) {
         if (mode==4){
-            return BaseApplication.getInstance().getPackageName().startsWith("com.callator");
+            return YYApplication.getInstance().getPackageName().startsWith("com.callator");
         }
         return false;
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.duoyou.task.openapi.DyAdApi;
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 import com.callator.youyizhuan.config.AppState;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.callator.yyz.R;
@@ -40,7 +40,7 @@ public class DyAdHelper {
     private void initSdk(String zoneID, String dataTag) {
         if (!initialized) {
             initialized = true;
-            DyAdApi.getDyAdApi().init(AppContext.get(), zoneID, dataTag, "youyizhuan", false);
+            DyAdApi.getDyAdApi().init(AppContextHolder.getContext(), zoneID, dataTag, "youyizhuan", false);
         }
     }
 

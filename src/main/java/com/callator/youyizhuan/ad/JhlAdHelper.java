@@ -3,7 +3,7 @@ package com.callator.youyizhuan.ad;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 import com.renritec.wall.helper.JhlAdSdk;
 import com.renritec.wall.helper.JhlAdvertPage;
 import com.renritec.wall.helper.JhlPageConfig;
@@ -39,7 +39,7 @@ public class JhlAdHelper {
     private void initSdk(String zoneID, String dataTag) {
         if (!initialized) {
             initialized = true;
-            JhlAdSdk.init(AppContext.get(),zoneID,dataTag);
+            JhlAdSdk.init(AppContextHolder.getContext(),zoneID,dataTag);
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.fc.tjlib.base.BaseApplication;
+import com.callator.youyizhuan.base.YYApplication;
 import com.draritix.ResponseCallback;
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsLoadManager;
@@ -13,8 +13,7 @@ import com.kwad.sdk.api.KsRewardVideoAd;
 import com.kwad.sdk.api.KsScene;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.callator.yyz.R;
-import core.common.util.log.Logger;
-import core.common.util.tips.TipsManager;
+import app.log.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -103,7 +102,7 @@ public class KsRewardVideoManager {
             // pageDismissed was cleared before the load, so the tip shows unless the page has
             // already closed.
             if (!TextUtils.isEmpty(adTipsStart) && !pageDismissed) {
-                TipsManager.getInstance().show(adTipsStart, 1);
+                ToastManager.getInstance().showToast(adTipsStart, 1);
             }
             ksRewardVideoAd.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -136,7 +135,7 @@ public class KsRewardVideoManager {
                 public void onVideoPlayEnd() {
                     videoCompleted=true;
                     if (!TextUtils.isEmpty(adTipsEnd)) {
-                        TipsManager.getInstance().show(adTipsEnd, 1);
+                        ToastManager.getInstance().showToast(adTipsEnd, 1);
                     }
 
                     Logger.d("AD_ks","ks:onVideoComplete");
@@ -177,7 +176,7 @@ public class KsRewardVideoManager {
             // The toast is shown only for a positive gold amount; the "0.00" default from
             // loadRewardVideo suppresses it.
             if (!TextUtils.isEmpty(goldAmount) && Float.valueOf(goldAmount)>0 && !pageDismissed){
-                String msg=String.format(BaseApplication.getInstance().getResources().getString(R.string.new_person_reward),goldAmount);
+                String msg=String.format(YYApplication.getInstance().getResources().getString(R.string.new_person_reward),goldAmount);
                 ToastManager.getInstance().showVideoToast(msg,1);
             }
 

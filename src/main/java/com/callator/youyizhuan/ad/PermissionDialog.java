@@ -13,15 +13,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.tjlib.base.DensityUtil;
+import com.fc.tjlib.base.DisplayUtils;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.config.PreferenceKeys;
 import com.callator.yyz.R;
 
-import core.common.base.log.Logger;
-import core.common.base.permission.PermissionCallback;
-import core.common.base.permission.PermissionHelper;
-import core.common.base.util.BlurUtil;
+import app.log.Logger;
+import lib.core.common.permission.PermissionCallback;
+import lib.core.common.permission.PermissionHelper;
+import common.core.lib.util.BlurUtils;
 import app.util.PrefsUtil;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public class PermissionDialog {
         activity.getResources().getDisplayMetrics();
         // The dialog is 290 dp wide. The banner height is scaled to keep the bitmap's aspect ratio
         // at that width: a 580x200 px bitmap shown at 870 px gives scale 1.5 and height 300.
-        int sww = DensityUtil.dpToPx(290);
+        int sww = DisplayUtils.dp2px(290);
 
         dialog.setContentView(R.layout.dialog_permission_cpa);
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner_cpa);
@@ -85,7 +85,7 @@ public class PermissionDialog {
         // The blur radius grows with bitmap width and is truncated to int. It is 16 at 580 px wide
         // and 8 at 290 px.
         int blur = (int) (1.0d * headBit.getWidth() / 580 * 16);
-        Drawable blurBg = new BitmapDrawable(BlurUtil.blur(headBit, blur, 3));
+        Drawable blurBg = new BitmapDrawable(BlurUtils.blur(headBit, blur, 3));
         dialogImage.setBackground(blurBg);
 
         // The user can leave only through the two buttons. Back and outside taps are ignored.
@@ -130,7 +130,7 @@ public class PermissionDialog {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
 
-        PermissionHelper.request(activity, requestPermissions, new PermissionCallback() {
+        PermissionHelper.requestPermissions(activity, requestPermissions, new PermissionCallback() {
             @Override
             public void onDenied(List<String> denyForever, boolean isForever) {
                 // Rebuilds a mode from the denied list. Phone state first with more entries gives

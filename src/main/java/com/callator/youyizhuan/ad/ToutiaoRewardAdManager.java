@@ -9,13 +9,12 @@ import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 import com.draritix.ResponseCallback;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.callator.yyz.R;
 
-import core.common.base.log.Logger;
-import core.common.base.tips.TipsHelper;
+import app.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,7 +222,7 @@ public class ToutiaoRewardAdManager {
                         completed = true;
 
                         if(!TextUtils.isEmpty(tipsEnd)){
-                            TipsHelper.getInstance().showTips(tipsEnd, 1);
+                            ToastManager.getInstance().showToast(tipsEnd, 1);
                         }
 
                     }
@@ -261,11 +260,11 @@ public class ToutiaoRewardAdManager {
                 // The gold toast and start tip appear only if the cache callback arrives before
                 // the ad has closed.
                 if (!TextUtils.isEmpty(gold) && Float.valueOf(gold) > 0 && !closed) {
-                    String msg = String.format(AppContext.get().getResources().getString(R.string.new_person_reward), gold);
+                    String msg = String.format(AppContextHolder.getContext().getResources().getString(R.string.new_person_reward), gold);
                     ToastManager.getInstance().showVideoToast(msg, 1);
                 }
                 if (!TextUtils.isEmpty(tipsStart) && !closed) {
-                    TipsHelper.getInstance().showTips(tipsStart, 1);
+                    ToastManager.getInstance().showToast(tipsStart, 1);
                 }
 
                 // Listeners are attached before showing, so onAdShow cannot be missed. The video

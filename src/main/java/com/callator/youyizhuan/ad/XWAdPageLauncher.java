@@ -3,7 +3,7 @@ package com.callator.youyizhuan.ad;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.fc.tjlib.base.BaseApplication;
+import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.config.AppState;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.xianwan.sdklibrary.helper.XWADPage;
@@ -38,7 +38,7 @@ public class XWAdPageLauncher {
     private void initSdk(String userID, String appKey){
         if (!initialized){
             initialized=true;
-            XWAdSdk.init(BaseApplication.getInstance(),userID,appKey);
+            XWAdSdk.init(YYApplication.getInstance(),userID,appKey);
         }
     }
 

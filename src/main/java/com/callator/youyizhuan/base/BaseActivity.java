@@ -18,10 +18,10 @@ import com.callator.youyizhuan.ui.view.LoadingView;
 import com.callator.youyizhuan.ui.web.ImageSaver;
 import com.callator.youyizhuan.ui.web.ShareHelper;
 
-import lib.common.core.net.HttpClient2;
+import app.http.HttpClient2;
 import app.callback.JsonCallback;
-import lib.common.core.net.model.HttpError;
-import lib.common.core.net.model.HttpResponse;
+import app.http.HttpError;
+import app.http.HttpResponse;
 
 import java.util.HashMap;
 

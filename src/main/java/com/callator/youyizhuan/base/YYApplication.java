@@ -16,7 +16,7 @@ import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.tencent.smtt.sdk.QbSdk;
 
 import lib.common.core.event.EventDispatcher;
-import lib.common.core.log.Logger;
+import app.log.Logger;
 import app.util.PrefsUtil;
 
 import java.util.HashMap;
@@ -71,10 +71,10 @@ public class YYApplication extends Application {
                 Logger.info("x5 onViewInitFinished : " + arg0);
                 if (arg0) {
                     // Event 14 carries the same 1 or 0 that is stored in tbsState.
-                    EventDispatcher.getInstance().send(14, 1, 0, null);
+                    EventDispatcher.getInstance().sendEvent(14, 1, 0, null);
                     tbsState = 1;
                 } else {
-                    EventDispatcher.getInstance().send(14, 0, 0, null);
+                    EventDispatcher.getInstance().sendEvent(14, 0, 0, null);
                     tbsState = 0;
                 }
             }

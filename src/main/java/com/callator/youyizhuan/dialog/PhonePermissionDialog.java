@@ -17,9 +17,9 @@ import com.callator.youyizhuan.config.PreferenceKeys;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.yyz.R;
 
-import common.core.lib.log.Logger;
-import common.core.lib.permission.PermissionCallback;
-import common.core.lib.permission.PermissionUtils;
+import app.log.Logger;
+import lib.core.common.permission.PermissionCallback;
+import lib.core.common.permission.PermissionHelper;
 import common.core.lib.util.BlurUtils;
 import app.util.PrefsUtil;
 
@@ -49,7 +49,7 @@ public class PhonePermissionDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return 0;
         } else {
-            boolean hasPermission = PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+            boolean hasPermission = PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
             if (hasPermission) {
                 return 0;
             } else {
@@ -96,7 +96,7 @@ public class PhonePermissionDialog {
             perms = new String[]{Manifest.permission.READ_PHONE_STATE};
         }
 
-        PermissionUtils.requestPermissions(activity, perms, new PermissionCallback() {
+        PermissionHelper.requestPermissions(activity, perms, new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (listener != null) {
@@ -167,7 +167,7 @@ public class PhonePermissionDialog {
                         listener.onOpenSettings();
                     }
                     // 前往设置界面
-                    PermissionUtils.openAppSettings(activity.getApplicationContext());
+                    PermissionHelper.openAppSettings(activity.getApplicationContext());
                 } else {
                     // 申请权限
                     requestPhonePermission(permType);

@@ -14,9 +14,9 @@ import com.fc.tjlib.base.DisplayUtils;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.yyz.R;
 
-import common.core.lib.log.Logger;
-import common.core.lib.permission.PermissionCallback;
-import common.core.lib.permission.PermissionUtils;
+import app.log.Logger;
+import lib.core.common.permission.PermissionCallback;
+import lib.core.common.permission.PermissionHelper;
 import common.core.lib.util.BlurUtils;
 
 import java.util.List;
@@ -34,8 +34,8 @@ public class StoragePermissionDialog {
 
     private boolean hasStoragePermissions() {
         // Both permissions are required; either one missing triggers a request.
-        return PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        return PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public void checkStoragePermission(final String message, StorageListener callback) {
@@ -71,7 +71,7 @@ public class StoragePermissionDialog {
     private void requestStoragePermission(final String message) {
         String[] perms = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        PermissionUtils.requestPermissions(activity, perms, new PermissionCallback() {
+        PermissionHelper.requestPermissions(activity, perms, new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (listener != null) {
@@ -129,7 +129,7 @@ public class StoragePermissionDialog {
                         listener.onConfirm();
                     }
                     // 前往设置界面
-                    PermissionUtils.openAppSettings(activity.getApplicationContext());
+                    PermissionHelper.openAppSettings(activity.getApplicationContext());
                 } else {
                     // 申请权限
                     requestStoragePermission(message);

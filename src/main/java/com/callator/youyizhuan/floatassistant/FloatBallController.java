@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import app.core.util.log.Logger;
-import com.fc.tjlib.base.DisplayUtil;
+import app.log.Logger;
+import com.fc.tjlib.base.DisplayUtils;
 
 
 public class FloatBallController implements Handler.Callback {
@@ -91,9 +91,9 @@ public class FloatBallController implements Handler.Callback {
         statusBarHeight = getStatusBarHeight(getContext());
 
         // Every clamp treats the ball as 62dp wide and high; sideOffset is half of that.
-        floatballHeight = DisplayUtil.dp2px(62.0F);
+        floatballHeight = DisplayUtils.dp2px(62.0F);
         Logger.d("tag", "floatballHeight:" + floatballHeight + ",statusBarHeight：" + statusBarHeight);
-        sideOffset = DisplayUtil.dp2px(31.0F);
+        sideOffset = DisplayUtils.dp2px(31.0F);
 
         // Handler(Callback) binds to the looper of the constructing thread, which must have one.
         handler = new Handler(this);

@@ -25,12 +25,12 @@ import android.view.View;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.fc.tjlib.imageloader.listener.ImageLoadListener;
+import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
 import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.yyz.R;
 
-import app.common.base.image.ImageLoaderHelper;
-import app.common.base.log.Logger;
+import lib.common.core.image.ImageLoader;
+import app.log.Logger;
 import app.common.base.util.DateUtils;
 import app.util.PrefsUtil;
 
@@ -425,7 +425,7 @@ public class FloatService extends Service {
         handleIntent(intent);
         try {
             if (!TextUtils.isEmpty(iconUrl)) {
-                ImageLoaderHelper.loadImage(iconUrl, null, new ImageLoadListener() {
+                ImageLoader.loadImage(iconUrl, null, new ImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, String failReason) {
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fc.tjlib.easyrecyclerviewadapter.BaseRecyclerviewAdapter;
 import com.fc.tjlib.easyrecyclerviewadapter.BaseViewHolder;
 import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
+import lib.common.core.image.ImageLoader;
 import com.callator.youyizhuan.data.model.tagGameTaskItem;
 import com.callator.yyz.R;
 
@@ -57,7 +58,7 @@ public class TaskAdapter extends BaseRecyclerviewAdapter<tagGameTaskItem, BaseVi
         // no icon.
         icon.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(item.icon)) {
-            app.common.util.image.ImageLoaderUtils.display(item.icon, icon, new ImageLoadingListener() {
+            ImageLoader.loadImage(item.icon, icon, new ImageLoadingListener() {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, String failReason) {
 
@@ -85,19 +86,19 @@ public class TaskAdapter extends BaseRecyclerviewAdapter<tagGameTaskItem, BaseVi
                 // Color.parseColor throws IllegalArgumentException if textColor is not a parseable
                 // color string.
                 flag1.setTextColor(Color.parseColor(flagCard.textColor));
-                flag1.setBackground(DrawableUtils.roundRect(com.fc.tjlib.base.ScreenUtils.dp2px(4.0f), flagCard.bgColor));
+                flag1.setBackground(DrawableUtils.roundRect(DisplayUtils.dp2px(4.0f), flagCard.bgColor));
             } else {
                 flag1.setVisibility(View.VISIBLE);
                 tagGameTaskItem.FlagCard flagCard = item.flags.get(0);
                 flag1.setText(flagCard.text);
                 flag1.setTextColor(Color.parseColor(flagCard.textColor));
-                flag1.setBackground(DrawableUtils.roundRect(com.fc.tjlib.base.ScreenUtils.dp2px(4.0f), flagCard.bgColor));
+                flag1.setBackground(DrawableUtils.roundRect(DisplayUtils.dp2px(4.0f), flagCard.bgColor));
 
                 flag2.setVisibility(View.VISIBLE);
                 flagCard = item.flags.get(1);
                 flag2.setText(flagCard.text);
                 flag2.setTextColor(Color.parseColor(flagCard.textColor));
-                flag2.setBackground(DrawableUtils.roundRect(com.fc.tjlib.base.ScreenUtils.dp2px(4.0f), flagCard.bgColor));
+                flag2.setBackground(DrawableUtils.roundRect(DisplayUtils.dp2px(4.0f), flagCard.bgColor));
             }
         } else {
             // no flags: fall back to the card type and the wechat-cash marker

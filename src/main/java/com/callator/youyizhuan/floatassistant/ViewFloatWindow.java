@@ -32,10 +32,10 @@ import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.youyizhuan.util.AppUtils2;
 import com.callator.yyz.R;
 
-import common.core.base.log.Logger;
-import common.core.base.http.HttpClient2;
-import common.core.base.http.model.HttpError;
-import common.core.base.http.model.HttpResponse;
+import app.log.Logger;
+import app.http.HttpClient2;
+import app.http.HttpError;
+import app.http.HttpResponse;
 import app.callback.JsonCallback;
 import app.util.JsonUtil;
 import app.util.PrefsUtil;
@@ -365,7 +365,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         // Extra offset, half the difference between 36 dp and the layout height. If dp2px(36)
         // gives 108 and the layout is 60 px high, the offset is 24: enter slides from 84 to 0 and
         // exit from 0 to -84.
-        int rewardInitHeight = (com.fc.tjlib.base.DensityUtil.dp2px(36.0F) - rewardLayoutHeight) / 2;
+        int rewardInitHeight = (DisplayUtils.dp2px(36.0F) - rewardLayoutHeight) / 2;
         rewardEnterAnimator = ObjectAnimator.ofFloat(rewardLayout, "translationY", rewardLayoutHeight + rewardInitHeight, 0);
         rewardEnterAnimator.setDuration(500);
         rewardEnterAnimator.addListener(new AnimatorListenerAdapter() {

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.callator.yyz.R;
 
-import common.core.base.tools.StringUtil;
+import lib.common.core.util.StringUtil;
 
 /**
  * Label and value row shown in the floating window's info columns. Tapping the value copies it.
@@ -44,7 +44,7 @@ public class ViewInfoItem extends LinearLayout {
             public void onClick(View v) {
                 // setData must have been called first, since it supplies the parent window and the
                 // copied text.
-                StringUtil.copyToClipboard(context, content);
+                StringUtil.copyText(context, content);
                 parentWindow.showToast(String.format("%s复制成功", label), 0);
             }
         });

@@ -14,7 +14,7 @@ import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.ui.WebNativeActivity;
 import com.callator.youyizhuan.util.ActivityNavigator;
 
-import lib.common.core.log.Logger;
+import app.log.Logger;
 
 public class LinkTextFormatter {
 

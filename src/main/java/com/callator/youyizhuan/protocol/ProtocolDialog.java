@@ -15,7 +15,7 @@ import com.callator.youyizhuan.data.model.tagProtocol;
 import com.callator.yyz.R;
 
 import app.util.PrefsUtil;
-import lib.common.core.toast.ToastHelper;
+import com.callator.youyizhuan.ui.toast.ToastManager;
 
 public class ProtocolDialog {
 
@@ -43,7 +43,7 @@ public class ProtocolDialog {
      */
     private void onDisagreeClicked(tagProtocol obj, Dialog dialog, View v) {
         if (!TextUtils.isEmpty(obj.btn.left.tips)) {
-            ToastHelper.getInstance().show(obj.btn.left.tips, 1);
+            ToastManager.getInstance().showToast(obj.btn.left.tips, 1);
         }
         if (obj.btn.left.type == 1) {
             dialog.cancel();

@@ -3,7 +3,7 @@ package com.callator.youyizhuan.rewardvideo;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.fc.tjlib.base.BaseApplication;
+import com.callator.youyizhuan.base.YYApplication;
 import com.draritix.ResponseCallback;
 import com.callator.youyizhuan.ad.AdSdkInitializer;
 import com.callator.youyizhuan.ui.toast.ToastManager;
@@ -12,7 +12,7 @@ import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.qq.e.comm.util.AdError;
 
-import app.common.base.log.Logger;
+import app.log.Logger;
 
 import java.util.Map;
 
@@ -232,7 +232,7 @@ public class RewardVideoManager {
                             if (rewardVideoAD.isValid()) {
                                 // 调用isValid，判断广告数据是否有效
                                 if (!TextUtils.isEmpty(gold) && Float.valueOf(gold) > 0 && !adClosed) {
-                                    String tips = String.format(BaseApplication.getInstance().getResources().getString(R.string.new_person_reward), gold);
+                                    String tips = String.format(YYApplication.getInstance().getResources().getString(R.string.new_person_reward), gold);
                                     ToastManager.getInstance().showVideoToast(tips, 1);
                                 }
 

@@ -14,14 +14,14 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import lib.channel.reader.core.ChannelReader;
-import lib.common.kit.event.EventDispatcher;
-import lib.common.kit.http.HttpClient2;
-import lib.common.kit.http.request.config.HttpConfigBuilder;
+import lib.common.core.event.EventDispatcher;
+import app.http.HttpClient2;
+import app.http.HttpConfigBuilder;
 import lib.common.kit.loader.ResourceCache;
 import lib.common.kit.loader.config.cache.CacheConfigBuilder;
-import lib.common.kit.log.LogConfig;
-import lib.common.kit.log.Logger;
-import lib.common.kit.text.StringUtil;
+import app.log.LogConfig;
+import app.log.Logger;
+import lib.common.core.util.StringUtil;
 import app.util.PrefsUtil;
 
 /**

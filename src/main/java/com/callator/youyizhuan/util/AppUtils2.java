@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.fc.tjlib.apploader.AppLoader;
-import com.fc.tjlib.base.ContextHolder;
+import com.fc.tjlib.base.AppContextHolder;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.config.AppState;
@@ -20,14 +20,14 @@ import com.callator.youyizhuan.ui.dialog.DialogController;
 import com.callator.youyizhuan.ui.dialog.DialogListener;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 
-import core.lib.base.http.HttpClient2;
+import app.http.HttpClient2;
 import app.callback.JsonCallback;
-import core.lib.base.http.model.HttpError;
-import core.lib.base.http.model.HttpResponse;
-import core.lib.base.log.Logger;
+import app.http.HttpError;
+import app.http.HttpResponse;
+import app.log.Logger;
 import app.util.PrefsUtil;
-import core.lib.base.util.HashUtil;
-import core.lib.base.util.PackageUtil;
+import lib.common.core.util.HashUtil;
+import lib.core.common.app.PackageUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -168,7 +168,7 @@ public class AppUtils2 {
      * 是否不是玩赚版本
      */
     public static boolean isNotPlayChannel() {
-        String pkg = ContextHolder.getContext().getPackageName();
+        String pkg = AppContextHolder.getContext().getPackageName();
         if (pkg.equals("com.callator.yyz.play")) {
             return false;
         }
@@ -270,7 +270,7 @@ public class AppUtils2 {
      * 获取微信AppId
      */
     public static String getWxAppId() {
-        String pkg = ContextHolder.getContext().getPackageName();
+        String pkg = AppContextHolder.getContext().getPackageName();
         if (pkg.equals("com.callator.youyizhuan")) {
             // 有赚版本
             return "YOUR_WX_APP_ID_MAIN";
@@ -287,7 +287,7 @@ public class AppUtils2 {
      * 获取微信AppSecret
      */
     public static String getWxAppSecret() {
-        String pkg = ContextHolder.getContext().getPackageName();
+        String pkg = AppContextHolder.getContext().getPackageName();
         if (pkg.equals("com.callator.youyizhuan")) {
             // 有赚版本
             return "YOUR_WX_APP_SECRET_MAIN";
@@ -304,7 +304,7 @@ public class AppUtils2 {
      * 是否为有赚版本
      */
     public static boolean isYouyizhuanBuild() {
-        String pkg = ContextHolder.getContext().getPackageName();
+        String pkg = AppContextHolder.getContext().getPackageName();
         if (pkg.equals("com.callator.youyizhuan")) {
             // 有赚版本
             return true;

@@ -15,7 +15,7 @@ import com.draritix.ResponseCallback;
 import com.callator.youyizhuan.data.model.tagCalendarData;
 
 import lib.core.common.permission.PermissionCallback;
-import lib.core.common.permission.PermissionUtils;
+import lib.core.common.permission.PermissionHelper;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -87,7 +87,7 @@ public class CalendarHelper {
         // the granted path runs the same insert.
         resultCallback = callback;
         eventTitleFilter = data.titleKey;
-        boolean hasPermission = PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR) && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR);
+        boolean hasPermission = PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_CALENDAR) && PermissionHelper.hasPermission(activity, Manifest.permission.READ_CALENDAR);
         if (hasPermission) {
             int result = insertEvents(activity.getApplicationContext(), data);
             if (resultCallback != null) {
@@ -96,7 +96,7 @@ public class CalendarHelper {
         } else {
             //请求日历权限
             String[] permissions = new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
-            PermissionUtils.requestPermissions(activity, permissions, new PermissionCallback() {
+            PermissionHelper.requestPermissions(activity, permissions, new PermissionCallback() {
 
                 @Override
                 public void onGranted() {
@@ -255,7 +255,7 @@ public class CalendarHelper {
      */
     public static void requestCheckEvents(Activity activity, final tagCalendarData data, final ResponseCallback callback) {
         resultCallback = callback;
-        boolean hasPermission = PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR) && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR);
+        boolean hasPermission = PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_CALENDAR) && PermissionHelper.hasPermission(activity, Manifest.permission.READ_CALENDAR);
         if (hasPermission) {
             int result = checkEvents(activity.getApplicationContext(), data);
             if (resultCallback != null) {
@@ -264,7 +264,7 @@ public class CalendarHelper {
         } else {
             //请求日历权限
             String[] permissions = new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
-            PermissionUtils.requestPermissions(activity, permissions, new PermissionCallback() {
+            PermissionHelper.requestPermissions(activity, permissions, new PermissionCallback() {
 
                 @Override
                 public void onGranted() {

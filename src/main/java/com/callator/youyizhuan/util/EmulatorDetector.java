@@ -7,11 +7,11 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.fc.tjlib.base.ContextHolder;
+import com.fc.tjlib.base.AppContextHolder;
 
 import lib.core.common.app.PackageUtil;
-import lib.core.common.log.Logger;
-import lib.core.common.permission.PermissionUtils;
+import app.log.Logger;
+import lib.core.common.permission.PermissionHelper;
 
 /**
  * 模拟器检测类
@@ -162,14 +162,14 @@ public class EmulatorDetector {
 
         } else {
             // A device without the phone package is treated as an emulator.
-            has_numbers = PackageUtil.isInstalled("com.android.phone");
+            has_numbers = PackageUtil.isAppInstalled("com.android.phone");
             if (!has_numbers) {
                 strResult = "no phone app";
             } else if (Build.VERSION.SDK_INT < 29) {
                 // Identifiers are read only below API 29, since Android 10 withholds them from
                 // ordinary apps, and only with READ_PHONE_STATE. Otherwise the device counts as
                 // real.
-                if (PermissionUtils.hasPermission(ContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
+                if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
                     has_deviceID = emulatorDetector.matchesDeviceId();
                     if (has_deviceID) {
                         strResult = "getDeviceId: " + emulatorDetector.readDeviceId();

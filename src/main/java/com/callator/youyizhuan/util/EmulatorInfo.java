@@ -14,7 +14,7 @@ import android.util.Base64;
 
 import com.callator.youyizhuan.util.emulator.ShellExecutor;
 
-import lib.core.common.log.Logger;
+import app.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fc.tjlib.base.ContextHolder;
+import com.fc.tjlib.base.AppContextHolder;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.config.AppState;
 import com.callator.youyizhuan.config.AppText;
@@ -19,13 +19,13 @@ import com.callator.youyizhuan.data.model.tagLoginInfor;
 import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 
-import lib.common.core.app.PackageUtil;
-import lib.common.core.app.StringUtil;
-import lib.common.core.net.HttpClient2;
+import lib.core.common.app.PackageUtil;
+import lib.common.core.util.StringUtil;
+import app.http.HttpClient2;
 import app.callback.JsonCallback;
-import lib.common.core.net.model.HttpError;
-import lib.common.core.net.model.HttpResponse;
-import lib.common.core.thread.Logger;
+import app.http.HttpError;
+import app.http.HttpResponse;
+import app.log.Logger;
 import app.util.DeviceInfo;
 import app.util.JsonUtil;
 import app.util.PrefsUtil;
@@ -233,7 +233,7 @@ public class LoginManager implements Handler.Callback {
      */
     private String getSignature() {
         // 包名
-        String packageName = ContextHolder.getContext().getPackageName();
+        String packageName = AppContextHolder.getContext().getPackageName();
         if (packageName.equals("com.callator.youyizhuan")) {
             if (!FeatureFlags.isFeatureOneEnabled()) {
                 return SignatureUtil.getSignature(activity.getPackageName());

@@ -10,9 +10,9 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import lib.common.kit.http.request.RequestSigner;
-import lib.common.kit.log.Logger;
-import lib.common.kit.text.HashUtil;
+import app.http.RequestSigner;
+import app.log.Logger;
+import lib.common.core.util.HashUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import com.callator.youyizhuan.data.model.tagLoginInfor;
 import com.callator.youyizhuan.data.model.tagWelcomeData;
 
 import lib.common.kit.loader.ResourceCache;
-import lib.common.kit.log.Logger;
+import app.log.Logger;
 import app.util.JsonUtil;
 import app.util.PrefsUtil;
 

@@ -16,8 +16,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import core.common.base.event.EventDispatcher;
-import core.common.base.log.Logger;
+import lib.common.core.event.EventDispatcher;
+import app.log.Logger;
 
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
   private IWXAPI api;
@@ -54,15 +54,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         String state = authResp.state;
         String statex = WeixinLogin.getInstance().getState();
         if (!TextUtils.isEmpty(statex) && statex.equals(state)) {
-          EventDispatcher.getInstance().dispatch(4, 0, 0, code);
+          EventDispatcher.getInstance().sendEvent(4, 0, 0, code);
         } else {
           ToastManager.getInstance().showToast("请使用微信授权", 1);
         }
       } else {
         if (TextUtils.isEmpty(resp.errStr)) {
-          EventDispatcher.getInstance().dispatch(4, -1, resp.errCode, "");
+          EventDispatcher.getInstance().sendEvent(4, -1, resp.errCode, "");
         } else {
-          EventDispatcher.getInstance().dispatch(4, -1, resp.errCode, resp.errStr);
+          EventDispatcher.getInstance().sendEvent(4, -1, resp.errCode, resp.errStr);
         }
       }
     }

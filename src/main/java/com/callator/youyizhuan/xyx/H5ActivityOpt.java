@@ -32,8 +32,8 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
-import core.common.base.app.PackageUtil;
-import core.common.base.log.Logger;
+import lib.core.common.app.PackageUtil;
+import app.log.Logger;
 
 import java.io.File;
 import java.util.Locale;
@@ -54,7 +54,7 @@ public class H5ActivityOpt extends Activity {
     @JavascriptInterface
     public void openApp(String pkg) {
       Logger.d("XYXH5", "xyxsdk js call openApp() pkg:" + pkg);
-      PackageUtil.openApp(H5ActivityOpt.this, pkg);
+      PackageUtil.launchApp(H5ActivityOpt.this, pkg);
     }
 
     @JavascriptInterface
@@ -72,7 +72,7 @@ public class H5ActivityOpt extends Activity {
     @JavascriptInterface
     public int isInstall(String pkg) {
       packageName = pkg;
-      boolean b = PackageUtil.isInstalled(pkg);
+      boolean b = PackageUtil.isAppInstalled(pkg);
       int b1 = b ? 1 : 2;
       Logger.d("XYXH5", "xyxsdk js call isInstall() pkg:" + pkg + ",result:" + b1);
       return b1;

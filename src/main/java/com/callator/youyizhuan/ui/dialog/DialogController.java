@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 
-import com.fc.tjlib.base.ScreenUtils;
+import com.fc.tjlib.base.DisplayUtils;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.yyz.R;
 
@@ -32,7 +32,7 @@ public class DialogController {
      */
     private void applyDialogWidth() {
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = ScreenUtils.dp2px(290.0F);
+        params.width = DisplayUtils.dp2px(290.0F);
         dialog.getWindow().setAttributes(params);
     }
 

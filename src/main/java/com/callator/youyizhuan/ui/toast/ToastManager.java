@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.fc.tjlib.base.BaseApplication;
+import com.callator.youyizhuan.base.YYApplication;
 import com.callator.yyz.R;
 
 import java.lang.reflect.Field;
@@ -32,7 +32,7 @@ public class ToastManager {
      * BaseApplication must already be initialised before the first getInstance call.
      */
     private ToastManager() {
-        appContext = BaseApplication.getInstance().getApplicationContext();
+        appContext = YYApplication.getInstance().getApplicationContext();
     }
 
     public static ToastManager getInstance() {

@@ -10,15 +10,15 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.fc.tjlib.base.AppContext;
-import com.fc.tjlib.imageloader.listener.LoadingListener;
+import com.fc.tjlib.base.AppContextHolder;
+import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
 import com.draritix.ResponseCallback;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.dialog.StoragePermissionDialog;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import lib.common.core.image.ImageLoader;
-import lib.common.core.log.Logger;
-import lib.common.core.permission.PermissionChecker;
+import app.log.Logger;
+import lib.core.common.permission.PermissionHelper;
 import app.util.ImageUtils;
 
 import java.io.OutputStream;
@@ -122,7 +122,7 @@ public class ImageSaver {
       fileName += ext;
       final Bitmap.CompressFormat formatType2 = formatType;
       final String fileName2 = fileName;
-      ImageLoader.loadImage(url, null, new LoadingListener() {
+      ImageLoader.loadImage(url, null, new ImageLoadingListener() {
         @Override
         public void onLoadingFailed(String str, View view, String s) {
           notifySaveFailed();
@@ -164,7 +164,7 @@ public class ImageSaver {
   public void resumeSaveAfterPermission() {
     if (waitingPermission) {
       waitingPermission = false;
-      if (PermissionChecker.hasPermission(AppContext.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+      if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         saveImage(pendingUrl);
       }
     }

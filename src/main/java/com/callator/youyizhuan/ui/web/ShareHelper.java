@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import com.fc.tjlib.base.AppContext;
+import com.fc.tjlib.base.AppContextHolder;
 import com.draritix.ResponseCallback;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.data.model.tagShareData;
@@ -22,10 +22,10 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import lib.common.core.util.HashUtil;
-import lib.common.core.util.PackageUtil;
+import lib.core.common.app.PackageUtil;
 import lib.common.core.util.StringUtil;
 import lib.common.core.image.ImageLoader;
-import lib.common.core.log.Logger;
+import app.log.Logger;
 import app.util.DeviceInfo;
 import app.util.ImageUtils;
 import app.util.JsonUtil;
@@ -75,7 +75,7 @@ public class ShareHelper {
 
   private void initAppId() {
     if (TextUtils.isEmpty(appId)) {
-      String meta = StringUtil.getMetaValue("QQ_SHARE_APPID");
+      String meta = StringUtil.getMetaData("QQ_SHARE_APPID");
       if (!TextUtils.isEmpty(meta)) {
         appId = meta.substring(7);
       }
@@ -99,8 +99,8 @@ public class ShareHelper {
     Uri uri;
     if (Build.VERSION.SDK_INT >= 24) {
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      uri = FileProvider.getUriForFile(AppContext.get().getApplicationContext(),
-          AppContext.get().getPackageName() + ".fileprovider", imageFile);
+      uri = FileProvider.getUriForFile(AppContextHolder.getContext().getApplicationContext(),
+          AppContextHolder.getContext().getPackageName() + ".fileprovider", imageFile);
     } else {
       uri = Uri.fromFile(imageFile);
     }
@@ -148,19 +148,19 @@ public class ShareHelper {
       shareType = data.type;
       resultCallback = responseCallback;
       if (shareType == 1) { //QQ好友
-        if (PackageUtil.isPackageInstalled(QQ_PACKAGE_NAME)) {
+        if (PackageUtil.isAppInstalled(QQ_PACKAGE_NAME)) {
           shareToQQ(data);
         } else {
           callbackResult(-1);
         }
       } else if (shareType == 2) { //QQ空间
-        if (PackageUtil.isPackageInstalled(QQ_PACKAGE_NAME)) {
+        if (PackageUtil.isAppInstalled(QQ_PACKAGE_NAME)) {
           shareToQzone(data);
         } else {
           callbackResult(-1);
         }
       } else if (shareType == 10) { //微信图片分享到好友
-        if (PackageUtil.isPackageInstalled(WECHAT_PACKAGE_NAME)) {
+        if (PackageUtil.isAppInstalled(WECHAT_PACKAGE_NAME)) {
           minTraffic = data.kb;
           stayTime = data.stay;
           shareImageToFriend(data.image_url);
@@ -168,7 +168,7 @@ public class ShareHelper {
           callbackResult(-1);
         }
       } else if (shareType == 11) { //微信图片分享到朋友圈
-        if (PackageUtil.isPackageInstalled(WECHAT_PACKAGE_NAME)) {
+        if (PackageUtil.isAppInstalled(WECHAT_PACKAGE_NAME)) {
           minTraffic = data.kb;
           stayTime = data.stay;
           shareToTimeline(data.image_url, data.content);
@@ -354,7 +354,7 @@ public class ShareHelper {
   }
 
   public void shareToTimeline(String imageData, String description) {
-    if (!PackageUtil.isPackageInstalled(WECHAT_PACKAGE_NAME)) {
+    if (!PackageUtil.isAppInstalled(WECHAT_PACKAGE_NAME)) {
       callbackResult(0);
       return;
     }
@@ -386,8 +386,8 @@ public class ShareHelper {
       }
       if (Build.VERSION.SDK_INT >= 24) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        uri = FileProvider.getUriForFile(AppContext.get().getApplicationContext(),
-            AppContext.get().getPackageName() + ".fileprovider", imageFile);
+        uri = FileProvider.getUriForFile(AppContextHolder.getContext().getApplicationContext(),
+            AppContextHolder.getContext().getPackageName() + ".fileprovider", imageFile);
       } else {
         uri = Uri.fromFile(imageFile);
       }

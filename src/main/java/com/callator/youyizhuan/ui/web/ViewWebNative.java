@@ -25,7 +25,7 @@ import com.callator.youyizhuan.config.AppState;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.yyz.R;
 import lib.common.core.util.StringUtil;
-import lib.common.core.log.Logger;
+import app.log.Logger;
 
 import java.util.Locale;
 

@@ -42,12 +42,11 @@ import com.callator.youyizhuan.xyx.H5ActivityOpt;
 
 import lib.core.common.app.NetworkUtil;
 import lib.core.common.app.PackageUtil;
-import lib.core.common.app.StringUtil;
-import lib.core.common.event.EventDispatcher;
-import lib.core.common.log.Logger;
+import lib.common.core.util.StringUtil;
+import lib.common.core.event.EventDispatcher;
+import app.log.Logger;
 import lib.core.common.permission.PermissionHelper;
-import lib.core.common.permission.PermissionSettingsHelper;
-import lib.core.common.util.DateUtil;
+import app.common.base.util.DateUtils;
 import app.util.DeviceInfo;
 import app.util.JsonUtil;
 import app.util.PrefsUtil;
@@ -347,7 +346,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natOpenWechat", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                if (PackageUtil.isInstalled("com.tencent.mm")) {
+                if (PackageUtil.isAppInstalled("com.tencent.mm")) {
                     PackageUtil.launchApp(WebJsBridgeHandler.this.activity, "com.tencent.mm");
                     callback.onResponse("{\"result\":1}");
                 } else {
@@ -359,7 +358,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natOpenWechatScan", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                if (PackageUtil.isInstalled("com.tencent.mm")) {
+                if (PackageUtil.isAppInstalled("com.tencent.mm")) {
                     try {
                         Intent intent = WebJsBridgeHandler.this.activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
                         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
@@ -380,7 +379,7 @@ public class WebJsBridgeHandler {
             public void handle(String data, ResponseCallback callback) {
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
                 if (json != null) {
-                    if (PackageUtil.isInstalled("com.tencent.mobileqq")) {
+                    if (PackageUtil.isAppInstalled("com.tencent.mobileqq")) {
                         try {
                             String url = json.optString("url");
                             if (!TextUtils.isEmpty(url)) {
@@ -645,7 +644,7 @@ public class WebJsBridgeHandler {
                 if (json != null) {
                     String packageName = json.optString("package", "");
                     if (!TextUtils.isEmpty(packageName)) {
-                        if (PackageUtil.isInstalled(packageName)) {
+                        if (PackageUtil.isAppInstalled(packageName)) {
                             callback.onResponse("{\"state\":1}");
                         } else {
                             callback.onResponse("{\"state\":0}");
@@ -664,7 +663,7 @@ public class WebJsBridgeHandler {
                 if (json != null) {
                     String packageName = json.optString("package", "");
                     if (!TextUtils.isEmpty(packageName)) {
-                        if (PackageUtil.isInstalled(packageName)) {
+                        if (PackageUtil.isAppInstalled(packageName)) {
                             PackageUtil.launchApp(WebJsBridgeHandler.this.activity, packageName);
                             callback.onResponse("{\"result\":1}");
                         } else {
@@ -713,7 +712,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natToPermissionSet", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                PermissionSettingsHelper.openSettings(WebJsBridgeHandler.this.activity, false);
+                PermissionHelper.openSettings(WebJsBridgeHandler.this.activity, false);
                 callback.onResponse("{\"result\":1}");
             }
         });
@@ -799,7 +798,7 @@ public class WebJsBridgeHandler {
                     String taskId = json.optString("task_id", "");
                     long recordTime = PrefsUtil.getInstance().getLong("gameRecordTime", 0);
                     long now = System.currentTimeMillis() / 1000;
-                    if (recordTime > 0 && DateUtil.format(recordTime, "yyyy-MM-dd").equals(DateUtil.format(now, "yyyy-MM-dd"))) {
+                    if (recordTime > 0 && DateUtils.format(recordTime, "yyyy-MM-dd").equals(DateUtils.format(now, "yyyy-MM-dd"))) {
                         if (!TextUtils.isEmpty(taskId)) {
                             int gameTime = PrefsUtil.getInstance().getInt("gameId_" + taskId, 0);
                             try {
