@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Logger;
+import com.callator.youyizhuan.util.emulator.ShellExecutor;
 
 import com.fc.tjlib.base.AppContextHolder;
 
@@ -210,12 +211,12 @@ public class DeviceInfo {
         String mac = "02:00:00:00:00:00";
 
         // 获取wlan0出口名称
-        ShellUtils.CommandResult wlanName = ShellUtils.exec("getprop wifi.interface", false);
+        String wlanName = ShellExecutor.getInstance().execute("getprop wifi.interface");
         // The first command's output supplies the interface name for the sysfs path read next.
-        if ((wlanName.exitCode == 0) && (wlanName.output != null)) {
-            ShellUtils.CommandResult macAddr = ShellUtils.exec("cat /sys/class/net/" + wlanName.output + "/address", false);
-            if ((macAddr.exitCode == 0) && (macAddr.output != null)) {
-                mac = macAddr.output;
+        if (wlanName != null) {
+            String macAddr = ShellExecutor.getInstance().execute("cat /sys/class/net/" + wlanName.trim() + "/address");
+            if (macAddr != null) {
+                mac = macAddr.trim();
             }
         }
         return mac;
@@ -289,7 +290,7 @@ public class DeviceInfo {
         String hardwareId = "";
         try {
             // Any Throwable from this call leaves the result empty.
-            hardwareId = SystemProps.get();
+            hardwareId = ShellExecutor.getInstance().getProperty("ro.hardware");
         } catch (Throwable e) {
         }
         return hardwareId;

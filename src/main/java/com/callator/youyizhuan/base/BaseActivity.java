@@ -100,7 +100,7 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         bodyMap.put("request", httpError.getRequest());
         bodyMap.put("response", httpError.getResponse());
         bodyMap.put("toastMsg", httpError.getToastMsg());
-        HttpClient2.request(AppText.baseUrl + "/appErr/log", error, bodyMap, new JsonCallback() {
+        HttpClient2.request(AppText.defaultValue + "/appErr/log", error, bodyMap, new JsonCallback() {
             @Override
             public void onResponse(HttpError error, HttpResponse response) {
 

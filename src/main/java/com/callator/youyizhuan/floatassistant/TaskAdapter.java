@@ -53,7 +53,7 @@ public class TaskAdapter extends BaseRecyclerviewAdapter<tagGameTaskItem, BaseVi
                     ss.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             taskDesc.setText(ss);
         }
-        final ImageView icon = (ImageView) holder.getView(com.kwad.sdk.R.id.icon);
+        final ImageView icon = (ImageView) holder.getView(R.id.icon);
         // The icon stays hidden unless the load completes, so an empty URL or a failed load shows
         // no icon.
         icon.setVisibility(View.GONE);

@@ -646,7 +646,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         switch (v.getId()) {
             case R.id.floatClose:
                 if (floatManager != null) {
-                    floatManager.closeWindow();
+                    floatManager.minimize();
                 }
                 break;
             case R.id.floatBack:

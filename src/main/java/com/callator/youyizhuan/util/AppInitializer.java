@@ -50,7 +50,7 @@ public class AppInitializer {
 
     private static void initHttpConfig() {
         // The login URL is this base value plus "/android/login", so both change together.
-        AppText.defaultValue = "https://api.youyizhuan.cn";
+        AppText.defaultValue = System.getProperty("yyz.api.base", "https://api.youyizhuan.cn");
         HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
         mBuilder.setLoginUrl(AppText.defaultValue + "/android/login");
         mBuilder.setMode(0);

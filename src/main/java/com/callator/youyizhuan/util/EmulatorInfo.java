@@ -63,7 +63,7 @@ public class EmulatorInfo {
         boolean hasCGroup = false;
         // Any output at all from reading this file sets featuresByCgroup to 1. The content is not
         // inspected.
-        String cGroup = ShellExecutor.getInstance().execCommand("cat /proc/self/cgroup");
+        String cGroup = ShellExecutor.getInstance().execute("cat /proc/self/cgroup");
         if (!TextUtils.isEmpty(cGroup)) {
             hasCGroup = true;
         }
@@ -135,7 +135,7 @@ public class EmulatorInfo {
     }
 
     private static int countUserApps() {
-        String cmd = ShellExecutor.getInstance().execCommand("pm list package -3");
+        String cmd = ShellExecutor.getInstance().execute("pm list package -3");
         return countPackages(cmd);
     }
 

@@ -33,6 +33,8 @@ import org.json.JSONObject;
  */
 public class WeixinLogin {
 
+    private static final String WX_BASE = System.getProperty("yyz.wx.base", "https://api.weixin.qq.com");
+
     /**
      * 静态内部类持有单例
      */
@@ -275,7 +277,7 @@ public class WeixinLogin {
             }
 
             // This URL carries the app secret, which is why requestJson logs only the path.
-            String reqUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+            String reqUrl = WX_BASE + "/sns/oauth2/access_token?"
                     + "appid=" + AppUtils2.getWxAppId() + "&secret=" + AppUtils2.getWxAppSecret() + "&code=" + code + "&grant_type=authorization_code";
             requestAccessToken(reqUrl);
 
@@ -300,7 +302,7 @@ public class WeixinLogin {
                         // onUserInfoFetched after the post.
                         openId = resultJson.optString("openid", "");
                         unionId = resultJson.optString("unionid", "");
-                        String getUserInfo = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+                        String getUserInfo = WX_BASE + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
                         JSONObject userInfoJson = requestJson(getUserInfo);
                         if (userInfoJson != null) {
                             nickName = userInfoJson.optString("nickname", "");

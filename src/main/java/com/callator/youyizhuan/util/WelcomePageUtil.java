@@ -152,7 +152,7 @@ public class WelcomePageUtil {
                                 @Override
                                 public void onResult(LottieComposition composition) {
                                     view.setComposition(composition);
-                                    view.m();
+                                    view.playAnimation();
                                 }
                             });
                 }

@@ -83,15 +83,15 @@ public class DownFileService extends IntentService {
         //构造下载实例
         BaseDownloadTask baseDownloadTask;
 
-        FileDownloadUtils.U(downPath);
+        FileDownloadUtils.setDefaultSaveRootPath(downPath);
 
-        String fileName = FileDownloadUtils.p(downloadName);
+        String fileName = FileDownloadUtils.generateFileName(downloadName);
         String filePath = downPath + File.separator + fileName + ".apk";
         // The id comes from the link plus the target path, so asking again for the same link finds
         // the same id and record.
         int id = FileDownloadUtils.generateId(downloadName, filePath);
         //开始判断是否下载
-        if (FileDownloader.getImpl().i()) {
+        if (FileDownloader.getImpl().isServiceConnected()) {
             byte status = FileDownloader.getImpl().getStatus(id, filePath);
             if (status == DOWN_ERROR) {
                 File apu_file = new File(filePath);
@@ -110,7 +110,7 @@ public class DownFileService extends IntentService {
                 //清理下载记录,再次执行下载操作
                 LogUtil.i(TAG, "Download is warning " + downloadName);
                 // Drop the old record, then fall through so a fresh task is built below.
-                FileDownloader.getImpl().j(id);
+                FileDownloader.getImpl().pause(id);
                 FileDownloader.getImpl().clear(id, filePath);
             } else if (status == 3) {
                 // A task for this id and path is still running; starting another would write the
@@ -125,10 +125,10 @@ public class DownFileService extends IntentService {
         //构造新实例
         baseDownloadTask = FileDownloader.getImpl().create(downloadName);
         baseDownloadTask.setPath(filePath);
-        baseDownloadTask.m(packageName);
-        baseDownloadTask.A(200);
-        baseDownloadTask.e(400);
-        baseDownloadTask.y(2);
+        baseDownloadTask.setTag(packageName);
+        baseDownloadTask.setCallbackProgressTimes(200);
+        baseDownloadTask.setCallbackProgressMinInterval(400);
+        baseDownloadTask.setAutoRetryTimes(2);
         baseDownloadTask.setListener(new FileDownloadListener() {
             @Override
             protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {

@@ -107,7 +107,7 @@ public class WebJsBridgeHandler {
      */
     private void showDialog(JSONObject json, final ResponseCallback callback) {
         try {
-            final tagJsDialog jsDialog = JsonUtil.fromJsonObject(json, tagJsDialog.class);
+            final tagJsDialog jsDialog = JsonUtil.fromJson(json, tagJsDialog.class);
             if (jsDialog != null) {
                 final DialogController dlg = new DialogController(activity);
                 final int dialogType = jsDialog.type;
@@ -117,28 +117,27 @@ public class WebJsBridgeHandler {
                     }
                     this.dialog = dlg;
                 }
-                dlg.init(dialogType, new DialogListener() {
+                dlg.createDialog(dialogType, new DialogListener() {
                     @Override
-                    public void onFirstButtonClick() {
+                    public void onConfirm() {
                         dlg.dismiss();
                         callback.onResponse("{\"click_btn_index\":0}");
                     }
 
                     @Override
-                    public void onBackPressed() {
+                    public void onLeft() {
+                        onConfirm();
+                    }
+
+                    @Override
+                    public void onBack() {
                         if (jsDialog.back_enable == 1) {
                             dlg.dismiss();
                         }
                     }
 
                     @Override
-                    public void onCloseClick() {
-                        dlg.dismiss();
-                        callback.onResponse("{\"click_btn_index\":-1}");
-                    }
-
-                    @Override
-                    public void onSecondButtonClick() {
+                    public void onRight() {
                         dlg.dismiss();
                         callback.onResponse("{\"click_btn_index\":1}");
                     }
@@ -148,12 +147,12 @@ public class WebJsBridgeHandler {
                 } else {
                     dlg.setCancelable(false);
                 }
-                dlg.setCanceledOnTouchOutside(false);
+                dlg.setCanceledOnTouchOutside2(false);
                 if (jsDialog.style_title != null) {
                     if (jsDialog.style_title.is_html) {
                         dlg.setTitleHtml(jsDialog.style_title.text);
                     } else {
-                        dlg.setTitle(jsDialog.style_title.text);
+                        dlg.setTitleText(jsDialog.style_title.text);
                     }
                     if (jsDialog.style_title.gravity == -1) {
                         dlg.setTitleGravity(3);
@@ -161,13 +160,13 @@ public class WebJsBridgeHandler {
                         dlg.setTitleGravity(17);
                     }
                 } else {
-                    dlg.setTitle("");
+                    dlg.setTitleText("");
                 }
                 if (jsDialog.style_content != null) {
                     if (jsDialog.style_content.is_html) {
                         dlg.setContentHtml(jsDialog.style_content.text);
                     } else {
-                        dlg.setContent(jsDialog.style_content.text);
+                        dlg.setContentText(jsDialog.style_content.text);
                     }
                     if (jsDialog.style_content.gravity == -1) {
                         dlg.setContentGravity(3);
@@ -175,25 +174,25 @@ public class WebJsBridgeHandler {
                         dlg.setContentGravity(17);
                     }
                 } else {
-                    dlg.setContent("");
+                    dlg.setContentText("");
                 }
                 switch (dialogType) {
                     case 1:
                     case 5:
-                        dlg.setSingleButtonText(jsDialog.btn_one.text);
+                        dlg.setConfirmText(jsDialog.btn_one.text);
                         if (!TextUtils.isEmpty(jsDialog.btn_one.text_color)) {
-                            dlg.setSingleButtonColor(Color.parseColor(jsDialog.btn_one.text_color));
+                            dlg.setConfirmTextColor(Color.parseColor(jsDialog.btn_one.text_color));
                             break;
                         }
                         break;
                     case 2:
-                        dlg.setLeftButtonText(jsDialog.btn_left.text);
+                        dlg.setLeftText(jsDialog.btn_left.text);
                         if (!TextUtils.isEmpty(jsDialog.btn_left.text_color)) {
-                            dlg.setLeftButtonColor(Color.parseColor(jsDialog.btn_left.text_color));
+                            dlg.setLeftTextColor(Color.parseColor(jsDialog.btn_left.text_color));
                         }
-                        dlg.setRightButtonText(jsDialog.btn_right.text);
+                        dlg.setRightText(jsDialog.btn_right.text);
                         if (!TextUtils.isEmpty(jsDialog.btn_right.text_color)) {
-                            dlg.setRightButtonColor(Color.parseColor(jsDialog.btn_right.text_color));
+                            dlg.setRightTextColor(Color.parseColor(jsDialog.btn_right.text_color));
                             break;
                         }
                         break;
@@ -404,7 +403,7 @@ public class WebJsBridgeHandler {
             public void handle(String data, ResponseCallback callback) {
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
                 if (json != null) {
-                    WebJsBridgeHandler.this.activity.share(json, callback);
+                    WebJsBridgeHandler.this.activity.handleJsCall(json, callback);
                 }
             }
         });
@@ -485,7 +484,7 @@ public class WebJsBridgeHandler {
                 String cachePath = AppLoader.getDownloadDir();
                 long fileSize = 0;
                 if (!TextUtils.isEmpty(cachePath)) {
-                    fileSize = AppUtils2.getFolderSize(cachePath) + AppUtils2.getFolderSize(cachePath + "/cache");
+                    fileSize = AppUtils2.getDirSizeKb(cachePath) + AppUtils2.getDirSizeKb(cachePath + "/cache");
                 }
                 callback.onResponse("{\"size\":" + fileSize + "}");
             }
@@ -494,7 +493,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natDeleteCacheapk", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                callback.onResponse("{\"result\":" + (AppUtils2.deleteCacheApk() ? 1 : 0) + "}");
+                callback.onResponse("{\"result\":" + (AppUtils2.clearAppCache() ? 1 : 0) + "}");
             }
         });
 
@@ -726,10 +725,10 @@ public class WebJsBridgeHandler {
                     json.put("model", Build.MODEL);
                     json.put("pkg", WebJsBridgeHandler.this.activity.getPackageName());
                     json.put("appVersion", PackageUtil.getPackageInfo(WebJsBridgeHandler.this.activity.getPackageName()).versionName);
-                    json.put("channel", AppState.channel.substring(4));
+                    json.put("channel", AppState.userPhone);
                     json.put("sysVerInt", "" + Build.VERSION.SDK_INT);
                     json.put("brand", DeviceInfo.getBrand());
-                    json.put("modelName", DeviceInfo.getModelName());
+                    json.put("modelName", DeviceInfo.getHardwareId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1015,7 +1014,7 @@ public class WebJsBridgeHandler {
                 } else {
                     try {
                         tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.addEvent(WebJsBridgeHandler.this.activity, calendarData, callback);
+                        CalendarHelper.requestInsertEvents(WebJsBridgeHandler.this.activity, calendarData, callback);
                     } catch (Exception e) {
                         callback.onResponse("{\"result\":0}");
                     }
@@ -1031,7 +1030,7 @@ public class WebJsBridgeHandler {
                 } else {
                     try {
                         tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.checkEvent(WebJsBridgeHandler.this.activity, calendarData, callback);
+                        CalendarHelper.requestCheckEvents(WebJsBridgeHandler.this.activity, calendarData, callback);
                     } catch (Exception e) {
                         callback.onResponse("{\"result\":0}");
                     }
@@ -1047,7 +1046,7 @@ public class WebJsBridgeHandler {
                 } else {
                     try {
                         tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.checkEvent(WebJsBridgeHandler.this.activity, calendarData, callback);
+                        CalendarHelper.requestCheckEvents(WebJsBridgeHandler.this.activity, calendarData, callback);
                     } catch (Exception e) {
                         callback.onResponse("{\"result\":0}");
                     }
@@ -1057,7 +1056,7 @@ public class WebJsBridgeHandler {
 
         // ===== 广点通视频 =====
 
-        if (AdSdkInitializer.isRewardEnabled() || AdSdkInitializer.isVideoEnabled() || AdSdkInitializer.isAdEnabled()) {
+        if (AdSdkInitializer.isYouyizhuanPackage() || AdSdkInitializer.isYyzPackage() || AdSdkInitializer.isPlayPackage()) {
             this.bridgeWebView.registerHandler("natShowGDTVideo", new BridgeHandler() {
                 @Override
                 public void handle(String data, ResponseCallback callback) {
@@ -1068,7 +1067,7 @@ public class WebJsBridgeHandler {
 
         // ===== 头条视频 =====
 
-        if (AdSdkInitializer.isRewardEnabled() || AdSdkInitializer.isVideoEnabled() || AdSdkInitializer.isAdEnabled()) {
+        if (AdSdkInitializer.isYouyizhuanPackage() || AdSdkInitializer.isYyzPackage() || AdSdkInitializer.isPlayPackage()) {
             this.bridgeWebView.registerHandler("natShowTouTiaoVideo", new BridgeHandler() {
                 @Override
                 public void handle(String data, ResponseCallback callback) {
@@ -1127,7 +1126,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natIsHMOS", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                callback.onResponse("{\"result\":" + (DeviceInfo.isHarmonyOs() ? 1 : 0) + "}");
+                callback.onResponse("{\"result\":" + (DeviceInfo.isOhosEnvironment() ? 1 : 0) + "}");
             }
         });
 
@@ -1205,7 +1204,7 @@ public class WebJsBridgeHandler {
         });
 
         // ===== KS 视频方法（能力开启时才注册）=====
-        if (AdSdkInitializer.isAdTypeEnabled(4)) {
+        if (AdSdkInitializer.isCallatorPackage(4)) {
             this.bridgeWebView.registerHandler("natShowKSVideo", new BridgeHandler() {
                 @Override
                 public void handle(String data, ResponseCallback callback) {

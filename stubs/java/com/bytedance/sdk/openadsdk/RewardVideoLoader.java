@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the Pangle (ByteDance) ad SDK, which is not available here: loads a reward video
+ * for a code id. An empty id answers onError; otherwise the ad is loaded and cached, and once
+ * shown it runs show, complete, reward and close. Every callback is posted on the main thread.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+class RewardVideoLoader implements TTAdNative {
+    /** Error code of a load without a code id. */
+    static final int ERROR_NO_CODE_ID = 4001;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void loadRewardVideoAd(final AdSlot adSlot, final RewardVideoAdListener listener) {
+        if (adSlot == null || TextUtils.isEmpty(adSlot.codeId)) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(ERROR_NO_CODE_ID, "广告位ID为空");
+                }
+            });
+            return;
+        }
+        final RewardVideo ad = new RewardVideo(adSlot);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRewardVideoAdLoad(ad);
+            }
+        });
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRewardVideoCached();
+                listener.onRewardVideoCached(ad);
+            }
+        });
+    }
+
+    private class RewardVideo implements TTRewardVideoAd {
+        private final AdSlot adSlot;
+        private RewardAdInteractionListener listener;
+        private boolean shown;
+
+        RewardVideo(AdSlot adSlot) {
+            this.adSlot = adSlot;
+        }
+
+        @Override
+        public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void showRewardVideoAd(Activity activity) {
+            // A loaded video plays once.
+            if (shown) {
+                return;
+            }
+            shown = true;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onAdShow();
+                    }
+                }
+            });
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onVideoComplete();
+                    }
+                }
+            });
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onRewardVerify(true, 1, "", 0, "");
+                        Bundle extra = new Bundle();
+                        extra.putString("media_extra", adSlot.mediaExtra);
+                        listener.onRewardArrived(true, 0, extra);
+                    }
+                }
+            });
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onAdClose();
+                    }
+                }
+            });
+        }
+    }
+}
