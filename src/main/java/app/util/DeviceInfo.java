@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.log.Logger;
+import lib.core.common.permission.PermissionHelper;
 import com.callator.youyizhuan.util.emulator.ShellExecutor;
 
 import com.fc.tjlib.base.AppContextHolder;

@@ -15,6 +15,7 @@ import com.fc.tjlib.easyrecyclerviewadapter.BaseRecyclerviewAdapter;
 import com.fc.tjlib.easyrecyclerviewadapter.BaseViewHolder;
 import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
 import lib.common.core.image.ImageLoader;
+import com.fc.tjlib.base.DisplayUtils;
 import com.callator.youyizhuan.data.model.tagGameTaskItem;
 import com.callator.yyz.R;
 

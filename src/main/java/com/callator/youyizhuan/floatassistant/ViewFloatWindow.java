@@ -33,6 +33,7 @@ import com.callator.youyizhuan.util.AppUtils2;
 import com.callator.yyz.R;
 
 import app.log.Logger;
+import com.fc.tjlib.base.DisplayUtils;
 import app.http.HttpClient2;
 import app.http.HttpError;
 import app.http.HttpResponse;

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the GDT (Tencent Ads) SDK, which is not available here: an error code with its
+ * message.
+ */
+package com.qq.e.comm.util;
+
+public class AdError {
+    private final int errorCode;
+    private final String errorMsg;
+
+    public AdError(int errorCode, String errorMsg) {
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}
