@@ -17,7 +17,7 @@ for scope in main test; do
         d=$T/aar-x/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$d"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            if [ -f "$j" ]; then unzip -qo "$j" -x META-INF/MANIFEST.MF -d "$out"; fi
+            if [ -f "$j" ]; then unzip -qo "$j" -x "META-INF/MANIFEST.MF" -d "$out" | grep -v "^caution" || true; fi
         done
         if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
             # Debian's aapt rejects <id name="x"/> in values files.
