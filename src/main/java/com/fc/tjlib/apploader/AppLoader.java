@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
+import lib.common.core.util.HashUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -502,25 +502,13 @@ public class AppLoader {
     }
 
     private static FileInfo fileInfo(String url) {
-        return new FileInfo(getDownloadDir(), md5(url) + ".apk");
+        return new FileInfo(getDownloadDir(), HashUtil.digest(url) + ".apk");
     }
 
     private static File tempFile(FileInfo info) {
         return new File(new File(info.getSaveDir(), "cache"), info.getFileName() + ".tmp");
     }
 
-    private static String md5(String s) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return String.valueOf(s.hashCode() & 0x7fffffff);
-        }
-    }
 
     private static boolean isCurrent(Job job, int generation) {
         synchronized (LOCK) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.fc.tjlib.base.AppContextHolder;
 import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
+import lib.common.core.util.HashUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,8 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -112,17 +111,7 @@ public class ImageLoader {
      * Where url is cached in dir: the file named by the MD5 hex of the URL.
      */
     public static File cacheFile(File dir, String url) {
-        try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] digest = md5.digest(url.getBytes(StandardCharsets.UTF_8));
-            StringBuilder name = new StringBuilder();
-            for (byte b : digest) {
-                name.append(String.format("%02x", b & 0xff));
-            }
-            return new File(dir, name.toString());
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(dir, HashUtil.digest(url));
     }
 
     /**
