@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Pangle (ByteDance) ad SDK, which is not available here: loads a reward video
- * for a code id. An empty id answers onError; otherwise the ad is loaded and cached, and once
+ * for a code id. A load before TTAdSdk has started in this application or with an empty id answers
+ * onError; otherwise the ad is loaded and cached, and once
  * shown it runs show, complete, reward and close. Every callback is posted on the main thread.
  */
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,11 +16,27 @@ import android.text.TextUtils;
 class RewardVideoLoader implements TTAdNative {
     /** Error code of a load without a code id. */
     static final int ERROR_NO_CODE_ID = 4001;
+    /** Error code of a load before the SDK has started. */
+    static final int ERROR_NOT_STARTED = 4002;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
+
+    RewardVideoLoader(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void loadRewardVideoAd(final AdSlot adSlot, final RewardVideoAdListener listener) {
+        if (!TTAdSdk.isStartedIn(context)) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(ERROR_NOT_STARTED, "SDK未初始化");
+                }
+            });
+            return;
+        }
         if (adSlot == null || TextUtils.isEmpty(adSlot.codeId)) {
             mainHandler.post(new Runnable() {
                 @Override

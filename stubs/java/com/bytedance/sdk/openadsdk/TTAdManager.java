@@ -8,6 +8,6 @@ import android.content.Context;
 
 public class TTAdManager {
     public TTAdNative createAdNative(Context context) {
-        return new RewardVideoLoader();
+        return new RewardVideoLoader(context);
     }
 }

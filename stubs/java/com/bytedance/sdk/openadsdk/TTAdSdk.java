@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Pangle (ByteDance) ad SDK, which is not available here: init keeps the config,
- * start answers fail when no app id was given and success otherwise, on the main thread.
+ * start answers fail when no app id was given and success otherwise, on the main thread. Its state
+ * belongs to the application it was started in; loads in another one fail as not started.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -14,6 +15,7 @@ public class TTAdSdk {
     public static final int ERROR_NO_APP_ID = 4000;
 
     private static TTAdConfig config;
+    private static Context appContext;
     private static volatile boolean ready;
     private static final TTAdManager MANAGER = new TTAdManager();
 
@@ -25,6 +27,7 @@ public class TTAdSdk {
 
     public static void init(Context context, TTAdConfig adConfig) {
         config = adConfig;
+        appContext = context.getApplicationContext();
         ready = false;
     }
 
@@ -45,6 +48,10 @@ public class TTAdSdk {
 
     public static boolean isSdkReady() {
         return ready;
+    }
+
+    static boolean isStartedIn(Context context) {
+        return ready && appContext == context.getApplicationContext();
     }
 
     public static TTAdManager getAdManager() {
