@@ -1,0 +1,139 @@
+package com.callator.youyizhuan.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** natAddCalendar, natCheckCalendar(2), natReqCalendarPermission against a calendar provider made here. */
+public class CalendarTest extends PageTestBase {
+
+    /** The calendar provider: one table per path (calendars, events, reminders); a refused table takes no rows. */
+    public static class Calendars extends ContentProvider {
+        static SQLiteDatabase db;
+        static final java.util.Set<String> refused = new java.util.HashSet<>();
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table calendars (_id integer primary key, name, account_name, account_type, calendar_displayName,"
+                    + " visible, calendar_color, calendar_access_level, sync_events, calendar_timezone, ownerAccount, canOrganizerRespond)");
+            db.execSQL("create table events (_id integer primary key, title, description, calendar_id integer, dtstart integer,"
+                    + " dtend integer, hasAlarm, eventTimezone)");
+            db.execSQL("create table reminders (_id integer primary key, event_id integer, minutes, method)");
+            return true;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return refused.contains(uri.getPathSegments().get(0)) ? null : ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getPathSegments().get(0), selection, args);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static void grantCalendar(boolean grant) {
+        String[] both = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+        }
+    }
+
+    private static String events(String titleKey, Object... titleDescStart) throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < titleDescStart.length; i += 3) {
+            items.put(new JSONObject().put("title", titleDescStart[i]).put("desc", titleDescStart[i + 1])
+                    .put("startTime", titleDescStart[i + 2]).put("endTime", (long) titleDescStart[i + 2] + 60).put("remindMinutes", 5));
+        }
+        return new JSONObject().put("titleKey", titleKey).put("calendarData", items).toString();
+    }
+
+    private static int count(String table) {
+        try (Cursor c = Calendars.db.rawQuery("select count(*) from " + table, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void addMakesTheCalendarReplacesOldEventsAndChecksFindThem() throws Exception {
+        Calendars.refused.clear();
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        grantCalendar(false);
+        String id = send("natAddCalendar", events("【签到】", "【签到】旧", "旧", 10L));
+        answerPermissionRequest(true);
+        assertEquals(1, answer(id).getInt("result"));
+        assertEquals(1, count("calendars"));
+
+        assertEquals(1, call("natAddCalendar", events("【签到】", "【签到】提醒", "领奖励", 1700000000L, "其它", "说明", 1700003600L)).getInt("result"));
+        try (Cursor c = Calendars.db.rawQuery("select title, dtstart, minutes, method from events join reminders on event_id = events._id order by dtstart", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("【签到】提醒", c.getString(0));
+            assertEquals(1700000000000L, c.getLong(1));
+            assertEquals(5, c.getInt(2));
+            assertEquals(CalendarContract.Reminders.METHOD_ALERT, c.getInt(3));
+        }
+        assertEquals(2, count("reminders"));
+        assertEquals(1, count("calendars"));
+
+        assertEquals(1, call("natCheckCalendar", events("", "【签到】提醒", "领奖励", 1700000000L)).getInt("result"));
+        assertEquals(1, call("natCheckCalendar2", events("", "其它", "说明", 0L)).getInt("result"));
+        assertEquals(-2, call("natCheckCalendar2", events("", "【签到】提醒", "领奖励", 1700000001L)).getInt("result"));
+        assertEquals(0, call("natCheckCalendar", events("", "无说明", "", 0L)).getInt("result"));
+        assertEquals(0, call("natAddCalendar", events("")).getInt("result"));
+    }
+
+    @Test
+    public void refusalFailureCodesAndThePermissionAskedFromThePage() throws Exception {
+        grantCalendar(false);
+        String id = send("natCheckCalendar", events("", "a", "b", 0L));
+        answerPermissionRequest(false);
+        assertEquals(-4, answer(id).getInt("result"));
+
+        // The provider refuses the calendar, the event, then the reminder.
+        grantCalendar(true);
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        Calendars.refused.clear();
+        Calendars.refused.add("calendars");
+        assertEquals(-1, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
+        assertEquals(-1, call("natCheckCalendar", events("k", "a", "b", 0L)).getInt("result"));
+        Calendars.refused.clear();
+        Calendars.refused.add("events");
+        assertEquals(-2, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
+        Calendars.refused.clear();
+        Calendars.refused.add("reminders");
+        assertEquals(-3, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
+        assertEquals(1, count("events"));
+
+        grantCalendar(false);
+        String ask = send("natReqCalendarPermission", "");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(answer(ask));
+        grantCalendar(true);
+        controller.pause().resume();
+        JSONObject reply = answer(ask);
+        assertEquals(4, reply.getInt("type"));
+        assertEquals(1, reply.getInt("result"));
+    }
+}
