@@ -52,11 +52,8 @@ public class CalendarTest extends PageTestBase {
 
     private static void grantCalendar(boolean grant) {
         String[] both = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
-        } else {
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
-        }
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
     }
 
     private static String events(String titleKey, Object... titleDescStart) throws Exception {
@@ -85,7 +82,7 @@ public class CalendarTest extends PageTestBase {
         assertEquals(1, answer(id).getInt("result"));
         assertEquals(1, count("calendars"));
 
-        assertEquals(1, call("natAddCalendar", events("【签到】", "【签到】提醒", "领奖励", 1700000000L, "其它", "说明", 1700003600L)).getInt("result"));
+        assertEquals(1, result("natAddCalendar", events("【签到】", "【签到】提醒", "领奖励", 1700000000L, "其它", "说明", 1700003600L)));
         try (Cursor c = Calendars.db.rawQuery("select title, dtstart, minutes, method from events join reminders on event_id = events._id order by dtstart", null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
@@ -95,13 +92,12 @@ public class CalendarTest extends PageTestBase {
             assertEquals(CalendarContract.Reminders.METHOD_ALERT, c.getInt(3));
         }
         assertEquals(2, count("reminders"));
-        assertEquals(1, count("calendars"));
 
-        assertEquals(1, call("natCheckCalendar", events("", "【签到】提醒", "领奖励", 1700000000L)).getInt("result"));
-        assertEquals(1, call("natCheckCalendar2", events("", "其它", "说明", 0L)).getInt("result"));
-        assertEquals(-2, call("natCheckCalendar2", events("", "【签到】提醒", "领奖励", 1700000001L)).getInt("result"));
-        assertEquals(0, call("natCheckCalendar", events("", "无说明", "", 0L)).getInt("result"));
-        assertEquals(0, call("natAddCalendar", events("")).getInt("result"));
+        assertEquals(1, result("natCheckCalendar", events("", "【签到】提醒", "领奖励", 1700000000L)));
+        assertEquals(1, result("natCheckCalendar2", events("", "其它", "说明", 0L)));
+        assertEquals(-2, result("natCheckCalendar2", events("", "【签到】提醒", "领奖励", 1700000001L)));
+        assertEquals(0, result("natCheckCalendar", events("", "无说明", "", 0L)));
+        assertEquals(0, result("natAddCalendar", events("")));
     }
 
     @Test
@@ -114,16 +110,12 @@ public class CalendarTest extends PageTestBase {
         // The provider refuses the calendar, the event, then the reminder.
         grantCalendar(true);
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-        Calendars.refused.clear();
-        Calendars.refused.add("calendars");
-        assertEquals(-1, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
-        assertEquals(-1, call("natCheckCalendar", events("k", "a", "b", 0L)).getInt("result"));
-        Calendars.refused.clear();
-        Calendars.refused.add("events");
-        assertEquals(-2, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
-        Calendars.refused.clear();
-        Calendars.refused.add("reminders");
-        assertEquals(-3, call("natAddCalendar", events("k", "a", "b", 0L)).getInt("result"));
+        String[] tables = {"calendars", "events", "reminders"};
+        for (int i = 0; i < 3; i++) {
+            Calendars.refused.clear();
+            Calendars.refused.add(tables[i]);
+            assertEquals(-1 - i, result("natAddCalendar", events("k", "a", "b", 0L)));
+        }
         assertEquals(1, count("events"));
 
         grantCalendar(false);

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The page's file input: ViewWeb's chrome client, WebFileChooser and the avatar crop. */
 public class FileChooserTest extends PageTestBase {
@@ -45,13 +44,9 @@ public class FileChooserTest extends PageTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private Uri picture(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
+    private Uri picked(int width, int height) throws Exception {
         File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        java.nio.file.Files.write(file.toPath(), picture(width, height, Color.MAGENTA, Bitmap.CompressFormat.PNG));
         return Uri.fromFile(file);
     }
 
@@ -61,7 +56,7 @@ public class FileChooserTest extends PageTestBase {
         Intent pick = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture(300, 200)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked(300, 200)));
 
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ImgCutActivity.class.getName(), crop.intent.getComponent().getClassName());
@@ -80,7 +75,7 @@ public class FileChooserTest extends PageTestBase {
 
     @Test
     public void plainPictureGetsACompressedCopyVideoPassesAndCancelAnswersEmpty() throws Exception {
-        Uri picked = picture(40, 30);
+        Uri picked = picked(40, 30);
         shadowOf(activity).receiveResult(choose("image/*").intent, Activity.RESULT_OK, new Intent().setData(picked));
         File copy = new File(chosen[0][0].getPath());
         assertTrue(copy.getName(), copy.getName().matches("temp_TMPIMG_\\d{8}_\\d{6}\\.jpg\\.jpeg"));

@@ -46,7 +46,7 @@ abstract class PageTestBase extends AppTestBase {
         return (WebView) tbs.getView();
     }
 
-    /** Sends {handlerName, data, callbackId} as the page does; returns the callback id. */
+    /** Sends {handlerName, data, callbackId} as the page does. */
     protected String send(String handler, String data) throws JSONException {
         String id = "cb_" + (++ids);
         tbs.onPageMessage(new JSONObject().put("handlerName", handler).put("data", data).put("callbackId", id).toString());
@@ -65,8 +65,29 @@ abstract class PageTestBase extends AppTestBase {
         return id.equals(message.optString("responseId")) ? new JSONObject(message.getString("responseData")) : null;
     }
 
+    protected boolean answered(String id) {
+        try {
+            return answer(id) != null;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    protected int result(String handler, String data) throws JSONException {
+        return call(handler, data).getInt("result");
+    }
+
     protected JSONObject call(String handler, String data) throws JSONException {
         return answer(send(handler, data));
+    }
+
+    /** A picture of one colour, compressed in format. */
+    static byte[] picture(int width, int height, int color, android.graphics.Bitmap.CompressFormat format) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(format, 100, out);
+        return out.toByteArray();
     }
 
     protected static String lastToast() {

@@ -57,7 +57,7 @@ public class SavePicTest extends PageTestBase {
             return row;
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
+        @Override public String getType(Uri u) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -71,11 +71,7 @@ public class SavePicTest extends PageTestBase {
         Gallery.dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
         Gallery.dir.mkdirs();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(5, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
-        jpeg = out.toByteArray();
+        jpeg = picture(5, 4, Color.GREEN, android.graphics.Bitmap.CompressFormat.JPEG);
         pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pictures.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/pic.jpg");
@@ -121,13 +117,13 @@ public class SavePicTest extends PageTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String id = send("natSaveWebPic", pic(pictureUrl("/pic.jpg")));
-        waitUntil("the saved picture", () -> answerOrNull(id) != null);
+        waitUntil("the saved picture", () -> answered(id));
         assertEquals(1, answer(id).getInt("result"));
         assertTrue(Gallery.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME).endsWith(".jpg"));
         assertEquals(5, BitmapFactory.decodeFile(new File(Gallery.dir, "1").getPath()).getWidth());
 
         String missing = send("natSaveWebPic", pic(pictureUrl("/none.png")));
-        waitUntil("the failure", () -> answerOrNull(missing) != null);
+        waitUntil("the failure", () -> answered(missing));
         assertEquals(-3, answer(missing).getInt("result"));
         assertEquals("保存图片失败，请稍后重试", lastToast());
 
@@ -150,11 +146,4 @@ public class SavePicTest extends PageTestBase {
         assertEquals(2, Gallery.rows.size());
     }
 
-    private JSONObject answerOrNull(String id) {
-        try {
-            return answer(id);
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

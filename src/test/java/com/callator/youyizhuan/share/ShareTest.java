@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
@@ -29,11 +28,7 @@ import java.time.Duration;
 public class ShareTest extends PageTestBase {
 
     static String pngDataUrl(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        return "data:image/png;base64," + Base64.encodeToString(picture(8, 6, color, Bitmap.CompressFormat.PNG), Base64.NO_WRAP);
     }
 
     static void install(String pkg) {
