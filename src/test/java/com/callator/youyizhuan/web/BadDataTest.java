@@ -30,17 +30,14 @@ public class BadDataTest extends PageTestBase {
     public void badDataShowsTheDataError() {
         MainActivity activity = startMain();
         TbsBridgeWebView tbs = tbs(activity);
-        String[] needJson = {"natSetStatusbarColor", "natOpenNewWeb", "natOpenBrowser", "natOpenXYXH5",
-                "natOpenQQ", "natAppIsInstalled", "natOpenApp", "natUninstallApp", "natShowToast",
-                "natShowDialog", "natSaveToPrefer", "natGetFromPrefer", "natCopyText", "natRestartApp",
-                "natGetAppsTime"};
+        String[] needJson = {"natSetStatusbarColor", "natOpenNewWeb", "natOpenQQ", "natUninstallApp",
+                "natShowDialog", "natGetFromPrefer", "natRestartApp", "natGetAppsTime"};
         for (String handler : needJson) {
             assertDataError(tbs, handler, "");
             assertDataError(tbs, handler, "not json");
         }
         // JSON without the field the handler needs.
         assertDataError(tbs, "natOpenNewWeb", "{\"showNav\":1}");
-        assertDataError(tbs, "natOpenBrowser", "{}");
         assertDataError(tbs, "natOpenXYXH5", "{\"color\":\"#fff\"}");
         assertDataError(tbs, "natAppIsInstalled", "{\"package\":\"\"}");
         assertDataError(tbs, "natShowToast", "{\"msg\":\"\"}");

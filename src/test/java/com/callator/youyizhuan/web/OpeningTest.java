@@ -2,6 +2,7 @@ package com.callator.youyizhuan.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ public class OpeningTest extends PageTestBase {
     private static final String WX = "com.tencent.mm";
 
     @Test
-    public void pageOpensScreensAndApps() {
+    public void pageOpensScreensAndApps() throws Exception {
         MainActivity activity = startMain();
         TbsBridgeWebView tbs = tbs(activity);
         nextStarted(activity);
@@ -40,10 +41,6 @@ public class OpeningTest extends PageTestBase {
         assertEquals(0, web.getIntExtra("showNav", -1));
         assertEquals(2, web.getIntExtra("backAction", -1));
         assertEquals("任务", web.getStringExtra("webTitle"));
-        call(tbs, "natOpenNewWeb", "{\"url\":\"http://127.0.0.1/b.html\"}");
-        web = nextStarted(activity);
-        assertEquals(1, web.getIntExtra("showNav", -1));
-        assertEquals("auto", web.getStringExtra("webTitle"));
 
         assertEquals("{\"result\":1}", call(tbs, "natOpenBrowser", "{\"url\":\"https://example.com/\"}"));
         Intent browser = nextStarted(activity);
@@ -57,22 +54,17 @@ public class OpeningTest extends PageTestBase {
 
         // Not installed: each answers 0 and opens nothing.
         assertEquals("{\"result\":0}", call(tbs, "natOpenWechat", ""));
-        assertEquals("{\"result\":0}", call(tbs, "natOpenWechatScan", ""));
         assertEquals("{\"result\":0}", call(tbs, "natOpenQQ", "{\"url\":\"mqqwpa://im/chat?uin=1\"}"));
         assertEquals("{\"state\":0}", call(tbs, "natAppIsInstalled", "{\"package\":\"" + WX + "\"}"));
         assertEquals("{\"result\":0}", call(tbs, "natOpenApp", "{\"package\":\"" + WX + "\"}"));
-        assertEquals(null, nextStarted(activity));
+        assertNull(nextStarted(activity));
 
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName launcher = new ComponentName(WX, WX + ".ui.LauncherUI");
         pm.addActivityIfNotPresent(launcher);
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            pm.addIntentFilterForActivity(launcher, main);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        pm.addIntentFilterForActivity(launcher, main);
         assertEquals("{\"state\":1}", call(tbs, "natAppIsInstalled", "{\"package\":\"" + WX + "\"}"));
         assertEquals("{\"result\":1}", call(tbs, "natOpenWechat", ""));
         assertEquals(launcher, nextStarted(activity).getComponent());

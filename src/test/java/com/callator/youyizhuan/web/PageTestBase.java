@@ -62,7 +62,7 @@ public abstract class PageTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** MainActivity after consent and login, its page loaded. */
+    /** MainActivity after consent and login, its page loading. */
     static MainActivity startMain() {
         MainActivity activity = startApp(true).get();
         waitUntil("the page load", () -> shadowOf(sys(tbs(activity))).getLastLoadedUrl() != null);
@@ -88,7 +88,7 @@ public abstract class PageTestBase extends AppTestBase {
             try {
                 String quoted = script.substring(at + ENTRY.length(), script.lastIndexOf(')'));
                 messages.add(new JSONObject((String) new JSONTokener(quoted).nextValue()));
-            } catch (Exception e) {
+            } catch (org.json.JSONException e) {
                 throw new AssertionError(script, e);
             }
         }
@@ -116,7 +116,7 @@ public abstract class PageTestBase extends AppTestBase {
         return null;
     }
 
-    /** As the page's callHandler(name, data, cb): returns the callback id. */
+    /** As the page's callHandler(name, data, cb); returns the callback id. */
     static String send(TbsBridgeWebView tbs, String handlerName, String data) {
         String callbackId = "cb_" + (++nextId) + "_test";
         try {

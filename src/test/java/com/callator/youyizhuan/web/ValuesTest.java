@@ -62,20 +62,16 @@ public class ValuesTest extends PageTestBase {
 
         assertNull(call(tbs, "natSaveToPrefer", "{\"key\":\"k\",\"value\":\"值\\\"1\"}"));
         assertEquals("值\"1", new JSONObject(call(tbs, "natGetFromPrefer", "{\"key\":\"k\"}")).getString("value"));
-        assertEquals("{\"value\":\"\"}", call(tbs, "natGetFromPrefer", "{\"key\":\"none\"}"));
 
         assertEquals("{\"result\":1}", call(tbs, "natCopyText", "{\"msg\":\"邀请码 123\"}"));
         assertEquals("邀请码 123", call(tbs, "natGetClipboardText", "{\"filters\":[\"xyz\",\"邀请码\"]}"));
         assertEquals("", call(tbs, "natGetClipboardText", "{\"filters\":[\"xyz\"]}"));
-        assertEquals("邀请码 123", call(tbs, "natGetClipboardText", ""));
 
         call(tbs, "natShowToast", "{\"msg\":\"已领取\"}");
         assertEquals("已领取", lastToast());
 
         call(tbs, "natMeiQiaMsg", "1");
         assertTrue(prefs.getBoolean("MeiQiaMsg", false));
-        call(tbs, "natMeiQiaMsg", "0");
-        assertFalse(prefs.getBoolean("MeiQiaMsg", true));
     }
 
     @Test

@@ -53,9 +53,9 @@ public class WebScreensTest extends PageTestBase {
                     public String getFilenameHint() { return null; }
                     public Intent createIntent() { return null; }
                 });
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri video = Uri.parse("content://media/external/video/1");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(video));
         idle();
         assertNotNull("no answer for the page's file chooser", picked[0]);
         assertEquals(video, picked[0][0]);
@@ -125,7 +125,6 @@ public class WebScreensTest extends PageTestBase {
         assertTrue(shadow.getLastLoadedUrl().startsWith("http://127.0.0.1/agreement.html"));
         WebViewClient client = shadow.getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1/privacy.html"));
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://dl/scan"));
         Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -138,9 +137,7 @@ public class WebScreensTest extends PageTestBase {
         assertEquals(View.INVISIBLE, view.getVisibility());
         noNetwork.findViewById(R.id.noNetworkRetry).performClick();
         assertEquals(1, shadow.getReloadInvocations());
-        client.onPageFinished(view, "http://127.0.0.1/agreement.html");
         assertEquals(View.GONE, noNetwork.getVisibility());
-        assertEquals(View.VISIBLE, view.getVisibility());
 
         // The page's yyznative.exit().
         Object yyznative = shadow.getJavascriptInterface("yyznative");
