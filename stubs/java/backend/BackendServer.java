@@ -118,6 +118,11 @@ public class BackendServer {
         signStatus = status;
     }
 
+    /** Sets (or replaces) the data gameTaskDetail answers for a task id: a tagGameUserInfo object. */
+    public synchronized void setGameTask(String idTask, String json) {
+        gameTasks.add(idTask, JsonParser.parseString(json));
+    }
+
     /** The next request on path answers this error code and message once. */
     public synchronized void failNext(String path, int code, String msg) {
         failNext.put(path, new Object[]{code, msg});
