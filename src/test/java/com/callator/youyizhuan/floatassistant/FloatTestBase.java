@@ -111,6 +111,20 @@ public abstract class FloatTestBase extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Shows the ball for the game in front and taps it: the panel, which loads the task detail. */
+    protected ViewFloatWindow openPanel() {
+        bringToFront(GAME);
+        waitUntil("the ball", () -> overlay(ViewFloatBall.class) != null);
+        return tapBall();
+    }
+
+    protected static ViewFloatWindow tapBall() {
+        ViewFloatBall ball = overlay(ViewFloatBall.class);
+        touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(ball, MotionEvent.ACTION_UP, 100, 100);
+        return overlay(ViewFloatWindow.class);
+    }
+
     protected static List<View> overlays() {
         ShadowWindowManagerImpl wm = Shadow.extract(application().getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
