@@ -3,20 +3,26 @@ package com.callator.youyizhuan.floatassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.callator.youyizhuan.config.AppState;
+import com.callator.youyizhuan.config.AppText;
 import com.callator.youyizhuan.data.model.tagGameTaskItem;
+import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.yyz.R;
 
 import org.junit.Test;
@@ -98,7 +104,63 @@ public class ViewFloatWindowTest extends FloatTestBase {
         assertEquals("共0.00元", text(window, R.id.rewardNum));
     }
 
+    @Test
+    public void panelShowsErrorsAndTheNoAccountTipThrottlesRefreshAndOpensTheApp() {
+        backend.setGameTask("2002", "{'AccountInfo':[],'NoAccountTip':'请先注册游戏','TaskData':[]}");
+        backend.failNext("/android/gameTaskDetail", 10003, "任务不存在");
+        startAssistant("2002", "开心消消乐", "", 1);
+        ViewFloatWindow window = openPanel();
+        waitUntil("the error", () -> window.findViewById(R.id.loadErrorLL).getVisibility() == View.VISIBLE);
+        assertEquals("接口异常（10003）\n数据更新失败", text(window, R.id.errorTV));
+
+        window.findViewById(R.id.refresh).performClick();
+        waitUntil("the tip", () -> window.findViewById(R.id.noDataRL).getVisibility() == View.VISIBLE);
+        assertEquals("请先注册游戏", text(window, R.id.noAccountTip));
+        waitUntil("the refresh report", () -> reported("2005"));
+        window.findViewById(R.id.refresh).performClick();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.loadingRL).getVisibility());
+        idleUntil("the tip again", () -> window.findViewById(R.id.noDataRL).getVisibility() == View.VISIBLE);
+        assertEquals(2, backend.received("/android/gameTaskDetail").size());
+
+        String base = AppText.defaultValue;
+        AppText.defaultValue = "http://127.0.0.1:1";
+        try {
+            window.findViewById(R.id.floatClose).performClick();
+            tapBall();
+            waitUntil("the network error", () -> window.findViewById(R.id.loadErrorLL).getVisibility() == View.VISIBLE);
+        } finally {
+            AppText.defaultValue = base;
+        }
+        assertEquals("网络异常\n请检查网络后刷新", text(window, R.id.errorTV));
+
+        window.findViewById(R.id.floatBack).performClick();
+        Intent back = shadowOf(application()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        idleUntil("the back reports", () -> reported("2006") && reported("2006_Ok"));
+
+        bridge(app.get()).onPageMessage("{\"handlerName\":\"natWebLoadFinish\",\"callbackId\":\"cb2\",\"data\":\"\"}");
+        window.findViewById(R.id.service).performClick();
+        Intent service = shadowOf(application()).getNextStartedActivity();
+        assertEquals(GAME, service.getStringExtra("openService"));
+        app.newIntent(service);
+        String js = shadowOf((WebView) bridge(app.get()).getView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("wapOpenService") && js.contains(GAME));
+    }
+
+    private static boolean reported(String action) {
+        for (java.util.Map<String, String> form : backend.received("/web/actStat")) {
+            if (action.equals(form.get("action")) && loginToken().equals(form.get("token"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String loginToken() {
+        return AppState.loginInfo.LoginToken;
+    }
+
     private static String loginId() {
-        return com.callator.youyizhuan.config.AppState.loginInfo.IDUser;
+        return AppState.loginInfo.IDUser;
     }
 }
