@@ -53,9 +53,10 @@ public class ViewFloatWindowTest extends FloatTestBase {
                         + "'progress':{'cur':3,'need':4},'Scope':'A'") + ","
                 + task("t3", "2.00", ",'SupportCard':1,'CardDesc':'新手卡','icon':'" + icon + "'") + "]}");
         startAssistant("2001", "开心消消乐", "", 0);
+        int loads = backend.received("/android/gameTaskDetail").size();
         ViewFloatWindow window = openPanel();
         waitUntil("the data", () -> window.findViewById(R.id.dataRL).getVisibility() == View.VISIBLE);
-        assertEquals(backend.user(loginId()).get("LoginToken"), backend.received("/android/gameTaskDetail").get(0).get("LoginToken"));
+        assertEquals(backend.user(loginId()).get("LoginToken"), backend.received("/android/gameTaskDetail").get(loads).get("LoginToken"));
 
         ViewGroup left = window.findViewById(R.id.leftInfo);
         ViewGroup right = window.findViewById(R.id.rightInfo);
@@ -95,7 +96,7 @@ public class ViewFloatWindowTest extends FloatTestBase {
                 + task("t2", "1.20", "") + "," + task("t3", "2.00", ",'SupportCard':1,'CardDesc':'新手卡','icon':'" + icon + "'") + "]}");
         window.findViewById(R.id.floatClose).performClick();
         tapBall();
-        waitUntil("the second load", () -> backend.received("/android/gameTaskDetail").size() == 2);
+        waitUntil("the second load", () -> backend.received("/android/gameTaskDetail").size() == loads + 2);
         idleUntil("the merge", () -> items.size() == 3 && "t4".equals(items.get(0).Id));
         assertEquals("t2", items.get(1).Id);
         assertSame(kept, items.get(1));
@@ -109,6 +110,7 @@ public class ViewFloatWindowTest extends FloatTestBase {
         backend.setGameTask("2002", "{'AccountInfo':[],'NoAccountTip':'请先注册游戏','TaskData':[]}");
         backend.failNext("/android/gameTaskDetail", 10003, "任务不存在");
         startAssistant("2002", "开心消消乐", "", 1);
+        int loads = backend.received("/android/gameTaskDetail").size();
         ViewFloatWindow window = openPanel();
         waitUntil("the error", () -> window.findViewById(R.id.loadErrorLL).getVisibility() == View.VISIBLE);
         assertEquals("接口异常（10003）\n数据更新失败", text(window, R.id.errorTV));
@@ -120,7 +122,7 @@ public class ViewFloatWindowTest extends FloatTestBase {
         window.findViewById(R.id.refresh).performClick();
         assertEquals(View.VISIBLE, window.findViewById(R.id.loadingRL).getVisibility());
         idleUntil("the tip again", () -> window.findViewById(R.id.noDataRL).getVisibility() == View.VISIBLE);
-        assertEquals(2, backend.received("/android/gameTaskDetail").size());
+        assertEquals(loads + 2, backend.received("/android/gameTaskDetail").size());
 
         String base = AppText.defaultValue;
         AppText.defaultValue = "http://127.0.0.1:1";
