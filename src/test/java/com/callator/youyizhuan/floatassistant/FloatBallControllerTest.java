@@ -2,7 +2,6 @@ package com.callator.youyizhuan.floatassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
