@@ -83,7 +83,7 @@ public class AppLoader {
     private static Context context;
     private static ExecutorService executor;
     private static volatile boolean wifiOnly;
-    private static boolean receiverRegistered;
+    private static Context receiverContext;
 
     private AppLoader() {
     }
@@ -160,7 +160,7 @@ public class AppLoader {
             if (executor == null) {
                 executor = Executors.newFixedThreadPool(downloadConfig.getMaxTaskCount());
             }
-            if (!receiverRegistered) {
+            if (receiverContext != context) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_PACKAGE_ADDED);
                 filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -170,7 +170,7 @@ public class AppLoader {
                 } else {
                     context.registerReceiver(packageReceiver, filter);
                 }
-                receiverRegistered = true;
+                receiverContext = context;
             }
         }
         Logger.d(TAG, "init maxTask=" + downloadConfig.getMaxTaskCount() + ", retry="
