@@ -30,8 +30,12 @@ public class AppUpdateTest extends DownloadTestBase {
         waitUntil("100%", () -> text(progress.getWindow().getDecorView(), R.id.dialog_content)
                 .equals("正在获取升级包...100.0%"));
         waitUntil("the installer", () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return i != null && "application/vnd.android.package-archive".equals(i.getType());
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if ("application/vnd.android.package-archive".equals(i.getType())) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 
@@ -39,10 +43,11 @@ public class AppUpdateTest extends DownloadTestBase {
     public void forcedUpdateFailureKeepsItsDialogAndRetries() throws Exception {
         TbsBridgeWebView tbs = startPage();
         call(tbs, "natAppUpdate", "{\"apk_url\":\"" + fileUrl("/gone.apk") + "\",\"type\":1}");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog() != progress);
-        assertFalse(progress.isShowing());
+        waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left) != null);
         Dialog failed = ShadowDialog.getLatestDialog();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(shown == failed, shown.isShowing()); // the progress dialog is gone
+        }
         assertEquals("继续下载", text(failed.getWindow().getDecorView(), R.id.dialog_btn_left));
 
         // The other button opens the site; a forced update keeps the dialog.
