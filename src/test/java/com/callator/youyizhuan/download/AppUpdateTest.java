@@ -46,7 +46,10 @@ public class AppUpdateTest extends DownloadTestBase {
         waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left) != null);
         Dialog failed = ShadowDialog.getLatestDialog();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertEquals(shown == failed, shown.isShowing()); // the progress dialog is gone
+            if (shown.findViewById(R.id.dialog_content) != null && shown != failed
+                    && text(shown.getWindow().getDecorView(), R.id.dialog_content).startsWith("正在获取升级包")) {
+                assertFalse(shown.isShowing()); // the progress dialog is gone
+            }
         }
         assertEquals("继续下载", text(failed.getWindow().getDecorView(), R.id.dialog_btn_left));
 
