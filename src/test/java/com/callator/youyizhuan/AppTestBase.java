@@ -8,10 +8,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.yyz.R;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -37,6 +42,14 @@ public abstract class AppTestBase {
         backend = BackendServer.start(0);
         System.setProperty("yyz.api.base", backend.baseUrl());
         System.setProperty("yyz.wx.base", backend.baseUrl());
+    }
+
+    /** FileProvider keeps each authority's folders for the process; each test has new ones. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @AfterClass

@@ -294,7 +294,7 @@ public class H5ActivityOpt extends Activity {
       if (!TextUtils.isEmpty(s)) {
         DownloadTask appInfo = AppLoader.getTask(request);
         if (appInfo != null) {
-          AppUtils2.deleteApkFile("", request.getUrl(),
+          AppUtils2.deleteApkFile("", request.getPackageName(),
               appInfo.getFileInfo().getSaveDir() + File.separator + appInfo.getFileInfo().getFileName());
         }
       }
