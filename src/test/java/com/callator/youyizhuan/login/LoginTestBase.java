@@ -3,7 +3,6 @@ package com.callator.youyizhuan.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -14,16 +13,11 @@ import com.callator.yyz.R;
 import com.draritix.TbsBridgeWebView;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,26 +28,12 @@ import java.util.List;
  * answers the page's bridge calls got can be read; started activities are destroyed after each
  * test so their event listeners go.
  */
-@Config(shadows = LoginTestBase.PageScripts.class)
 public abstract class LoginTestBase extends AppTestBase {
-
-    @Implements(WebView.class)
-    public static class PageScripts extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void resetStatics() throws Exception {
-        PageScripts.scripts.clear();
         // The toast manager keeps the context of the application it first saw.
         Field instance = ToastManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -97,13 +77,7 @@ public abstract class LoginTestBase extends AppTestBase {
     /** The answers the page got to its call of handler, oldest first. */
     protected static List<JSONObject> answers(String handler) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        for (String script : PageScripts.scripts) {
-            int start = script.indexOf("_handleMessageFromNative(");
-            if (start < 0) {
-                continue;
-            }
-            String quoted = script.substring(start + 25, script.lastIndexOf(')'));
-            JSONObject message = new JSONObject((String) new JSONTokener(quoted).nextValue());
+        for (JSONObject message : sentToPage()) {
             if (("cb_" + handler).equals(message.optString("responseId"))) {
                 list.add(new JSONObject(message.getString("responseData")));
             }

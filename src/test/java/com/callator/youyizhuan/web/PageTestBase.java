@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,13 +14,8 @@ import com.callator.yyz.R;
 import com.draritix.TbsBridgeWebView;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,28 +26,12 @@ import lib.common.core.event.EventDispatcher;
  * Plays the page's side of the bridge: sends what the page's script sends to
  * TbsBridgeWebView.onPageMessage and reads every message the bridge sends back to the page.
  */
-@Config(shadows = PageTestBase.RecordingWebView.class)
 public abstract class PageTestBase extends AppTestBase {
 
-    /** Keeps every script run in a page, not only the last. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
-    private static final String ENTRY = "_handleMessageFromNative(";
     private static int nextId;
 
     @Before
     public void resetPageState() {
-        RecordingWebView.scripts.clear();
         // Listeners of activities from earlier tests go with the old dispatcher.
         EventDispatcher.init();
     }
@@ -77,28 +55,10 @@ public abstract class PageTestBase extends AppTestBase {
         return (WebView) tbs.getView();
     }
 
-    /** Every message the bridge has sent to a page, in order. */
-    static List<JSONObject> sent() {
-        List<JSONObject> messages = new ArrayList<>();
-        for (String script : RecordingWebView.scripts) {
-            int at = script.indexOf(ENTRY);
-            if (at < 0) {
-                continue;
-            }
-            try {
-                String quoted = script.substring(at + ENTRY.length(), script.lastIndexOf(')'));
-                messages.add(new JSONObject((String) new JSONTokener(quoted).nextValue()));
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(script, e);
-            }
-        }
-        return messages;
-    }
-
     /** The last call the app made to the page's handler of that name, or null. */
     static JSONObject sentTo(String handlerName) {
         JSONObject found = null;
-        for (JSONObject message : sent()) {
+        for (JSONObject message : sentToPage()) {
             if (handlerName.equals(message.optString("handlerName"))) {
                 found = message;
             }
@@ -108,7 +68,7 @@ public abstract class PageTestBase extends AppTestBase {
 
     /** The answer sent to the page for callbackId, or null when none came. */
     static String answer(String callbackId) {
-        for (JSONObject message : sent()) {
+        for (JSONObject message : sentToPage()) {
             if (callbackId.equals(message.optString("responseId"))) {
                 return message.optString("responseData");
             }
