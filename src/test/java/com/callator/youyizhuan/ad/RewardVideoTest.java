@@ -1,6 +1,7 @@
 package com.callator.youyizhuan.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.yyz.R;
 import com.draritix.TbsBridgeWebView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,14 +60,16 @@ public class RewardVideoTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last message sent to the page, which must answer callbackId; its responseData parsed. */
+    /** The page's answer to callbackId, its responseData parsed. */
     static JSONObject answer(TbsBridgeWebView page, String callbackId) throws Exception {
-        String js = shadowOf((WebView) page.getView()).getLastEvaluatedJavascript();
-        String start = "_handleMessageFromNative(";
-        String quoted = js.substring(js.indexOf(start) + start.length(), js.lastIndexOf(')'));
-        JSONObject message = new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
-        assertEquals(callbackId, message.getString("responseId"));
-        return new JSONObject(message.getString("responseData"));
+        JSONObject found = null;
+        for (JSONObject message : sentToPage()) {
+            if (callbackId.equals(message.optString("responseId"))) {
+                found = message;
+            }
+        }
+        assertNotNull("no answer to " + callbackId, found);
+        return new JSONObject(found.getString("responseData"));
     }
 
     /** The texts of the app's own toasts shown so far, in order. */

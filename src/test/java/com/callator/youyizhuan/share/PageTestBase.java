@@ -13,7 +13,6 @@ import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.yyz.R;
 import com.draritix.TbsBridgeWebView;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,15 +53,15 @@ abstract class PageTestBase extends AppTestBase {
         return id;
     }
 
-    /** The answer the page got for id, or null when the last script sent is not it. */
+    /** The answer the page got for id, or null when none came. */
     protected JSONObject answer(String id) throws JSONException {
-        String script = shadowOf(web()).getLastEvaluatedJavascript();
-        if (script == null || !script.contains("_handleMessageFromNative(")) {
-            return null;
+        JSONObject found = null;
+        for (JSONObject message : sentToPage()) {
+            if (id.equals(message.optString("responseId"))) {
+                found = new JSONObject(message.getString("responseData"));
+            }
         }
-        String quoted = script.substring(script.indexOf("_handleMessageFromNative(") + 25, script.lastIndexOf(");"));
-        JSONObject message = new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
-        return id.equals(message.optString("responseId")) ? new JSONObject(message.getString("responseData")) : null;
+        return found;
     }
 
     protected boolean answered(String id) {

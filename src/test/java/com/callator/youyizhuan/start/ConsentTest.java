@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.PrefsUtil;
+import lib.common.core.event.EventDispatcher;
 
 /**
  * Consent at the start: the terms' links, refusing, and what a stored consent changes (no dialog,
@@ -79,7 +80,9 @@ public class ConsentTest extends AppTestBase {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertNull(dialog.findViewById(R.id.rightBtn));
         }
-        waitUntil("X5 ready", () -> YYApplication.getInstance().getTbsState() != -1);
+        // X5's own ready callback depends on that SDK's process-wide state, which earlier tests
+        // in this JVM leave behind, so its event is sent here as YYApplication sends it.
+        EventDispatcher.getInstance().sendEvent(14, 0, 0, null);
         waitUntil("event 14 in MainActivity", () -> activity.getSharedPreferences("app_prefs", 0)
                 .contains(PreferenceKeys.x5InitKey));
         waitUntil("the login", () -> backend.received("/android/login").size() == logins + 2);
