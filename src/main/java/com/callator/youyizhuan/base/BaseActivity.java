@@ -17,6 +17,7 @@ import com.callator.youyizhuan.config.AppText;
 import com.callator.youyizhuan.ui.view.LoadingView;
 import com.callator.youyizhuan.ui.web.ImageSaver;
 import com.callator.youyizhuan.ui.web.ShareHelper;
+import com.callator.youyizhuan.ui.web.ViewWeb;
 
 import app.http.HttpClient2;
 import app.callback.JsonCallback;
@@ -28,6 +29,12 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public abstract class BaseActivity extends Activity implements ActivityHooks {
+
+    /**
+     * The page view of an activity that shows one; it gets the activity's results, pauses, resumes
+     * and end.
+     */
+    protected ViewWeb viewWeb;
 
     /**
      * True only when each of the three low bytes is at least 187; the top byte is ignored.
@@ -162,6 +169,9 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         if (jsBridgeHelper != null) {
             jsBridgeHelper.onShareActivityResult(requestCode, resultCode, data);
         }
+        if (viewWeb != null) {
+            viewWeb.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -189,6 +199,9 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
 
     @Override
     protected void onDestroy() {
+        if (viewWeb != null) {
+            viewWeb.destroyWebView();
+        }
         super.onDestroy();
 
         if (!isStackExempt()) {
@@ -205,6 +218,17 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         }
         if (webHelper != null) {
             webHelper.resumeSaveAfterPermission();
+        }
+        if (viewWeb != null) {
+            viewWeb.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (viewWeb != null) {
+            viewWeb.onPause();
         }
     }
 

@@ -23,7 +23,6 @@ import com.callator.youyizhuan.protocol.ProtocolDialog;
 import com.callator.youyizhuan.rewardvideo.RewardVideoManager;
 import com.callator.youyizhuan.ui.dialog.DialogController;
 import com.callator.youyizhuan.ui.dialog.DialogListener;
-import com.callator.youyizhuan.ui.web.ViewWeb;
 import com.callator.youyizhuan.ui.web.WebJsBridgeHandler;
 import com.callator.youyizhuan.util.ActivityNavigator;
 import com.callator.youyizhuan.util.AppInitializer;
@@ -55,7 +54,6 @@ public class MainActivity extends BaseActivity {
 
     private static final String TAG = "MainActivity";
 
-    private ViewWeb viewWeb;
     private LottieAnimationView welcomeView;
     private Handler handler;
 
@@ -319,9 +317,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (viewWeb != null) {
-            viewWeb.onResume();
-        }
 
         // Back from the browser LoginManager opened on code 10030: send the kept login again.
         if (isResumed) {
@@ -346,22 +341,6 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        if (viewWeb != null) {
-            viewWeb.onPause();
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (viewWeb != null) {
-            viewWeb.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         if (viewWeb != null && viewWeb.canGoBack()) {
             viewWeb.goBack();
@@ -375,9 +354,6 @@ public class MainActivity extends BaseActivity {
         EventDispatcher.getInstance().removeListener(eventListener);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-        }
-        if (viewWeb != null) {
-            viewWeb.destroyWebView();
         }
         super.onDestroy();
     }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.callator.youyizhuan.base.BaseActivity;
-import com.callator.youyizhuan.ui.web.ViewWeb;
 import com.callator.yyz.R;
 
 /**
@@ -18,7 +17,6 @@ import com.callator.yyz.R;
  */
 public class WebActivity extends BaseActivity {
 
-    private ViewWeb viewWeb;
     private String url;
     private int showNav;
     private int backAction;
@@ -82,37 +80,5 @@ public class WebActivity extends BaseActivity {
             return;
         }
         finishActivity();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (viewWeb != null) {
-            viewWeb.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (viewWeb != null) {
-            viewWeb.onResume();
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (viewWeb != null) {
-            viewWeb.onPause();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (viewWeb != null) {
-            viewWeb.destroyWebView();
-        }
-        super.onDestroy();
     }
 }

@@ -1,12 +1,10 @@
 package com.callator.youyizhuan.video.yl;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.callator.youyizhuan.base.BaseActivity;
-import com.callator.youyizhuan.ui.web.ViewWeb;
 import com.callator.yyz.R;
 
 import lib.common.core.event.EventDispatcher;
@@ -17,7 +15,6 @@ import lib.common.core.event.EventDispatcher;
  */
 public class DialogWebActivity extends BaseActivity {
 
-    private ViewWeb viewWeb;
     private String url;
 
     @Override
@@ -56,37 +53,5 @@ public class DialogWebActivity extends BaseActivity {
         }
         finishActivity();
         EventDispatcher.getInstance().sendEvent(16, 0, 0, null);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (viewWeb != null) {
-            viewWeb.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (viewWeb != null) {
-            viewWeb.onResume();
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (viewWeb != null) {
-            viewWeb.onPause();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (viewWeb != null) {
-            viewWeb.destroyWebView();
-        }
-        super.onDestroy();
     }
 }
