@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend (AppText.defaultValue: /android/login, /appErr/log, /web/actStat,
- * /android/actBrushVideoInit, /android/gameTaskDetail and the page the login answer names) and for
+ * /android/actBrushVideoInit, /android/gameTaskDetail, the page the login answer names and the consent
+ * dialog's /h5/agreement.html and /h5/privacy.html) and for
  * WeChat's two OAuth endpoints that WeixinLogin calls (/sns/oauth2/access_token, /sns/userinfo).
  * Neither can be had here. Users, tokens and codes live in memory; game tasks come from
  * /backend/game_tasks.json.
@@ -177,6 +178,10 @@ public class BackendServer {
                 return envelope(0, "ok", new JsonObject());
             case "/h5/index.html":
                 return page(form);
+            case "/h5/agreement.html":
+                return document("用户协议", "这是游易赚的用户协议。");
+            case "/h5/privacy.html":
+                return document("隐私政策", "这是游易赚的隐私政策。");
             case "/sns/oauth2/access_token":
                 return wxAccessToken(form);
             case "/sns/userinfo":
@@ -340,6 +345,12 @@ public class BackendServer {
         String id = form.getOrDefault("IDUser", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>有赚</title></head>\n"
                 + "<body><h1>有赚</h1><p id=\"user\">用户ID：" + id + "</p></body></html>\n";
+    }
+
+    /** The consent dialog's pages: a title and a line. */
+    private static String document(String title, String line) {
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n"
+                + "<body><h1>" + title + "</h1><p>" + line + "</p></body></html>\n";
     }
 
     private JsonObject wxAccessToken(Map<String, String> form) {

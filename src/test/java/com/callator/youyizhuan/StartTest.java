@@ -13,6 +13,7 @@ import com.callator.yyz.R;
 import com.draritix.TbsBridgeWebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,6 +40,8 @@ public class StartTest extends AppTestBase {
 
         assertEquals(1, backend.received("/android/login").size());
         assertTrue(loadedUrl(activity), loadedUrl(activity).startsWith(backend.baseUrl() + "/h5/index.html?IDUser="));
+        // No SDK complains of a missing part with a toast.
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
     }
 
     private static MainActivity Robolectric_start() {

@@ -23,7 +23,6 @@ import com.callator.youyizhuan.protocol.ProtocolDialog;
 import com.callator.youyizhuan.rewardvideo.RewardVideoManager;
 import com.callator.youyizhuan.ui.dialog.DialogController;
 import com.callator.youyizhuan.ui.dialog.DialogListener;
-import com.callator.youyizhuan.ui.web.WebJsBridgeHandler;
 import com.callator.youyizhuan.util.ActivityNavigator;
 import com.callator.youyizhuan.util.AppInitializer;
 import com.callator.youyizhuan.util.AppUtils2;
@@ -326,23 +325,14 @@ public class MainActivity extends BaseActivity {
 
         XianwanLoginManager.getInstance().handlePendingResult();
 
-        if (viewWeb != null) {
-            WebJsBridgeHandler bridgeHandler = viewWeb.getJsBridgeHandler();
-            if (bridgeHandler != null && bridgeHandler.pendingPermissionType != 0) {
-                // Only the calendar request (type 4) keeps a page callback to answer.
-                if (bridgeHandler.pendingPermissionType == 4) {
-                    bridgeHandler.replyCalendarPermission();
-                }
-                bridgeHandler.pendingPermissionType = 0;
-            }
-        }
-
         countWatchedVideos();
     }
 
     @Override
     public void onBackPressed() {
-        if (viewWeb != null && viewWeb.canGoBack()) {
+        if (isLoadingShowing()) {
+            hideLoading();
+        } else if (viewWeb != null && viewWeb.canGoBack()) {
             viewWeb.goBack();
         } else {
             finishActivity();

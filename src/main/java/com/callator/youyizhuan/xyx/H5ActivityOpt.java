@@ -283,6 +283,7 @@ public class H5ActivityOpt extends Activity {
     currentUrl = url;
     DownloadRequest request = new DownloadRequest(url);
     request.setPackageName(packageName);
+    request.setAutoInstall(true);
     AppLoader.addTask(request);
     AppLoader.startTask(url);
 

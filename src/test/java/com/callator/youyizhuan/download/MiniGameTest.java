@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.fc.tjlib.apploader.AppLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
@@ -59,6 +61,17 @@ public class MiniGameTest extends DownloadTestBase {
         party("download", fileUrl("/app-mini.apk"));
         waitUntil("the finished progress",
                 () -> "javascript:onProgress('com.example.mini',1,307200,307200)".equals(lastUrl()));
+        // The installer opens by itself; the installed package is state 4.
+        waitUntil("the installer", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.mini";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mini")));
+        waitUntil("the install", () -> "javascript:onProgress('com.example.mini',4,1,1)".equals(lastUrl()));
 
         party("download", fileUrl("/missing.apk"));
         waitUntil("the error toast", () -> "下载地址不正确，请联系客服".equals(toast()));

@@ -14,11 +14,15 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 
+import com.callator.youyizhuan.ui.WebActivity;
+import com.callator.yyz.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** natAddCalendar, natCheckCalendar(2), natReqCalendarPermission against a calendar provider made here. */
 public class CalendarTest extends PageTestBase {
@@ -118,12 +122,17 @@ public class CalendarTest extends PageTestBase {
         }
         assertEquals(1, count("events"));
 
+        // Asked from a page that natOpenNewWeb opened, answered when the user comes back.
         grantCalendar(false);
+        send("natOpenNewWeb", "{\"url\":\"http://127.0.0.1/w.html\"}");
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        tbs = web.get().findViewById(R.id.webView);
         String ask = send("natReqCalendarPermission", "");
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(web.get()).getNextStartedActivity().getAction());
         assertNull(answer(ask));
         grantCalendar(true);
-        controller.pause().resume();
+        web.pause().resume();
         JSONObject reply = answer(ask);
         assertEquals(4, reply.getInt("type"));
         assertEquals(1, reply.getInt("result"));

@@ -39,7 +39,7 @@ public class ConsentTest extends AppTestBase {
     }
 
     @Test
-    public void termsLinkOpensWebNativeAndRefusingTipsAndCloses() {
+    public void termsLinkOpensWebNativeAndRefusingTipsAndCloses() throws Exception {
         int logins = backend.received("/android/login").size();
         MainActivity activity = startApp(false).get();
         Dialog consent = ShadowDialog.getLatestDialog();
@@ -55,6 +55,9 @@ public class ConsentTest extends AppTestBase {
         WebNativeActivity page = Robolectric.buildActivity(WebNativeActivity.class, open).setup().get();
         WebView web = page.findViewById(R.id.webView);
         assertEquals(privacy + "?policyAccepted=1", shadowOf(web).getLastLoadedUrl());
+        try (java.io.InputStream in = new java.net.URL(privacy).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>隐私政策</h1>"));
+        }
 
         consent.findViewById(R.id.leftBtn).performClick();
         assertEquals(activity.getString(R.string.protocol_disagree_tips), toastText());

@@ -43,6 +43,11 @@ public class PageStateTest extends PageTestBase {
 
         call(tbs, "natShowLoading", "{\"interceptPage\":1,\"interceptBack\":1}");
         assertTrue(activity.isLoadingShowing());
+        // Back closes such a loading, not the app.
+        activity.onBackPressed();
+        assertFalse(activity.isLoadingShowing());
+        assertFalse(activity.isFinishing());
+        call(tbs, "natShowLoading", "{\"interceptPage\":1,\"interceptBack\":1}");
         call(tbs, "natHideLoading", "");
         assertFalse(activity.isLoadingShowing());
 

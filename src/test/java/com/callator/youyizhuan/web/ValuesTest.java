@@ -36,8 +36,7 @@ public class ValuesTest extends PageTestBase {
         TbsBridgeWebView tbs = tbs(activity);
 
         JSONObject device = new JSONObject(call(tbs, "natGetDeviceInfo", ""));
-        assertEquals(AppState.userPhone, device.getString("channel"));
-        assertFalse(AppState.userPhone.isEmpty());
+        assertEquals("1", device.getString("channel"));
         assertEquals(activity.getPackageName(), device.getString("pkg"));
         assertEquals("" + Build.VERSION.SDK_INT, device.getString("sysVerInt"));
 

@@ -306,6 +306,13 @@ public class ViewWeb extends FrameLayout {
 
     public void onResume() {
         webView.onResume();
+        if (jsBridgeHandler != null && jsBridgeHandler.pendingPermissionType != 0) {
+            // Only the calendar request (type 4) keeps a page callback to answer.
+            if (jsBridgeHandler.pendingPermissionType == 4) {
+                jsBridgeHandler.replyCalendarPermission();
+            }
+            jsBridgeHandler.pendingPermissionType = 0;
+        }
     }
 
     public void onPause() {
