@@ -179,9 +179,9 @@ public class BackendServer {
             case "/h5/index.html":
                 return page(form);
             case "/h5/agreement.html":
-                return document("用户协议", "这是游易赚的用户协议。");
+                return document("用户协议", "<p>这是游易赚的用户协议。</p>");
             case "/h5/privacy.html":
-                return document("隐私政策", "这是游易赚的隐私政策。");
+                return document("隐私政策", "<p>这是游易赚的隐私政策。</p>");
             case "/sns/oauth2/access_token":
                 return wxAccessToken(form);
             case "/sns/userinfo":
@@ -343,14 +343,13 @@ public class BackendServer {
 
     private String page(Map<String, String> form) {
         String id = form.getOrDefault("IDUser", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>有赚</title></head>\n"
-                + "<body><h1>有赚</h1><p id=\"user\">用户ID：" + id + "</p></body></html>\n";
+        return document("有赚", "<p id=\"user\">用户ID：" + id + "</p>");
     }
 
-    /** The consent dialog's pages: a title and a line. */
-    private static String document(String title, String line) {
+    /** A plain page: the title as its heading, then the body's HTML. */
+    private static String document(String title, String body) {
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n"
-                + "<body><h1>" + title + "</h1><p>" + line + "</p></body></html>\n";
+                + "<body><h1>" + title + "</h1>" + body + "</body></html>\n";
     }
 
     private JsonObject wxAccessToken(Map<String, String> form) {

@@ -2,6 +2,9 @@ package com.callator.youyizhuan.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -94,6 +98,15 @@ public abstract class DownloadTestBase extends AppTestBase {
         JSONObject m = lastMessage(tbs);
         String data = m.has("responseData") ? m.optString("responseData") : m.optString("data");
         return data.startsWith("{") ? new JSONObject(data) : new JSONObject();
+    }
+
+    /** The package installed, as the system installs it and tells the apps. */
+    static void installed(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
     }
 
     static String toast() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -66,11 +65,7 @@ public class MiniGameTest extends DownloadTestBase {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         });
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.mini";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mini")));
+        installed("com.example.mini");
         waitUntil("the install", () -> "javascript:onProgress('com.example.mini',4,1,1)".equals(lastUrl()));
 
         party("download", fileUrl("/missing.apk"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 
 import com.callator.youyizhuan.config.AppState;
 import com.draritix.TbsBridgeWebView;
@@ -48,11 +46,7 @@ public class TaskTest extends DownloadTestBase {
         }
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.game";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        installed("com.example.game");
         waitUntil("the install", () -> stateTold(tbs) == AppLoader.STATE_INSTALLED);
         assertFalse(apk.exists());
         assertEquals("已删除《游戏》APK安装包，节省 0.3 M空间", toast());

@@ -290,10 +290,6 @@ public class ViewWeb extends FrameLayout {
         webView.setBackgroundColor(color);
     }
 
-    public WebJsBridgeHandler getJsBridgeHandler() {
-        return jsBridgeHandler;
-    }
-
     void setWebVisible(int visibility) {
         if (webView.getVisibility() != visibility) {
             webView.setVisibility(visibility);
