@@ -2,7 +2,7 @@
  * Stand-in for the Pangle (ByteDance) ad SDK, which is not available here: loads a reward video
  * for a code id. A load before TTAdSdk has started in this application or with an empty id answers
  * onError; otherwise the ad is loaded and cached, and once
- * shown it runs show, complete, reward and close. Every callback is posted on the main thread.
+ * shown it runs show, complete, reward (as TTAdSdk.rewardAccepted says) and close. Every callback is posted on the main thread.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -103,10 +103,11 @@ class RewardVideoLoader implements TTAdNative {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onRewardVerify(true, 1, "", 0, "");
+                        boolean accepted = TTAdSdk.rewardAccepted;
+                        listener.onRewardVerify(accepted, accepted ? 1 : 0, "", accepted ? 0 : 40001, accepted ? "" : "奖励校验失败");
                         Bundle extra = new Bundle();
                         extra.putString("media_extra", adSlot.mediaExtra);
-                        listener.onRewardArrived(true, 0, extra);
+                        listener.onRewardArrived(accepted, 0, extra);
                     }
                 }
             });

@@ -2,6 +2,7 @@
  * Stand-in for the Pangle (ByteDance) ad SDK, which is not available here: init keeps the config,
  * start answers fail when no app id was given and success otherwise, on the main thread. Its state
  * belongs to the application it was started in; loads in another one fail as not started.
+ * rewardAccepted is the answer of the app's reward server to the reward check of a shown video.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -18,6 +19,7 @@ public class TTAdSdk {
     private static Context appContext;
     private static volatile boolean ready;
     private static final TTAdManager MANAGER = new TTAdManager();
+    public static volatile boolean rewardAccepted = true;
 
     public interface Callback {
         void success();

@@ -188,7 +188,7 @@ public class KsRewardVideoManager {
      * isOk 1 sends the five event flags as 0/1, for example
      * {"status":1,"data":{"adShow":1,"adExpose":0,"adClick":0,"adReward":1,"adComplete":1}}. Any
      * other value sends code and msg instead. The request's serverData is echoed back in both
-     * cases.
+     * cases, unless it is not JSON.
      */
     private void notifyResult(int isOk){
         if (callback!=null){
@@ -209,8 +209,12 @@ public class KsRewardVideoManager {
                 }
 
                 if (!TextUtils.isEmpty(serverJson)){
-                    JSONObject json = new JSONObject(serverJson);
-                    dataJo.put("serverData",json.opt("serverData"));
+                    try {
+                        JSONObject json = new JSONObject(serverJson);
+                        dataJo.put("serverData",json.opt("serverData"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 jo.put("data",dataJo);
@@ -237,7 +241,7 @@ public class KsRewardVideoManager {
 
     /**
      * serverData must be a JSON object holding a "serverData" object. If that key is missing,
-     * getJSONObject throws and the tips from an earlier call remain.
+     * getJSONObject throws and the tips and gold of an earlier call are cleared.
      */
     public void loadRewardVideo(Activity activity, ResponseCallback cb, String serverData){
         serverJson=serverData;
@@ -254,6 +258,9 @@ public class KsRewardVideoManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                adTipsStart="";
+                adTipsEnd="";
+                goldAmount="0.00";
             }
         }
 

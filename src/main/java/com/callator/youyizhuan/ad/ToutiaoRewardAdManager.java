@@ -76,8 +76,8 @@ public class ToutiaoRewardAdManager {
 
     /**
      * Status 1 sends the five event flags as 0 or 1. Any other status sends the last error code
-     * and message. Both echo the nested serverData from params. A JSON error means no report is
-     * sent.
+     * and message. Both echo the nested serverData from params, unless params is not JSON. A JSON
+     * error in the report itself means no report is sent.
      */
     private void reportStatus(int state) {
         if (jsCallback != null) {
@@ -97,8 +97,12 @@ public class ToutiaoRewardAdManager {
                     data.put("msg", errorMessage);
                 }
                 if (!TextUtils.isEmpty(serverData)) {
-                    JSONObject _server = new JSONObject(serverData);
-                    data.put("serverData", _server.opt("serverData"));
+                    try {
+                        JSONObject _server = new JSONObject(serverData);
+                        data.put("serverData", _server.opt("serverData"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 result.put("data", data);
                 Logger.d("TTAD", "video data:" + result.toString());
@@ -123,8 +127,8 @@ public class ToutiaoRewardAdManager {
 
     public void showRewardVideo(Activity activity, ResponseCallback callback, String params) {
         // params is JSON holding a serverData object with ad_tips_star, ad_tips_end and gold,
-        // where gold defaults to "0.00". A missing object or bad JSON is caught, and the previous
-        // tips and gold stay.
+        // where gold defaults to "0.00". A missing object or bad JSON is caught and clears the
+        // tips and gold of an earlier call.
         this.serverData = params;
         if (!TextUtils.isEmpty(serverData)) {
             try {
@@ -137,6 +141,9 @@ public class ToutiaoRewardAdManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                tipsStart = "";
+                tipsEnd = "";
+                gold = "0.00";
             }
         }
         reset(callback);
@@ -214,6 +221,8 @@ public class ToutiaoRewardAdManager {
                         Logger.d("TTAD", "toutiao:onAdClose");
                         closed = true;
                         reportStatus(1);
+                        // The loader holds the activity it was made with; it is let go.
+                        adNative = null;
                     }
 
                     @Override
@@ -241,14 +250,14 @@ public class ToutiaoRewardAdManager {
                     @Override
                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                         Logger.d("TTAD", "toutiao:onRewardVerify");
-                        rewarded = true;
+                        rewarded |= rewardVerify;
                     }
 
                     @Override
                     public void onRewardArrived(boolean b, int i, Bundle bundle) {
                         Logger.d("TTAD", "toutiao:onRewardArrived :" + (b ? "true" : "false"));
                         Logger.d("TTAD", "toutiao:onRewardArrived");
-                        rewarded = true;
+                        rewarded |= b;
                     }
 
                     @Override

@@ -170,10 +170,9 @@ public class FloatBallController implements Handler.Callback {
     public void expand() {
         if (!this.isMini) {
             LayoutParams params = this.getLayoutParams();
-            // -9 is ~8, so this clears FLAG_NOT_FOCUSABLE (8) and the next line sets it again; the
-            // net effect is that the flag is always set here.
+            // -9 is ~8, so this clears FLAG_NOT_FOCUSABLE (8): the expanded window takes key
+            // events, so back reaches BackKeyLayout.
             params.flags &= -9;
-            params.flags |= 8;
             this.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             this.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             // Stores the ball position, snapped to its side, before the layout becomes full screen
@@ -201,7 +200,7 @@ public class FloatBallController implements Handler.Callback {
         }
         this.isMini = false;
         LayoutParams params = this.getLayoutParams();
-        // Same pair as in expand(): FLAG_NOT_FOCUSABLE ends up set.
+        // FLAG_NOT_FOCUSABLE ends up set again, so the ball leaves key events to the app below.
         params.flags &= -9;
         params.flags |= 8;
 
@@ -229,7 +228,7 @@ public class FloatBallController implements Handler.Callback {
     public boolean handleMessage(@NonNull Message message) {
         // 629 is the idle-poll message id; expand(), hide() and touch-down remove it, so no slide
         // starts while expanded, detached or pressed. Once the slide starts no new message is
-        // queued, so polling stops until a touch or minimize() sends it again.
+        // queued, so polling stops until a release, a snap's end or minimize() sends it again.
         if (message.what == 629) {
             if (System.currentTimeMillis() - this.lastTouchTime >= 1000L) {
                 if (!this.isMini) {
@@ -476,6 +475,10 @@ public class FloatBallController implements Handler.Callback {
         if (X >= downX - 15 && X <= downX + 15 && Y >= downY - 15 && Y <= downY + 15) {
             if (System.currentTimeMillis() - this.touchDownTime <= 1200L) {
                 this.expand();
+            } else {
+                // A long press expands nothing; the idle poll stopped at touch-down starts again.
+                this.lastTouchTime = System.currentTimeMillis();
+                handler.sendEmptyMessage(629);
             }
         } else {
             this.moveAnimator = this.createMoveAnimator(getLayoutParams().x, getLayoutParams().y);
@@ -594,10 +597,9 @@ public class FloatBallController implements Handler.Callback {
     }
 
     private void handleTouchDown(MotionEvent event) {
-        // Presses during a slide or snap are ignored, so the running animator alone moves the
-        // ball.
-        if (isAnimating) {
-            return;
+        // A press during a slide or snap stops it, and the press takes the ball from where it is.
+        if (isAnimating && this.slideAnimator != null && this.slideAnimator.isRunning()) {
+            this.slideAnimator.cancel();
         }
 
         if (this.moveAnimator != null && this.moveAnimator.isRunning()) {

@@ -105,10 +105,13 @@ public class FloatService extends Service {
             if (lastDate.equals(currentDate)) {
                 gameIds = PrefsUtil.getInstance().getString("gameIDS", "");
                 if (!TextUtils.isEmpty(gameIds)) {
-                    if (!gameIds.contains(appId)) {
+                    // An app id new to today's list starts its counter at 1, whatever an earlier
+                    // day left in it.
+                    if (!("&" + gameIds + "&").contains("&" + appId + "&")) {
                         gameIds = gameIds + "&" + appId;
+                    } else {
+                        count = PrefsUtil.getInstance().getInt("gameId_" + appId, 0);
                     }
-                    count = PrefsUtil.getInstance().getInt("gameId_" + appId, 0);
                 } else {
                     // Same day but no ids stored: the counter is not read, so it is written as 1.
                     gameIds = appId;
@@ -184,6 +187,10 @@ public class FloatService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A show posted by a tick that outran onDestroy is dropped.
+                            if (!monitoring) {
+                                return;
+                            }
                             try {
                                 int orientation = getResources().getConfiguration().orientation;
                                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -129,6 +129,7 @@ public class TaskAdapter extends BaseRecyclerviewAdapter<tagGameTaskItem, BaseVi
 
             // Only the value 1 shows the wechat-cash marker. Any other value hides flag1.
             if (item.IsWechatCash == 1) {
+                flag1.setText("微信提现");
                 flag1.setTextColor(Color.WHITE);
                 flag1.setBackgroundResource(R.drawable.shape_float_card_wechat_bg);
                 flag1.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -101,10 +102,11 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
      * 美洽闪烁
      */
     private void blinkMeiqiaImage() {
-        // Blink loop, active only in mode 1. It re-posts itself every 500 ms and ends at the first
-        // tick after mode stops being 1 (see resetMode).
+        // Blink loop, active only in mode 1. It re-posts itself every 500 ms, tagged with
+        // meiqiaImage so setTaskParams can drop a running loop, and ends at the first tick after
+        // mode stops being 1 (see resetMode).
         if (mode != 1) return;
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // While the MeiQiaMsg preference is true, the icon toggles every tick. Once it is
@@ -120,7 +122,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                 }
                 blinkMeiqiaImage();
             }
-        }, 500);
+        }, meiqiaImage, SystemClock.uptimeMillis() + 500);
     }
 
     private void openTaskAssistant() {
@@ -351,11 +353,18 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Rebuilds both animators from the current layout height and starts the ticker with the first
-     * reward. It does nothing when there are no rewards.
+     * Stops the animators of an earlier load, rebuilds both from the current layout height and
+     * starts the ticker with the first reward. It does nothing when there are no rewards.
      */
     private void startRewardAnimations() {
         if (userInfo == null || userInfo.RewardData == null || userInfo.RewardData.size() <= 0) return;
+        // Listeners go first, so cancelling starts no further step of the old ticker.
+        if (rewardEnterAnimator != null) {
+            rewardEnterAnimator.removeAllListeners();
+            rewardEnterAnimator.cancel();
+            rewardExitAnimator.removeAllListeners();
+            rewardExitAnimator.cancel();
+        }
         finishLabel.setVisibility(VISIBLE);
         rewardCount = userInfo.RewardData.size();
         rewardIndex = 0;
@@ -545,12 +554,13 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                 && preItem.flags != null && preItem.flags.size() > 0) {
             if (todayItem.flags.size() != preItem.flags.size()) {
                 preItem.flags = todayItem.flags;
-                return true;
+                changed = true;
             } else {
                 for (int i = 0; i < todayItem.flags.size(); i++) {
                     if (!TextUtils.equals(todayItem.flags.get(i).text, preItem.flags.get(i).text)) {
                         preItem.flags = todayItem.flags;
-                        return true;
+                        changed = true;
+                        break;
                     }
                 }
             }
@@ -702,7 +712,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
     /**
      * Resets the panel to an empty state and stores the request parameters. It also restarts the
-     * blink loop, which only runs in mode 1.
+     * blink loop in place of a running one; the loop only runs in mode 1.
      */
     public void setTaskParams(String token, String taskId, String openService, int mode) {
         loadingLayout.setVisibility(GONE);
@@ -721,6 +731,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         } else {
             serviceLayout.setVisibility(GONE);
         }
+        handler.removeCallbacksAndMessages(meiqiaImage);
         blinkMeiqiaImage();
     }
 }

@@ -103,10 +103,14 @@ public class RewardVideoManager {
                 }
                 // The raw serverData string is parsed again so that its "serverData" value is
                 // echoed back. If that key is absent, opt gives null and put leaves data without a
-                // serverData key.
+                // serverData key; a string that is not JSON is not echoed, and the report still goes.
                 if (!TextUtils.isEmpty(serverDataJson)) {
-                    JSONObject serverData = new JSONObject(serverDataJson);
-                    d.put("serverData", serverData.opt("serverData"));
+                    try {
+                        JSONObject serverData = new JSONObject(serverDataJson);
+                        d.put("serverData", serverData.opt("serverData"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 result.put("data", d);
                 Logger.d("GDTAD", "video data:" + result.toString());
@@ -136,8 +140,8 @@ public class RewardVideoManager {
     public void showVideo(final Activity activity, final ResponseCallback responseCallback, String serverData) {
         this.serverDataJson = serverData;
 
-        // Tips and gold are only updated when serverData parses; otherwise values from an earlier
-        // call stay in effect.
+        // Tips and gold are only updated when serverData parses; an empty serverData keeps the
+        // values from an earlier call, and one without a serverData object clears them.
         if (!TextUtils.isEmpty(serverData)) {
             try {
                 JSONObject jsonObject = new JSONObject(serverData);
@@ -149,6 +153,9 @@ public class RewardVideoManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                tipsStart = "";
+                tipsEnd = "";
+                gold = "0.00";
             }
         }
 
@@ -182,6 +189,8 @@ public class RewardVideoManager {
                         // status 1.
                         adClosed = true;
                         reportStatus(1);
+                        // The closed ad, its listener and the activity it holds are let go.
+                        rewardVideoAD = null;
                     }
 
                     @Override

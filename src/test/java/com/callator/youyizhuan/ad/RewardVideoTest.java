@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.callator.youyizhuan.AppTestBase;
 import com.callator.youyizhuan.config.PreferenceKeys;
 import com.callator.youyizhuan.rewardvideo.RewardVideoManager;
@@ -165,5 +166,19 @@ public class RewardVideoTest extends AppTestBase {
     public void kuaishouVideoAnswersThePageWhenClosedWithTipsAndIsCountedOnResume() throws Exception {
         // The Kuaishou manager has no expose event: adExpose stays 0.
         assertClosedAnswer(watch(loggedIn(), "natShowKSVideo"), 0);
+    }
+
+    @Test
+    public void toutiaoVideoWhoseRewardTheServerRejectsAnswersNoReward() throws Exception {
+        TbsBridgeWebView page = page(loggedIn().get());
+        TTAdSdk.rewardAccepted = false;
+        try {
+            call(page, "natShowTouTiaoVideo", SERVER_DATA, "cb_tt");
+        } finally {
+            TTAdSdk.rewardAccepted = true;
+        }
+        JSONObject data = answer(page, "cb_tt").getJSONObject("data");
+        assertEquals(1, data.getInt("adComplete"));
+        assertEquals(0, data.getInt("adReward"));
     }
 }

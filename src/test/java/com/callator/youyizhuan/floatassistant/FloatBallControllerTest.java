@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.callator.yyz.R;
@@ -61,6 +63,19 @@ public class FloatBallControllerTest extends FloatTestBase {
         DisplayMetrics land = application().getResources().getDisplayMetrics();
         assertEquals(-half, lp.x);
         assertEquals((y + 30) / height, lp.y / (float) (land.heightPixels - size - status), 0.005f);
+    }
+
+    @Test
+    public void theOpenPanelTakesKeysAndBackCollapsesIt() {
+        startAssistant("1001", "开心消消乐", "", 0);
+        View container = (View) openPanel().getParent();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) container.getLayoutParams();
+        assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        idleUntil("the panel attached", container::isAttachedToWindow);
+        container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(overlay(ViewFloatWindow.class));
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private static int statusBarHeight() {

@@ -58,4 +58,17 @@ public class FloatServiceTest extends FloatTestBase {
         Thread.sleep(1200);
         assertEquals(count, PrefsUtil.getInstance().getInt("gameId_1001", 0));
     }
+
+    @Test
+    public void aGameFirstPlayedTodayAfterAnotherCountsFromZero() {
+        startAssistant("1001", "开心消消乐", "", 1);
+        PrefsUtil.getInstance().putLong("gameRecordTime", System.currentTimeMillis() / 1000);
+        PrefsUtil.getInstance().putString("gameIDS", "999");
+        PrefsUtil.getInstance().putInt("gameId_1001", 50);
+        bringToFront(GAME);
+        waitUntil("a tick", () -> PrefsUtil.getInstance().getInt("gameId_1001", 0) != 50);
+        int count = PrefsUtil.getInstance().getInt("gameId_1001", 0);
+        assertTrue("today's count " + count, count < 10);
+        assertEquals("999&1001", PrefsUtil.getInstance().getString("gameIDS", ""));
+    }
 }

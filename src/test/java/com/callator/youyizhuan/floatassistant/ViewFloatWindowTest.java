@@ -149,6 +149,38 @@ public class ViewFloatWindowTest extends FloatTestBase {
         assertTrue(js, js.contains("wapOpenService") && js.contains(GAME));
     }
 
+    @Test
+    public void aRefreshKeepsEveryChangedFieldAndRebindsTheWechatMarker() {
+        String hot = "{'text':'热门','textColor':'#000000','bgColor':'#EEEEEE'}";
+        String card = ",'SupportCard':2,'CardDesc':'签到卡','IsWechatCash':1";
+        backend.setGameTask("2003", "{" + ACCOUNTS + ",'TaskData':[" + task("t1", "0.50", ",'flags':["
+                + "{'text':'已完成','textColor':'#FFFFFF','bgColor':'#FF5A5F'}," + hot + "]") + "]}");
+        startAssistant("2003", "开心消消乐", "", 0);
+        int loads = backend.received("/android/gameTaskDetail").size();
+        ViewFloatWindow window = openPanel();
+        RecyclerView list = window.findViewById(R.id.taskList);
+        idleUntil("the row", () -> list.getChildCount() == 1);
+        tagGameTaskItem item = ((TaskAdapter) list.getAdapter()).g().get(0);
+
+        backend.setGameTask("2003", "{" + ACCOUNTS + ",'TaskData':[" + task("t1", "0.50", ",'flags':[" + hot + "]" + card) + "]}");
+        reopen(window, loads + 2);
+        idleUntil("one flag", () -> item.flags.size() == 1);
+        assertEquals(2, item.SupportCard);
+        assertEquals("签到卡", item.CardDesc);
+        assertEquals(1, item.IsWechatCash);
+
+        backend.setGameTask("2003", "{" + ACCOUNTS + ",'TaskData':[" + task("t1", "0.50", card) + "]}");
+        reopen(window, loads + 3);
+        idleUntil("the card row", () -> list.getChildCount() == 1 && "签到卡".equals(text(list.getChildAt(0), R.id.flag2)));
+        assertEquals("微信提现", text(list.getChildAt(0), R.id.flag1));
+    }
+
+    private static void reopen(ViewFloatWindow window, int loads) {
+        window.findViewById(R.id.floatClose).performClick();
+        tapBall();
+        waitUntil("load " + loads, () -> backend.received("/android/gameTaskDetail").size() == loads);
+    }
+
     private static boolean reported(String action) {
         for (java.util.Map<String, String> form : backend.received("/web/actStat")) {
             if (action.equals(form.get("action")) && loginToken().equals(form.get("token"))) {
