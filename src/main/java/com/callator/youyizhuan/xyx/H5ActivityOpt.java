@@ -137,7 +137,7 @@ public class H5ActivityOpt extends Activity {
     webSettings.setDomStorageEnabled(true);
     webSettings.setLoadsImagesAutomatically(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webSettings.setMixedContentMode(0);
+      webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
   }
 
@@ -193,6 +193,15 @@ public class H5ActivityOpt extends Activity {
 
       @Override public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         Logger.d("XYXH5", "shouldOverrideUrlLoading url-->" + url);
+        // only the game's own site loads here, next to partyMethod; other links open outside
+        if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(H5ActivityOpt.this.url).getHost())) {
+          try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+          return true;
+        }
         return super.shouldOverrideUrlLoading(webView, url);
       }
 
@@ -249,6 +258,7 @@ public class H5ActivityOpt extends Activity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    AppLoader.removeListener(downloadCallback);
     webView.removeJavascriptInterface("partyMethod");
     try {
       webView.destroy();
@@ -350,6 +360,10 @@ public class H5ActivityOpt extends Activity {
               } else if (errorInfo.getErrorCode() == 23) {
                 msg = "无读写存储权限";
                 type = 4;
+                isDownloadFailed = true;
+              } else {
+                msg = "错误码：" + errorInfo.getErrorType() + "_" + errorInfo.getErrorCode();
+                type = 6;
                 isDownloadFailed = true;
               }
             } else {

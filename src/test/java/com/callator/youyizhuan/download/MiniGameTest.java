@@ -1,6 +1,7 @@
 package com.callator.youyizhuan.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.callator.youyizhuan.xyx.H5ActivityOpt;
 import com.callator.yyz.R;
@@ -18,12 +21,14 @@ import com.fc.tjlib.apploader.AppLoader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
 /** The mini-game page: its partyMethod interface, progress and errors, pause on leaving, file chooser. */
 public class MiniGameTest extends DownloadTestBase {
 
+    private ActivityController<H5ActivityOpt> controller;
     private H5ActivityOpt game;
 
     private H5ActivityOpt openGame() throws Exception {
@@ -31,7 +36,8 @@ public class MiniGameTest extends DownloadTestBase {
         call(tbs, "natOpenXYXH5", "{\"url\":\"" + fileUrl("/game.html") + "\",\"color\":\"#000000\"}");
         Intent intent = shadowOf(tbs.getContext().getApplicationContext() instanceof android.app.Application
                 ? (android.app.Application) tbs.getContext().getApplicationContext() : null).getNextStartedActivity();
-        game = Robolectric.buildActivity(H5ActivityOpt.class, intent).setup().get();
+        controller = Robolectric.buildActivity(H5ActivityOpt.class, intent).setup();
+        game = controller.get();
         assertEquals(fileUrl("/game.html"), lastUrl());
         return game;
     }
@@ -92,5 +98,28 @@ public class MiniGameTest extends DownloadTestBase {
         Uri picture = Uri.parse("content://media/external/images/media/1");
         shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals(picture, chosen[0][0]);
+    }
+
+    @Test
+    public void otherSitesOpenOutsideAndHttpScriptsStayOut() throws Exception {
+        openGame();
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(), fileUrl("/level2.html")));
+        assertTrue("another site loads in the game page", client.shouldOverrideUrlLoading(web(), "https://other.example/a"));
+        assertEquals("https://other.example/a", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web().getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void destroyedPageHearsNoMoreOfItsDownload() throws Exception {
+        openGame();
+        party("isInstall", "com.example.turn");
+        String url = fileUrl("/slow-turn.apk");
+        party("download", url);
+        waitUntil("downloading", () -> AppLoader.getTaskState(url) == AppLoader.STATE_DOWNLOADING);
+        controller.destroy();
+        String last = lastUrl();
+        waitUntil("the download", () -> AppLoader.getTaskState(url) != AppLoader.STATE_DOWNLOADING);
+        assertEquals("the destroyed page was called", last, lastUrl());
     }
 }

@@ -3,6 +3,7 @@ package com.callator.youyizhuan.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -102,6 +104,7 @@ public class WebScreensTest extends PageTestBase {
         MainActivity activity = startMain();
         WebView view = sys(tbs(activity));
         assertTrue(shadowOf(view).wasOnResumeCalled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         pickFileThrough(activity, view);
 
         // A failed load shows the error page over the page; retry loads again.
@@ -129,6 +132,9 @@ public class WebScreensTest extends PageTestBase {
         Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("weixin://dl/scan", opened.getDataString());
+        client.shouldOverrideUrlLoading(view, "intent://x#Intent;scheme=yyz;SEL;component=com.callator.youyizhuan/.ui.MainActivity;end");
+        assertNull("the link's selector stays", shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity().getSelector());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         View noNetwork = activity.findViewById(R.id.noNetwork);
         client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "http://127.0.0.1/agreement.html");

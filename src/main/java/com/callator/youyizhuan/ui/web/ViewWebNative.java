@@ -71,7 +71,7 @@ public class ViewWebNative extends RelativeLayout {
         + ";yyzhuanApp;sdkInt " + Build.VERSION.SDK_INT);
     Logger.info("UA:" + webView.getSettings().getUserAgentString());
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
     webView.setWebViewClient(new WebViewClient() {
       @Override
@@ -91,10 +91,12 @@ public class ViewWebNative extends RelativeLayout {
             }
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
           } else if (lowUrl.startsWith("intent")) {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
           } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           }
