@@ -104,6 +104,7 @@ public class DownFileService extends IntentService {
                     if (total_days_remember_time >= APK_CAN_USE_DAY) {
                         //需要进行删除
                         LogUtil.i(TAG, "apk文件下载时间超过一天 进行删除操作");
+                        FileDownloader.getImpl().clear(id, filePath);
                     }
                 }
             } else if (status == -4) {
@@ -143,9 +144,11 @@ public class DownFileService extends IntentService {
                 LogUtil.i(TAG, "progress: ->" + "soFarBytes->" + soFarBytes + " totalBytes->" + totalBytes);
                 int progress = 0;
                 if (task != null) {
-                    // Whole percent, e.g. 512 of 2048 bytes gives 25. The math is done in double,
-                    // so a totalBytes of 0 does not throw.
-                    progress = (int) (soFarBytes * 100.0 / totalBytes);
+                    // Whole percent, e.g. 512 of 2048 bytes gives 25; an unknown total (0 or
+                    // less) stays at 0.
+                    if (totalBytes > 0) {
+                        progress = (int) (soFarBytes * 100.0 / totalBytes);
+                    }
                     // oldProgress only moves forward in whole steps, but the listener is told on
                     // every callback.
                     if (progress - oldProgress >= 1) {

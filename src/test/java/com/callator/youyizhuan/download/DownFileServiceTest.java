@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownFileServiceTest extends DownloadTestBase {
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private String path;
 
     private void run(String pkg, String link) {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +59,8 @@ public class DownFileServiceTest extends DownloadTestBase {
             }
 
             public void completed(BaseDownloadTask task) {
-                heard.add("completed " + task.getTag() + " " + new File(task.getTargetFilePath()).length());
+                path = task.getTargetFilePath();
+                heard.add("completed " + task.getTag() + " " + new File(path).length());
             }
         };
         run("com.example.wall", fileUrl("/app-wall.apk"));
@@ -68,6 +70,15 @@ public class DownFileServiceTest extends DownloadTestBase {
             return heard.contains("completed com.example.wall " + APK.length);
         });
         assertTrue(heard.contains("progress com.example.wall"));
+
+        // A day-old leftover of the same link is fetched again, not reused.
+        java.nio.file.Files.write(new File(path).toPath(), new byte[3]);
+        new File(path).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        run("com.example.again", fileUrl("/app-wall.apk"));
+        waitUntil("the fresh download", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return heard.contains("completed com.example.again " + APK.length);
+        });
 
         run("", "");
         waitUntil("the toast", () -> "下载地址出错".equals(ShadowToast.getTextOfLatestToast()));

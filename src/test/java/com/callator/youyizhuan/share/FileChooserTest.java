@@ -89,5 +89,8 @@ public class FileChooserTest extends PageTestBase {
 
         shadowOf(activity).receiveResult(choose("image/*").intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, chosen[0].length);
+
+        assertNull(choose("application/pdf"));
+        assertEquals("no answer for a document input", 0, chosen[0] == null ? -1 : chosen[0].length);
     }
 }

@@ -144,6 +144,11 @@ public class SavePicTest extends PageTestBase {
         controller.pause().resume();
         assertEquals(1, answer(later).getInt("result"));
         assertEquals(2, Gallery.rows.size());
+
+        Gallery.dir = new File(Gallery.dir, "gone"); // the gallery can't take the picture
+        String unwritten = send("natSaveWebPic", pic(pictureUrl("/pic.jpg")));
+        waitUntil("the write failure", () -> answered(unwritten));
+        assertEquals(-3, answer(unwritten).getInt("result"));
     }
 
 }

@@ -132,6 +132,8 @@ public class ImageSaver {
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
           if (saveBitmapToGallery(fileName2, bitmap, formatType2) != null) {
             notifySaveSuccess();
+          } else {
+            notifySaveFailed();
           }
         }
       });
@@ -139,6 +141,7 @@ public class ImageSaver {
       // data URL: header before the comma, base64 payload after it
       String[] data = url.split(",");
       if (data.length < 2) {
+        notifySaveFailed();
         return;
       }
       String header = data[0];

@@ -195,7 +195,7 @@ public class ShareHelper {
     }
     Bitmap.CompressFormat formatType;
     String fileName;
-    if (base64Data.contains("png")) {
+    if (base64Data.split(",")[0].contains("png")) {
       formatType = Bitmap.CompressFormat.PNG;
       fileName = prefix + ".png";
     } else {

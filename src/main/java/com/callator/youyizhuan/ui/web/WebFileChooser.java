@@ -161,6 +161,8 @@ public class WebFileChooser {
                         "video/*");
                 activity.startActivityForResult(
                         Intent.createChooser(intent, "选择视频"), REQ_RECHARGE_FILE_CHOOSER_VIDEO);
+            } else {
+                cancel();
             }
         } catch (ActivityNotFoundException e) {
             ToastManager.getInstance().showToast("很抱歉，无法打开相册", Toast.LENGTH_LONG);

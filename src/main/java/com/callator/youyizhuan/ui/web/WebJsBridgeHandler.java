@@ -390,6 +390,7 @@ public class WebJsBridgeHandler {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onResponse("{\"result\":-1}");
                         }
                     } else {
                         callback.onResponse("{\"result\":0}");
