@@ -55,6 +55,7 @@ public class ImageUtils {
             in = cr.openInputStream(selectedImage);
 
             bm = BitmapFactory.decodeStream(in, null, options);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

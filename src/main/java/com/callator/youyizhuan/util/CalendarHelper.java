@@ -29,11 +29,11 @@ public class CalendarHelper {
 
     private static String calendarName = "appsite"; //日历名称
     private static String accountDomain = "appsite.example"; //日历的账户名
-    private static String accountType = "com.android.appsite";
+    private static String accountType = CalendarContract.ACCOUNT_TYPE_LOCAL;
     private static String calendarDisplayName = "应用助手";
     /**
-     * These are static, so every request replaces the callback and title filter of the previous
-     * one.
+     * These are static, so every request replaces the callback of the previous one; the title
+     * filter is set by the insert that uses it.
      */
     private static ResponseCallback resultCallback;
     private static String eventTitleFilter; //事件的标题包含该字段，会被认为是系统生成的事件，发现后就会删除
@@ -49,7 +49,7 @@ public class CalendarHelper {
         //账户名
         contentValues.put(CalendarContract.Calendars.ACCOUNT_NAME, accountDomain);
         //账户类型
-        contentValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        contentValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, accountType);
         //日历显示名称
         contentValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, calendarDisplayName);
         //是否可见,1代表显示
@@ -86,7 +86,6 @@ public class CalendarHelper {
         // insert failed, and -4 permission was denied. Both calendar permissions are required, and
         // the granted path runs the same insert.
         resultCallback = callback;
-        eventTitleFilter = data.titleKey;
         boolean hasPermission = PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_CALENDAR) && PermissionHelper.hasPermission(activity, Manifest.permission.READ_CALENDAR);
         if (hasPermission) {
             int result = insertEvents(activity.getApplicationContext(), data);
@@ -130,6 +129,7 @@ public class CalendarHelper {
         if (data.calendarData == null || data.calendarData.size() <= 0) {
             return 0;
         }
+        eventTitleFilter = data.titleKey;
         deleteOldEvents(context, calId);
         for (tagCalendarData.tagCalendarItem item : data.calendarData) {
             if (TextUtils.isEmpty(item.title)) {
@@ -157,7 +157,7 @@ public class CalendarHelper {
         values.put(CalendarContract.Events.DTSTART, item.startTime * 1000);
         values.put(CalendarContract.Events.DTEND, item.endTime * 1000);
         values.put(CalendarContract.Events.HAS_ALARM, 1);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Calendars.CALENDAR_TIME_ZONE);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // 插入日历事件
         Uri uri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
@@ -225,7 +225,8 @@ public class CalendarHelper {
     private static int queryCalendarId(Context context) {
         //查询日历
         Cursor cursor = context.getContentResolver()
-                .query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
+                .query(CalendarContract.Calendars.CONTENT_URI, null, CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND "
+                        + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?", new String[]{accountDomain, accountType}, null);
 
         if (cursor == null) {
             if (cursor != null) {
@@ -234,8 +235,8 @@ public class CalendarHelper {
             return -1;
         }
 
-        // Returns the _ID of the first row in the unfiltered calendar list, so it can belong to
-        // any account on the device. Returns -1 when the cursor is null or empty.
+        // Returns the _ID of the first calendar under the app's own account. Returns -1 when the
+        // cursor is null or empty.
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -368,7 +369,7 @@ public class CalendarHelper {
             do {
                 String title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
                 // 事件标题包含关键词，表示是系统生成的，要删除掉
-                if (title.contains(eventTitleFilter)) {
+                if (title != null && title.contains(eventTitleFilter)) {
                     long eventId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events._ID));
                     // Reminders go first so no reminder rows are left for the deleted event.
                     deleteReminders(context, eventId);

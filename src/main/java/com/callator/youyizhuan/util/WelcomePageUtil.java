@@ -130,13 +130,16 @@ public class WelcomePageUtil {
     }
 
     /**
-     * Uses only files already in ResourceCache and downloads nothing. url must not be null. For
-     * ".json", true means the file was found; the animation is attached later, once the
+     * Uses only files already in ResourceCache and downloads nothing. An empty url shows nothing.
+     * For ".json", true means the file was found; the animation is attached later, once the
      * composition loads.
      */
     private static boolean showPic(String url, final LottieAnimationView
             view) {
         Logger.info("tag", "show welcome url:" + url);
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
         if (url.endsWith(".json")) {
             File file = ResourceCache.getFile(url);
             if (file != null && file.exists()) {

@@ -137,4 +137,25 @@ public class CalendarTest extends PageTestBase {
         assertEquals(4, reply.getInt("type"));
         assertEquals(1, reply.getInt("result"));
     }
+
+    @Test
+    public void addKeepsToTheAppsOwnCalendarBesideAnAccountsOne() throws Exception {
+        Calendars.refused.clear();
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        grantCalendar(true);
+        Calendars.db.execSQL("insert into calendars (_id, name, account_name, account_type) values (7, 'me', 'me@example.com', 'com.google')");
+        Calendars.db.execSQL("insert into events (title, calendar_id) values ('【签到】我的', 7)");
+        assertEquals(1, result("natAddCalendar", events("【签到】", "【签到】提醒", "领奖励", 1700000000L)));
+        assertEquals(2, count("calendars"));
+        try (Cursor c = Calendars.db.rawQuery("select calendar_id, eventTimezone from events where title = '【签到】提醒'", null)) {
+            c.moveToFirst();
+            assertEquals(8, c.getInt(0));
+            assertEquals(java.util.TimeZone.getDefault().getID(), c.getString(1));
+        }
+
+        // An event without a title in the app's calendar is passed over.
+        Calendars.db.execSQL("insert into events (calendar_id) values (8)");
+        assertEquals(1, result("natAddCalendar", events("【签到】", "【签到】新", "领奖励", 1700003600L)));
+        assertEquals(3, count("events"));
+    }
 }

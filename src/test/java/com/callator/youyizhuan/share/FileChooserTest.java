@@ -90,4 +90,20 @@ public class FileChooserTest extends PageTestBase {
         shadowOf(activity).receiveResult(choose("image/*").intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, chosen[0].length);
     }
+
+    @Test
+    public void bothStreamsReadForAPickedPictureAreClosed() throws Exception {
+        byte[] png = picture(40, 30, Color.MAGENTA, Bitmap.CompressFormat.PNG);
+        int[] open = {0};
+        Uri uri = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            open[0]++;
+            return new java.io.ByteArrayInputStream(png) {
+                @Override public void close() { open[0]--; }
+            };
+        });
+        shadowOf(activity).receiveResult(choose("image/*").intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(40, BitmapFactory.decodeFile(chosen[0][0].getPath()).getWidth());
+        assertEquals(0, open[0]);
+    }
 }

@@ -110,4 +110,16 @@ public class WelcomeTest extends AppTestBase {
         waitUntil("the list cleared", () -> PrefsUtil.getInstance()
                 .getString(PreferenceKeys.welcomeConfigKey, "x").isEmpty());
     }
+
+    @Test
+    public void anEntryWithoutAPictureIsPassedOver() {
+        String base = "http://127.0.0.1:" + files.getAddress().getPort();
+        long now = System.currentTimeMillis() / 1000;
+        backend.setWelcomePicConfig("[{\"BeginTime\":" + (now - 60) + ",\"EndTime\":" + (now + 3600) + ",\"stay\":3},"
+                + entry(base + "/c.png", now - 60, now + 3600, 3, "") + "]");
+        startApp(true);
+        waitUntil("the file cached", () -> ResourceCache.hasFile(base + "/c.png"));
+        assertNotNull(welcome(startApp(false).get()).getDrawable());
+        assertEquals(2, PrefsUtil.getInstance().getInt("welcome_pic_index", 0));
+    }
 }
