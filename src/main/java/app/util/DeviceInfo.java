@@ -93,9 +93,12 @@ public class DeviceInfo {
                     }
                 } else {
                     // Below API 26, getImei is not in the public SDK, so it is looked up by
-                    // reflection. A missing method lands in the catch.
-                    Method method = telephonyManager.getClass().getMethod("getImei");
-                    imei = (String) method.invoke(telephonyManager);
+                    // reflection. A missing method leaves imei empty for the slot lookups.
+                    try {
+                        Method method = telephonyManager.getClass().getMethod("getImei");
+                        imei = (String) method.invoke(telephonyManager);
+                    } catch (Exception e) {
+                    }
                     if(TextUtils.isEmpty(imei)) {
                         imei = getImeiBySlot(AppContextHolder.getContext(), 0);
                         if(TextUtils.isEmpty(imei)) {
@@ -366,13 +369,17 @@ public class DeviceInfo {
 
 
     /**
-     * From API 26, getSerial needs READ_PHONE_STATE. Without it, or on older releases, the
-     * Build.SERIAL field is returned.
+     * From API 26, getSerial needs READ_PHONE_STATE; from API 29 it is refused to ordinary apps
+     * even with it. Without it, when refused, or on older releases, the Build.SERIAL field is
+     * returned.
      */
     public static String getSerialNumber() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
-                return Build.getSerial();
+                try {
+                    return Build.getSerial();
+                } catch (SecurityException e) {
+                }
             }
         }
 

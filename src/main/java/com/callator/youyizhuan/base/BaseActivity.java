@@ -65,9 +65,8 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     }
 
     public boolean isLastActivity() {
-        // True only when the stack is empty, for example when this activity is exempt or has
-        // already been removed.
-        return ActivityStack.count() <= 0;
+        // True when no other activity is on the stack; an exempt activity is not on it itself.
+        return ActivityStack.count() <= (isStackExempt() ? 0 : 1);
     }
 
     public void hideLoading() {
@@ -178,14 +177,16 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // initData and initViews run only when this returns true. White passes isLightColor, so
+        // The status bar is set up only when this returns true. White passes isLightColor, so
         // the status bar icons turn dark.
         if (isTransparentStatusBar()) {
             setTransparentStatusBar();
-            initData(savedInstanceState);
-            applyStatusBarColor(Color.parseColor("#ffffff"));
-            initViews();
         }
+        initData(savedInstanceState);
+        if (isTransparentStatusBar()) {
+            applyStatusBarColor(Color.parseColor("#ffffff"));
+        }
+        initViews();
 
         //是否需要添加进activity堆栈
         if (!isStackExempt()) {

@@ -59,7 +59,7 @@ public class AppUtils2 {
             //过滤掉系统应用
             if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 String appLabel = "";
-                String appName = (String) pi.applicationInfo.loadLabel(pm);
+                String appName = pi.applicationInfo.loadLabel(pm).toString();
                 if (!TextUtils.isEmpty(appName.trim())) {
                     try {
                         // Base64 output is plain ASCII, so reading it back as UTF-8 keeps every
@@ -331,9 +331,11 @@ public class AppUtils2 {
             HttpClient2.request(AppText.defaultValue + "/android/actBrushVideoInit", params, new JsonCallback() {
                 @Override
                 public void onJson(JSONObject json) {
-                    // The count is reset only in onJson. Otherwise the stored count is kept and
-                    // sent on the next call.
-                    PrefsUtil.getInstance().putInt(PreferenceKeys.videoTimeKey, 0);
+                    // The reported count is taken off only in onJson; views counted since the
+                    // request was built stay. Otherwise the stored count is kept and sent on the
+                    // next call.
+                    PrefsUtil.getInstance().putInt(PreferenceKeys.videoTimeKey,
+                            PrefsUtil.getInstance().getInt(PreferenceKeys.videoTimeKey, 0) - times);
                 }
 
                 @Override

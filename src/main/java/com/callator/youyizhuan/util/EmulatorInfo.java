@@ -124,14 +124,14 @@ public class EmulatorInfo {
     }
 
     /**
-     * Counts the pieces left after splitting on "package:". Output that starts with the prefix
-     * gives an empty first piece, so "package:a\npackage:b" yields 3. Empty output yields 0.
+     * Counts the pieces after the first when splitting on "package:", one for each listed
+     * package, so "package:a\npackage:b" yields 2. Empty output yields 0.
      */
     private static int countPackages(String packageList) {
         if (TextUtils.isEmpty(packageList)) {
             return 0;
         }
-        return packageList.split("package:").length;
+        return packageList.split("package:").length - 1;
     }
 
     private static int countUserApps() {

@@ -48,4 +48,22 @@ public class EmulatorTest extends AppTestBase {
         ShadowBuild.setHardware("goldfish");
         assertTrue(EmulatorDetector.isEmulator(app));
     }
+
+    @Test
+    public void aLongPackageListStillLetsTheLoginGo() throws Exception {
+        // More user apps than a pipe holds, listed by the stand-in pm (src/test/sh).
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            names.append("com.example.app").append(i).append('\n');
+        }
+        java.nio.file.Path list = java.nio.file.Paths.get(System.getenv("PM_PACKAGES"));
+        java.nio.file.Files.write(list, names.toString().getBytes());
+        int logins = backend.received("/android/login").size();
+        try {
+            startApp(true);
+            waitUntil("the login", () -> backend.received("/android/login").size() > logins);
+        } finally {
+            java.nio.file.Files.delete(list);
+        }
+    }
 }

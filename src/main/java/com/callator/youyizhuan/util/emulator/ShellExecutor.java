@@ -27,8 +27,8 @@ public class ShellExecutor {
     }
 
     /**
-     * Returns an empty string for a null stream. Reading stops at end of stream or at the first
-     * read that returns fewer than 512 bytes. On an exception, the text read so far is returned.
+     * Returns an empty string for a null stream. Reading stops at end of stream. On an exception,
+     * the text read so far is returned.
      */
     private static String readStream(BufferedInputStream is) {
         if (is == null) {
@@ -42,7 +42,7 @@ public class ShellExecutor {
                 if (readRet > 0) {
                     sb.append(new String(buf, 0, readRet));
                 }
-                if (readRet < 512) {
+                if (readRet < 0) {
                     break;
                 }
             }
@@ -54,8 +54,9 @@ public class ShellExecutor {
     }
 
     /**
-     * Starts one "sh" process and writes cmd to its stdin. Closing stdin ends the shell, which
-     * lets waitFor return. Returns stdout text only, or null on any exception.
+     * Starts one "sh" process and writes cmd to its stdin, its error output sent to /dev/null.
+     * Closing stdin ends the shell, which lets waitFor return. Returns stdout text only, or null
+     * on any exception.
      */
     public String execute(String cmd) {
         Process process = null;
@@ -65,13 +66,15 @@ public class ShellExecutor {
             process = Runtime.getRuntime().exec("sh");
             output = new BufferedOutputStream(process.getOutputStream());
             input = new BufferedInputStream(process.getInputStream());
+            output.write("exec 2>/dev/null\n".getBytes());
             output.write(cmd.getBytes());
             output.write('\n');
             output.flush();
             output.close();
-            // Waits for the shell to exit before reading its output.
+            // Reads the output to its end before waiting, so the shell never blocks on a full pipe.
+            String result = readStream(input);
             process.waitFor();
-            return readStream(input);
+            return result;
         } catch (Exception e) {
             // 执行失败时返回 null
         } finally {
