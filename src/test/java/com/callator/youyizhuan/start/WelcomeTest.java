@@ -115,11 +115,13 @@ public class WelcomeTest extends AppTestBase {
     public void anEntryWithoutAPictureIsPassedOver() {
         String base = "http://127.0.0.1:" + files.getAddress().getPort();
         long now = System.currentTimeMillis() / 1000;
+        int logins = backend.received("/android/login").size();
         backend.setWelcomePicConfig("[{\"BeginTime\":" + (now - 60) + ",\"EndTime\":" + (now + 3600) + ",\"stay\":3},"
                 + entry(base + "/c.png", now - 60, now + 3600, 3, "") + "]");
         startApp(true);
         waitUntil("the file cached", () -> ResourceCache.hasFile(base + "/c.png"));
         assertNotNull(welcome(startApp(false).get()).getDrawable());
         assertEquals(2, PrefsUtil.getInstance().getInt("welcome_pic_index", 0));
+        waitUntil("the second login", () -> backend.received("/android/login").size() == logins + 2);
     }
 }
