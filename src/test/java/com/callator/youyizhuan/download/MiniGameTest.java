@@ -81,11 +81,7 @@ public class MiniGameTest extends DownloadTestBase {
 
     @Test
     public void leavingPausesAndFileChooserAnswers() throws Exception {
-        openGame();
-        party("isInstall", "com.example.slow");
-        String url = fileUrl("/slow.apk");
-        party("download", url);
-        waitUntil("downloading", () -> AppLoader.getTaskState(url) == AppLoader.STATE_DOWNLOADING);
+        String url = downloading("com.example.slow", "/slow.apk");
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("已暂停任务下载", toast());
         assertEquals(AppLoader.STATE_PAUSED, AppLoader.getTaskState(url));
@@ -112,14 +108,20 @@ public class MiniGameTest extends DownloadTestBase {
 
     @Test
     public void destroyedPageHearsNoMoreOfItsDownload() throws Exception {
-        openGame();
-        party("isInstall", "com.example.turn");
-        String url = fileUrl("/slow-turn.apk");
-        party("download", url);
-        waitUntil("downloading", () -> AppLoader.getTaskState(url) == AppLoader.STATE_DOWNLOADING);
+        String url = downloading("com.example.turn", "/slow-turn.apk");
         controller.destroy();
         String last = lastUrl();
         waitUntil("the download", () -> AppLoader.getTaskState(url) != AppLoader.STATE_DOWNLOADING);
         assertEquals("the destroyed page was called", last, lastUrl());
+    }
+
+    /** Opens the game page and starts a download of a package that is not installed. */
+    private String downloading(String pkg, String path) throws Exception {
+        openGame();
+        party("isInstall", pkg);
+        String url = fileUrl(path);
+        party("download", url);
+        waitUntil("downloading", () -> AppLoader.getTaskState(url) == AppLoader.STATE_DOWNLOADING);
+        return url;
     }
 }
