@@ -206,7 +206,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                         rightInfoLayout.addView(item);
                     }
                 }
-                int preTaskLen = taskAdapter.g().size();
+                int preTaskLen = taskAdapter.getData().size();
                 if (userInfo.TaskData != null && userInfo.TaskData.size() > 0) {
                     int todayTaskLen = userInfo.TaskData.size();
                     if (preTaskLen > 0) {
@@ -223,7 +223,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                         boolean found;
                         //原有的在今天的任务中存在的更新内容，不存在的移除
                         for (i = 0, j = 0; i < preTaskLen; i++) {
-                            preTaskItems = taskAdapter.g();
+                            preTaskItems = taskAdapter.getData();
                             k = preTaskItems.size();
                             m = j;
                             for (; j < k; j++) {
@@ -245,7 +245,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                                 // pass resumes on the item that shifted into it.
                                 if (!found) {
                                     //任务不存在，移除
-                                    taskAdapter.r(j);
+                                    taskAdapter.remove(j);
                                     break;
                                 }
                                 m++;
@@ -253,14 +253,14 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                             j = m;
                         }
                         //今天新获取的任务，添加
-                        preTaskLen = taskAdapter.g().size();
+                        preTaskLen = taskAdapter.getData().size();
                         // Zero here means every old task was stale, so today's list is appended
                         // unchanged.
                         if (preTaskLen > 0) {
                             for (i = 0; i < todayTaskLen; i++) {
                                 preTaskId = userInfo.TaskData.get(i).Id;
                                 for (j = 0; j < preTaskLen; j++) {
-                                    if (taskAdapter.g().get(j).Id.equals(preTaskId)) {
+                                    if (taskAdapter.getData().get(j).Id.equals(preTaskId)) {
                                         // Marks today's items that are already shown. Only items
                                         // still flagged are inserted below.
                                         userInfo.TaskData.get(i).addFlag = false;
@@ -272,17 +272,17 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                             // earlier insertions are already in place when later indices are used.
                             for (i = 0; i < todayTaskLen; i++) {
                                 if (userInfo.TaskData.get(i).addFlag) {
-                                    taskAdapter.a(i, userInfo.TaskData.get(i));
+                                    taskAdapter.addData(i, userInfo.TaskData.get(i));
                                 }
                             }
                         } else {
                             for (tagGameTaskItem taskItem : userInfo.TaskData) {
-                                taskAdapter.b(taskItem);
+                                taskAdapter.addData(taskItem);
                             }
                         }
                     } else {
                         for (tagGameTaskItem taskItem : userInfo.TaskData) {
-                            taskAdapter.b(taskItem);
+                            taskAdapter.addData(taskItem);
                         }
                     }
                 } else {
@@ -290,7 +290,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
                     for (int i = 0; i < preTaskLen; i++) {
                         // Each removal shifts the rest down, so index 0 is removed preTaskLen
                         // times.
-                        taskAdapter.r(0);
+                        taskAdapter.remove(0);
                     }
                 }
                 //显示奖励
@@ -319,7 +319,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int len = taskAdapter.g().size();
+                int len = taskAdapter.getData().size();
                 // findFirstVisibleItemPosition gives -1 when nothing is visible. The list may also
                 // have shrunk since the position was saved.
                 if (lastVisiblePosition < len && lastVisiblePosition > -1) {

@@ -47,14 +47,14 @@ public abstract class BaseRecyclerviewAdapter<T, VH extends BaseViewHolder> exte
     /**
      * The adapter's own list of items (not a copy).
      */
-    public List<T> g() {
+    public List<T> getData() {
         return items;
     }
 
     /**
      * Removes the item at position.
      */
-    public void r(int position) {
+    public void remove(int position) {
         items.remove(position);
         notifyItemRemoved(position);
     }
@@ -62,7 +62,7 @@ public abstract class BaseRecyclerviewAdapter<T, VH extends BaseViewHolder> exte
     /**
      * Inserts item at position.
      */
-    public void a(int position, T item) {
+    public void addData(int position, T item) {
         items.add(position, item);
         notifyItemInserted(position);
     }
@@ -70,7 +70,7 @@ public abstract class BaseRecyclerviewAdapter<T, VH extends BaseViewHolder> exte
     /**
      * Appends item at the end.
      */
-    public void b(T item) {
+    public void addData(T item) {
         items.add(item);
         notifyItemInserted(items.size() - 1);
     }

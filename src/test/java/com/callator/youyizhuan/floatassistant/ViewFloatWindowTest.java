@@ -90,7 +90,7 @@ public class ViewFloatWindowTest extends FloatTestBase {
         idleUntil("the day's total", () -> "今日获得该游戏奖励".equals(text(window, R.id.descLabel)));
         assertEquals("共1.50元", text(window, R.id.rewardNum));
 
-        List<tagGameTaskItem> items = ((TaskAdapter) list.getAdapter()).g();
+        List<tagGameTaskItem> items = ((TaskAdapter) list.getAdapter()).getData();
         tagGameTaskItem kept = items.get(1);
         backend.setGameTask("2001", "{" + ACCOUNTS + ",'TaskData':[" + task("t4", "0.10", "") + ","
                 + task("t2", "1.20", "") + "," + task("t3", "2.00", ",'SupportCard':1,'CardDesc':'新手卡','icon':'" + icon + "'") + "]}");
@@ -160,7 +160,7 @@ public class ViewFloatWindowTest extends FloatTestBase {
         ViewFloatWindow window = openPanel();
         RecyclerView list = window.findViewById(R.id.taskList);
         idleUntil("the row", () -> list.getChildCount() == 1);
-        tagGameTaskItem item = ((TaskAdapter) list.getAdapter()).g().get(0);
+        tagGameTaskItem item = ((TaskAdapter) list.getAdapter()).getData().get(0);
 
         backend.setGameTask("2003", "{" + ACCOUNTS + ",'TaskData':[" + task("t1", "0.50", ",'flags':[" + hot + "]" + card) + "]}");
         reopen(window, loads + 2);
