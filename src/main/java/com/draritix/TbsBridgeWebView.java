@@ -279,13 +279,13 @@ public class TbsBridgeWebView extends WebView {
 
     private class BridgeWebViewClient extends WebViewClient {
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-            clientListener.doUpdateVisitedHistory(webView, s, b);
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            clientListener.doUpdateVisitedHistory(webView, url, isReload);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            return clientListener.shouldOverrideUrlLoading(webView, s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            return clientListener.shouldOverrideUrlLoading(webView, url);
         }
 
         @Override
@@ -294,14 +294,14 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             pageReady = false;
-            clientListener.onPageStarted(webView, s, bitmap);
+            clientListener.onPageStarted(webView, url, favicon);
         }
 
         @Override
-        public void onFormResubmission(WebView webView, Message message, Message message1) {
-            clientListener.onFormResubmission(webView, message, message1);
+        public void onFormResubmission(WebView webView, Message dontResend, Message resend) {
+            clientListener.onFormResubmission(webView, dontResend, resend);
         }
 
         @Override
@@ -317,15 +317,15 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView webView, String url) {
             webView.evaluateJavascript(BRIDGE_SCRIPT, null);
             markPageReady();
-            clientListener.onPageFinished(webView, s);
+            clientListener.onPageFinished(webView, url);
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return clientListener.shouldInterceptUrl(webView, s);
+        public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return clientListener.shouldInterceptUrl(webView, url);
         }
 
         @Override
@@ -339,8 +339,8 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onScaleChanged(WebView webView, float v, float v1) {
-            clientListener.onScaleChanged(webView, v, v1);
+        public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+            clientListener.onScaleChanged(webView, oldScale, newScale);
         }
 
         @Override
@@ -351,8 +351,8 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            clientListener.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            clientListener.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         /**
@@ -367,15 +367,15 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-            if (!clientListener.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1)) {
-                super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+            if (!clientListener.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm)) {
+                super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
             }
         }
 
         @Override
-        public void onPageCommitVisible(WebView webView, String s) {
-            clientListener.onPageCommitVisible(webView, s);
+        public void onPageCommitVisible(WebView webView, String url) {
+            clientListener.onPageCommitVisible(webView, url);
         }
     }
 
@@ -386,8 +386,8 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-            return chromeListener.onJsAlert(webView, s, s1, jsResult);
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
+            return chromeListener.onJsAlert(webView, url, message, result);
         }
 
         @Override
@@ -401,13 +401,13 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-            return chromeListener.onJsConfirm(webView, s, s1, jsResult);
+        public boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
+            return chromeListener.onJsConfirm(webView, url, message, result);
         }
 
         @Override
-        public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
-            return chromeListener.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+        public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result) {
+            return chromeListener.onJsPrompt(webView, url, message, defaultValue, result);
         }
 
         @Override
@@ -423,8 +423,8 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
-            return chromeListener.onCreateWindow(webView, b, b1, message);
+        public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            return chromeListener.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
         }
 
         @Override
@@ -433,38 +433,33 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
-            chromeListener.openFileChooser(valueCallback, s, s1);
-        }
-
-        /**
-         * The listener's onExceededDatabaseQuota takes the three-argument (app cache) form and its
-         * onAppCacheQuotaExceeded the six-argument (database) form; each is handed the X5 call with
-         * its own parameters.
-         */
-        @Override
-        public void onReachedMaxAppCacheSize(long l, long l1, WebStorage.QuotaUpdater quotaUpdater) {
-            chromeListener.onExceededDatabaseQuota(l, l1, quotaUpdater);
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            chromeListener.openFileChooser(uploadMsg, acceptType, capture);
         }
 
         @Override
-        public void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaUpdater) {
-            chromeListener.onAppCacheQuotaExceeded(s, s1, l, l1, l2, quotaUpdater);
+        public void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
+            chromeListener.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            chromeListener.onProgressChanged(webView, i);
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            chromeListener.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         }
 
         @Override
-        public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
-            return chromeListener.onJsBeforeUnload(webView, s, s1, jsResult);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            chromeListener.onProgressChanged(webView, newProgress);
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            chromeListener.onReceivedTitle(webView, s);
+        public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult result) {
+            return chromeListener.onJsBeforeUnload(webView, url, message, result);
+        }
+
+        @Override
+        public void onReceivedTitle(WebView webView, String title) {
+            chromeListener.onReceivedTitle(webView, title);
         }
 
         @Override
@@ -478,8 +473,8 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback callback) {
-            chromeListener.onGeolocationPermissionsShowPrompt(s, callback);
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
+            chromeListener.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
         @Override
@@ -493,13 +488,13 @@ public class TbsBridgeWebView extends WebView {
         }
 
         @Override
-        public void onShowCustomView(View view, int i, IX5WebChromeClient.CustomViewCallback customViewCallback) {
-            chromeListener.onShowCustomView(view, i, customViewCallback);
+        public void onShowCustomView(View view, int requestedOrientation, IX5WebChromeClient.CustomViewCallback callback) {
+            chromeListener.onShowCustomView(view, requestedOrientation, callback);
         }
 
         @Override
-        public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
-            chromeListener.onShowCustomView(view, customViewCallback);
+        public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
+            chromeListener.onShowCustomView(view, callback);
         }
     }
 }

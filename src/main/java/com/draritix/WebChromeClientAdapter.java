@@ -28,7 +28,7 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
     }
 
     @Override
-    public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
         // The JsResult is left untouched; onJsConfirm, onJsPrompt and onJsBeforeUnload do the
         // same.
         return false;
@@ -45,12 +45,12 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
     }
 
     @Override
-    public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
         return false;
     }
 
     @Override
-    public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+    public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result) {
         return false;
     }
 
@@ -72,12 +72,12 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         return false;
     }
 
     @Override
-    public void onHistoryUpdated(WebView webView, String s, boolean b) {
+    public void onHistoryUpdated(WebView webView, String url, boolean isReload) {
 
     }
 
@@ -88,30 +88,27 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
     }
 
     @Override
-    public void onExceededDatabaseQuota(long l, long l1, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
 
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
+    public void onProgressChanged(WebView webView, int newProgress) {
 
     }
 
     @Override
-    public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult result) {
         return false;
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String s) {
+    public void onReceivedTitle(WebView webView, String title) {
 
     }
 
-    /**
-     * Parameter names differ from the interface; only the names changed.
-     */
     @Override
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 
     }
 
@@ -126,7 +123,7 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
 
     }
 
@@ -145,17 +142,17 @@ public class WebChromeClientAdapter implements WebChromeClientListener {
      * Both onShowCustomView overloads are empty and leave the callback untouched.
      */
     @Override
-    public void onShowCustomView(View view, int i, IX5WebChromeClient.CustomViewCallback customViewCallback) {
+    public void onShowCustomView(View view, int requestedOrientation, IX5WebChromeClient.CustomViewCallback callback) {
 
     }
 
     @Override
-    public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
+    public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
 
     }
 
     @Override
-    public void onAppCacheQuotaExceeded(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 
     }
 }

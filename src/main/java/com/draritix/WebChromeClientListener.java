@@ -22,15 +22,15 @@ import com.tencent.smtt.sdk.WebView;
 public interface WebChromeClientListener {
     void onCloseWindow(WebView webView);
 
-    boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult);
+    boolean onJsAlert(WebView webView, String url, String message, JsResult result);
 
     void onRequestFocus(WebView webView);
 
     void onReceivedIcon(WebView webView, Bitmap bitmap);
 
-    boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult);
+    boolean onJsConfirm(WebView webView, String url, String message, JsResult result);
 
-    boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult);
+    boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result);
 
     void onRequestedPermissions(ValueCallback<String[]> valueCallback);
 
@@ -45,33 +45,30 @@ public interface WebChromeClientListener {
      * Differs in parameters from WebViewClientListener.onCreateWindow; keep them apart when
      * implementing both.
      */
-    boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message);
+    boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg);
 
-    void onHistoryUpdated(WebView webView, String s, boolean b);
+    void onHistoryUpdated(WebView webView, String url, boolean isReload);
 
     /**
      * Takes a ValueCallback of Uri[]; openFileChooser takes one of a single Uri.
      */
     boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams);
 
-    void onExceededDatabaseQuota(long l, long l1, WebStorage.QuotaUpdater quotaUpdater);
+    void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater);
 
-    void onProgressChanged(WebView webView, int i);
+    void onProgressChanged(WebView webView, int newProgress);
 
-    boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult);
+    boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult result);
 
-    void onReceivedTitle(WebView webView, String s);
+    void onReceivedTitle(WebView webView, String title);
 
-    /**
-     * Implementations may rename these parameters; the adapter uses s and s1.
-     */
     void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture);
 
     boolean onConsoleMessage(ConsoleMessage consoleMessage);
 
     void onGeolocationPermissionsHidePrompt();
 
-    void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback);
+    void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback);
 
     void onHideCustomView();
 
@@ -85,10 +82,10 @@ public interface WebChromeClientListener {
      */
     void onShowCustomView(View view, int requestedOrientation, IX5WebChromeClient.CustomViewCallback callback);
 
-    void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback);
+    void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback);
 
     /**
      * The two Strings come before the three longs; keep this order when overriding.
      */
-    void onAppCacheQuotaExceeded(String spaceLeft, String totalUsedQuota, long quota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater);
+    void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater);
 }

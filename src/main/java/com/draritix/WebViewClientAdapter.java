@@ -20,12 +20,12 @@ import com.tencent.smtt.sdk.WebView;
  */
 public class WebViewClientAdapter implements WebViewClientListener {
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
 
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // Returns false for every call, whatever the arguments.
         return false;
     }
@@ -41,17 +41,17 @@ public class WebViewClientAdapter implements WebViewClientListener {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
     }
 
     @Override
-    public void onFormResubmission(WebView webView, Message message, Message message1) {
+    public void onFormResubmission(WebView webView, Message dontResend, Message resend) {
 
     }
 
     @Override
-    public void onErrorCode(String s, int statusCode) {
+    public void onErrorCode(String url, int statusCode) {
 
     }
 
@@ -67,18 +67,18 @@ public class WebViewClientAdapter implements WebViewClientListener {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
 
     }
 
     @Override
-    public WebResourceResponse shouldInterceptUrl(WebView webView, String s) {
+    public WebResourceResponse shouldInterceptUrl(WebView webView, String url) {
         // null is returned for every url string.
         return null;
     }
 
     @Override
-    public void onScaleChanged(WebView webView, float v, float v1) {
+    public void onScaleChanged(WebView webView, float oldScale, float newScale) {
 
     }
 
@@ -95,7 +95,7 @@ public class WebViewClientAdapter implements WebViewClientListener {
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
     }
 
@@ -111,18 +111,18 @@ public class WebViewClientAdapter implements WebViewClientListener {
     }
 
     @Override
-    public boolean onReceivedHttpAuthRequest(WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String s, String s1) {
+    public boolean onReceivedHttpAuthRequest(WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String host, String realm) {
         // The handler and both strings are left untouched.
         return false;
     }
 
     @Override
-    public void onDownloadStart(WebView webView, String s, String s1, String s2) {
+    public void onDownloadStart(WebView webView, String url, String userAgent, String contentDisposition) {
 
     }
 
     @Override
-    public void onPageCommitVisible(WebView webView, String s) {
+    public void onPageCommitVisible(WebView webView, String url) {
 
     }
 

@@ -19,39 +19,39 @@ import com.tencent.smtt.sdk.WebView;
 public interface WebViewClientListener {
 
 
-    void doUpdateVisitedHistory(WebView webView, String s, boolean b);
+    void doUpdateVisitedHistory(WebView webView, String url, boolean isReload);
 
 
     /**
      * The boolean result is the listener's decision; WebViewClientAdapter answers false.
      */
-    boolean shouldOverrideUrlLoading(WebView webView, String s);
+    boolean shouldOverrideUrlLoading(WebView webView, String url);
 
     void onUnhandledKeyEvent(WebView webView, KeyEvent keyEvent);
 
     void onResourceResponseReceived(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse);
 
-    void onPageStarted(WebView webView, String s, Bitmap bitmap);
+    void onPageStarted(WebView webView, String url, Bitmap favicon);
 
-    void onFormResubmission(WebView webView, Message message, Message message1);
+    void onFormResubmission(WebView webView, Message dontResend, Message resend);
 
     /**
      * The only callback here that gets a status code and no WebView.
      */
-    void onErrorCode(String s,int statusCode);
+    void onErrorCode(String url,int statusCode);
 
     boolean onReceivedClientCertRequest(WebView webView, ClientCertRequest clientCertRequest);
 
     boolean shouldOverrideKeyEvent(WebView webView, KeyEvent keyEvent);
 
-    void onPageFinished(WebView webView, String s);
+    void onPageFinished(WebView webView, String url);
 
     /**
      * The three intercept methods return a response object; the adapter returns null from each.
      */
-    WebResourceResponse shouldInterceptUrl(WebView webView, String s);
+    WebResourceResponse shouldInterceptUrl(WebView webView, String url);
 
-    void onScaleChanged(WebView webView, float v, float v1);
+    void onScaleChanged(WebView webView, float oldScale, float newScale);
 
     /**
      * Gets the SslErrorHandler together with the error; the adapter returns false without using
@@ -61,7 +61,7 @@ public interface WebViewClientListener {
 
     WebResourceResponse shouldInterceptRequestWithExtras(WebView webView, WebResourceRequest webResourceRequest, Bundle bundle);
 
-    void onReceivedError(WebView webView, int i, String s, String s1);
+    void onReceivedError(WebView webView, int errorCode, String description, String failingUrl);
 
     /**
      * Same name as WebChromeClientListener.onCreateWindow but different parameters, so a class
@@ -74,9 +74,9 @@ public interface WebViewClientListener {
     /**
      * HttpAuthHandler is fully qualified because it is not imported.
      */
-    boolean onReceivedHttpAuthRequest(WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String s, String s1);
+    boolean onReceivedHttpAuthRequest(WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String host, String realm);
 
-    void onDownloadStart(WebView webView, String s, String s1, String s2);
+    void onDownloadStart(WebView webView, String url, String userAgent, String contentDisposition);
 
-    void onPageCommitVisible(WebView webView, String s);
+    void onPageCommitVisible(WebView webView, String url);
 }
