@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 /**
- * Builds the settings HttpClient2.init takes. The context names the app in the User-Agent header.
+ * Builds the settings HttpClient.init takes. The context names the app in the User-Agent header.
  */
 public class HttpConfigBuilder {
 

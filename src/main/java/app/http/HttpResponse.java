@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One attempt of a request: what was sent (url, form, callback), kept for HttpClient2.retry, and
+ * One attempt of a request: what was sent (url, form, callback), kept for HttpClient.retry, and
  * what came back.
  */
 public class HttpResponse {

@@ -19,7 +19,7 @@ import com.callator.youyizhuan.ui.web.ImageSaver;
 import com.callator.youyizhuan.ui.web.ShareHelper;
 import com.callator.youyizhuan.ui.web.ViewWeb;
 
-import app.http.HttpClient2;
+import app.http.HttpClient;
 import app.callback.JsonCallback;
 import app.http.HttpError;
 import app.http.HttpResponse;
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         bodyMap.put("request", httpError.getRequest());
         bodyMap.put("response", httpError.getResponse());
         bodyMap.put("toastMsg", httpError.getToastMsg());
-        HttpClient2.request(AppText.defaultValue + "/appErr/log", error, bodyMap, new JsonCallback() {
+        HttpClient.request(AppText.defaultValue + "/appErr/log", error, bodyMap, new JsonCallback() {
             @Override
             public void onResponse(HttpError error, HttpResponse response) {
 

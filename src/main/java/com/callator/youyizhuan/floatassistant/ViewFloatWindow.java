@@ -30,12 +30,12 @@ import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.data.model.tagGameTaskItem;
 import com.callator.youyizhuan.data.model.tagGameUserInfo;
 import com.callator.youyizhuan.ui.MainActivity;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 import com.callator.yyz.R;
 
 import app.log.Logger;
 import com.fc.tjlib.base.DisplayUtils;
-import app.http.HttpClient2;
+import app.http.HttpClient;
 import app.http.HttpError;
 import app.http.HttpResponse;
 import app.callback.JsonCallback;
@@ -424,7 +424,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
     private void reportActStat(int type, String action) {
         // Request result is not used.
-        AppUtils2.requestUrlAsync(AppText.defaultValue + "/web/actStat?token=" + token + "&type=" + type + "&action=" + action);
+        AppUtils.requestUrlAsync(AppText.defaultValue + "/web/actStat?token=" + token + "&type=" + type + "&action=" + action);
     }
 
     /**
@@ -600,7 +600,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         Map<String, String> params = new HashMap<>();
         params.put("LoginToken", token);
         params.put("IDTask", taskId);
-        HttpClient2.request(AppText.defaultValue + "/android/gameTaskDetail", params, new JsonCallback() {
+        HttpClient.request(AppText.defaultValue + "/android/gameTaskDetail", params, new JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 tagGameUserInfo userInfo = JsonUtil.fromJson(json, tagGameUserInfo.class);

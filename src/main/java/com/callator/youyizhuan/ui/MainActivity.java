@@ -25,7 +25,7 @@ import com.callator.youyizhuan.ui.dialog.DialogController;
 import com.callator.youyizhuan.ui.dialog.DialogListener;
 import com.callator.youyizhuan.util.ActivityNavigator;
 import com.callator.youyizhuan.util.AppInitializer;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 import com.callator.youyizhuan.util.EmulatorDetector;
 import com.callator.youyizhuan.util.LoginManager;
 import com.callator.youyizhuan.util.WeixinLogin;
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Each reward-video manager flags a video it has shown once; every one read here is counted
-     * as a watched video for AppUtils2.reportWatchTimes.
+     * as a watched video for AppUtils.reportWatchTimes.
      */
     private void countWatchedVideos() {
         int watched = 0;
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
             int times = PrefsUtil.getInstance().getInt(PreferenceKeys.videoTimeKey, 0);
             PrefsUtil.getInstance().putInt(PreferenceKeys.videoTimeKey, times + watched);
             if (AppState.loginInfo != null) {
-                AppUtils2.reportWatchTimes();
+                AppUtils.reportWatchTimes();
             }
         }
     }

@@ -15,7 +15,7 @@ import com.umeng.commonsdk.UMConfigure;
 
 import lib.channel.reader.core.ChannelReader;
 import lib.common.core.event.EventDispatcher;
-import app.http.HttpClient2;
+import app.http.HttpClient;
 import app.http.HttpConfigBuilder;
 import lib.common.kit.loader.ResourceCache;
 import lib.common.kit.loader.config.cache.CacheConfigBuilder;
@@ -54,7 +54,7 @@ public class AppInitializer {
         HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
         mBuilder.setLoginUrl(AppText.defaultValue + "/android/login");
         mBuilder.setMode(0);
-        HttpClient2.init(mBuilder.build());
+        HttpClient.init(mBuilder.build());
     }
 
     public static void init(Application app) {

@@ -150,7 +150,7 @@ public class AppUpdateManager {
                 token=AppState.loginInfo.LoginToken;
             }
             String url="https://api.appsite.example/web/getVersionUpgrade?token="+token+"&type=3&channel="+channel;
-            AppUtils2.requestUrlAsync(url);
+            AppUtils.requestUrlAsync(url);
             showUpdateDialog(); // 弹出app更新弹窗
         }
 

@@ -21,7 +21,7 @@ import com.callator.youyizhuan.ui.toast.ToastManager;
 
 import lib.core.common.app.PackageUtil;
 import lib.common.core.util.StringUtil;
-import app.http.HttpClient2;
+import app.http.HttpClient;
 import app.callback.JsonCallback;
 import app.http.HttpError;
 import app.http.HttpResponse;
@@ -142,7 +142,7 @@ public class LoginManager implements Handler.Callback {
     private void sendLoginRequest(Map<?, ?> paramValues, final int loginType) {
         // Type 0 is the automatic login, 1 is WeChat and 2 is phone code. Only types 1 and 2
         // report to MainActivity: 1 for a JSON answer, 0 for an error.
-        HttpClient2.post(AppText.defaultValue + "/android/login", paramValues, new JsonCallback() {
+        HttpClient.post(AppText.defaultValue + "/android/login", paramValues, new JsonCallback() {
             @Override
             public void onJson(JSONObject jsonObject) {
                 if (loginType == 1 || loginType == 2) {
@@ -165,7 +165,7 @@ public class LoginManager implements Handler.Callback {
                 }
                 // Code 10010 goes to the confirm dialog and skips both the toast and reportError.
                 if (error.getCode() == 10010) {
-                    AppUtils2.showConfirmDialog(activity, "/android/login", 5, response);
+                    AppUtils.showConfirmDialog(activity, "/android/login", 5, response);
                 } else {
                     ToastManager.getInstance().showToast(error.getMessage(), 0);
                     if (error.getCode() == 10030) {
@@ -273,7 +273,7 @@ public class LoginManager implements Handler.Callback {
         // info again.
         if (loginInfo != null) {
             if (loginInfo.SignStatus == -1) {
-                AppUtils2.showOpenUrlDialog(activity, "http://www.app-site.example/");
+                AppUtils.showOpenUrlDialog(activity, "http://www.app-site.example/");
             } else {
                 PrefsUtil.getPrefs().putString(PreferenceKeys.emulatorTipKey, TextUtils.isEmpty(loginInfo.EmulatorId) ? "" : loginInfo.EmulatorId);
                 PrefsUtil.getPrefs().putString(PreferenceKeys.tokenKey, loginInfo.LoginToken);
@@ -290,7 +290,7 @@ public class LoginManager implements Handler.Callback {
      */
     public void retryPendingRequest() {
         if (pendingRequest != null) {
-            HttpClient2.retry(pendingRequest);
+            HttpClient.retry(pendingRequest);
         }
     }
 

@@ -185,9 +185,9 @@ public class WeixinLogin {
         activity = act;
         callback = cb;
 
-        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils2.getWxAppId(), true);
+        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils.getWxAppId(), true);
         if (api.isWXAppInstalled()) {
-            api.registerApp(AppUtils2.getWxAppId());
+            api.registerApp(AppUtils.getWxAppId());
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             // A fresh random value per request, hashed and kept so getState() can return it when
@@ -212,9 +212,9 @@ public class WeixinLogin {
         activity = act;
         callback = cb;
 
-        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils2.getWxAppId(), true);
+        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils.getWxAppId(), true);
         if (api.isWXAppInstalled()) {
-            api.registerApp(AppUtils2.getWxAppId());
+            api.registerApp(AppUtils.getWxAppId());
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             state = String.valueOf(new SecureRandom().nextLong());
@@ -237,10 +237,10 @@ public class WeixinLogin {
         activity = act;
         callback = cb;
 
-        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils2.getWxAppId(), true);
+        final IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), AppUtils.getWxAppId(), true);
 
         if (api.isWXAppInstalled()) {
-            api.registerApp(AppUtils2.getWxAppId());
+            api.registerApp(AppUtils.getWxAppId());
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             state = String.valueOf(new SecureRandom().nextLong());
@@ -278,7 +278,7 @@ public class WeixinLogin {
 
             // This URL carries the app secret, which is why requestJson logs only the path.
             String reqUrl = WX_BASE + "/sns/oauth2/access_token?"
-                    + "appid=" + AppUtils2.getWxAppId() + "&secret=" + AppUtils2.getWxAppSecret() + "&code=" + code + "&grant_type=authorization_code";
+                    + "appid=" + AppUtils.getWxAppId() + "&secret=" + AppUtils.getWxAppSecret() + "&code=" + code + "&grant_type=authorization_code";
             requestAccessToken(reqUrl);
 
         } else {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.ui.toast.ToastManager;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 import com.callator.youyizhuan.util.WeixinLogin;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -26,7 +26,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
   }
 
   @Override public void initData(Bundle savedInstanceState) {
-    api = WXAPIFactory.createWXAPI(this, AppUtils2.getWxAppId(), true);
+    api = WXAPIFactory.createWXAPI(this, AppUtils.getWxAppId(), true);
     api.handleIntent(getIntent(), this);
   }
 

@@ -24,7 +24,7 @@ import com.draritix.TbsBridgeWebView;
 import com.draritix.WebChromeClientAdapter;
 import com.draritix.WebViewClientAdapter;
 import com.callator.youyizhuan.ui.toast.ToastManager;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 import com.callator.yyz.R;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -305,7 +305,7 @@ public class H5ActivityOpt extends Activity {
       if (!TextUtils.isEmpty(s)) {
         DownloadTask appInfo = AppLoader.getTask(request);
         if (appInfo != null) {
-          AppUtils2.deleteApkFile("", request.getPackageName(),
+          AppUtils.deleteApkFile("", request.getPackageName(),
               appInfo.getFileInfo().getSaveDir() + File.separator + appInfo.getFileInfo().getFileName());
         }
       }

@@ -15,7 +15,7 @@ import com.callator.youyizhuan.config.AppState;
 import com.callator.youyizhuan.data.model.tagTaskInfo;
 import com.callator.youyizhuan.floatassistant.FloatService;
 import com.callator.youyizhuan.ui.toast.ToastManager;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 
 import lib.core.common.app.PackageUtil;
 import app.log.Logger;
@@ -392,7 +392,7 @@ public class TaskManager implements TaskListener {
         }
         File file = apkFile(request.getUrl());
         if (file != null) {
-            AppUtils2.deleteApkFile(taskInfo.name, taskInfo.pkg, file.getAbsolutePath());
+            AppUtils.deleteApkFile(taskInfo.name, taskInfo.pkg, file.getAbsolutePath());
         }
         report(request.getUrl(), 0, 0, null);
     }

@@ -34,7 +34,7 @@ import com.callator.youyizhuan.ui.dialog.DialogListener;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 import com.callator.youyizhuan.util.ActivityNavigator;
 import com.callator.youyizhuan.util.AppUpdateManager;
-import com.callator.youyizhuan.util.AppUtils2;
+import com.callator.youyizhuan.util.AppUtils;
 import com.callator.youyizhuan.util.CalendarHelper;
 import com.callator.youyizhuan.util.WeixinLogin;
 import com.callator.youyizhuan.video.yl.DialogWebActivity;
@@ -485,7 +485,7 @@ public class WebJsBridgeHandler {
                 String cachePath = AppLoader.getDownloadDir();
                 long fileSize = 0;
                 if (!TextUtils.isEmpty(cachePath)) {
-                    fileSize = AppUtils2.getDirSizeKb(cachePath) + AppUtils2.getDirSizeKb(cachePath + "/cache");
+                    fileSize = AppUtils.getDirSizeKb(cachePath) + AppUtils.getDirSizeKb(cachePath + "/cache");
                 }
                 callback.onResponse("{\"size\":" + fileSize + "}");
             }
@@ -494,7 +494,7 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natDeleteCacheapk", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                callback.onResponse("{\"result\":" + (AppUtils2.clearAppCache() ? 1 : 0) + "}");
+                callback.onResponse("{\"result\":" + (AppUtils.clearAppCache() ? 1 : 0) + "}");
             }
         });
 

@@ -28,13 +28,13 @@ import java.util.concurrent.ThreadFactory;
  * onResponse(error, response) otherwise, also for the client's own codes 10010 (network failed)
  * and 10020 (status not 200 or no envelope).
  */
-public class HttpClient2 {
+public class HttpClient {
 
     public static final int CODE_NETWORK = 10010;
     public static final int CODE_BAD_ANSWER = 10020;
     private static final String MSG_NETWORK = "网络连接失败，请检查网络后重试";
     private static final String MSG_BAD_ANSWER = "服务器数据异常";
-    private static final String TAG = "HttpClient2";
+    private static final String TAG = "HttpClient";
     private static final int TIMEOUT_MS = 15000;
 
     private static volatile HttpConfigBuilder.Config config;

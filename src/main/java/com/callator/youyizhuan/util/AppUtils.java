@@ -20,7 +20,7 @@ import com.callator.youyizhuan.ui.dialog.DialogController;
 import com.callator.youyizhuan.ui.dialog.DialogListener;
 import com.callator.youyizhuan.ui.toast.ToastManager;
 
-import app.http.HttpClient2;
+import app.http.HttpClient;
 import app.callback.JsonCallback;
 import app.http.HttpError;
 import app.http.HttpResponse;
@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class AppUtils2 {
+public class AppUtils {
     /**
      * 获取所有用户安装app的标签
      */
@@ -328,7 +328,7 @@ public class AppUtils2 {
             params.put("sign", sign);
             // Requires AppState.loginInfo to be set before this is called.
             params.put("LoginToken", AppState.loginInfo.LoginToken);
-            HttpClient2.request(AppText.defaultValue + "/android/actBrushVideoInit", params, new JsonCallback() {
+            HttpClient.request(AppText.defaultValue + "/android/actBrushVideoInit", params, new JsonCallback() {
                 @Override
                 public void onJson(JSONObject json) {
                     // The reported count is taken off only in onJson; views counted since the
@@ -362,7 +362,7 @@ public class AppUtils2 {
             public void onConfirm() {
                 super.onConfirm();
                 dialog.dismiss();
-                HttpClient2.retry(response);
+                HttpClient.retry(response);
             }
         });
         dialog.showNetTimeout();
