@@ -62,7 +62,7 @@ public class DeviceInfo {
      * Returns an empty string without READ_PHONE_STATE. Unlike getImei, exceptions from the
      * telephony call are not caught here.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
 
         String deviceId = "";
         if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
@@ -138,7 +138,7 @@ public class DeviceInfo {
         }
     }
 
-    public static String getSubscriberId2() {
+    public static String getSubscriberId() {
         String subscriberId = "";
         if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -410,7 +410,7 @@ public class DeviceInfo {
     }
 
     /**
-     * Reads the subscriber id, exactly as getSubscriberId2 does.
+     * Reads the subscriber id, exactly as getSubscriberId does.
      */
     public static String getImsi() {
         String imei = "";

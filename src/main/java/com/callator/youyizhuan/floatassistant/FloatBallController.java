@@ -86,7 +86,7 @@ public class FloatBallController implements Handler.Callback {
         this.setWindow(window);
 
         this.initWindowManager();
-        this.initLayoutParams2();
+        this.initLayoutParams();
 
         statusBarHeight = getStatusBarHeight(getContext());
 
@@ -252,8 +252,8 @@ public class FloatBallController implements Handler.Callback {
     public void setSideMode(int sideMode) {
         if (this.isAttached()) {
             if (this.sideMode != sideMode) {
-                int heightPixels = this.getDisplayMetrics2().heightPixels;
-                int widthPixels = this.getDisplayMetrics2().widthPixels;
+                int heightPixels = this.getDisplayMetrics().heightPixels;
+                int widthPixels = this.getDisplayMetrics().widthPixels;
                 int x = 0;
                 int y = 0;
                 // While expanded the layout is full screen at 0,0, so the ball position lives in
@@ -350,14 +350,14 @@ public class FloatBallController implements Handler.Callback {
 
         if (x < 0) {
             x = 0;
-        } else if (x > this.getDisplayMetrics2().widthPixels - floatballHeight) {
-            x = this.getDisplayMetrics2().widthPixels - floatballHeight;
+        } else if (x > this.getDisplayMetrics().widthPixels - floatballHeight) {
+            x = this.getDisplayMetrics().widthPixels - floatballHeight;
         }
 
         if (y < 0) {
             y = 0;
-        } else if (y > this.getDisplayMetrics2().heightPixels - this.statusBarHeight - floatballHeight) {
-            y = this.getDisplayMetrics2().heightPixels - this.statusBarHeight - floatballHeight;
+        } else if (y > this.getDisplayMetrics().heightPixels - this.statusBarHeight - floatballHeight) {
+            y = this.getDisplayMetrics().heightPixels - this.statusBarHeight - floatballHeight;
         }
 
         this.getLayoutParams().x = x;
@@ -455,8 +455,8 @@ public class FloatBallController implements Handler.Callback {
     private void adjustForScreenChange(int sideMode) {
         // Only savedY is rescaled here; show() caps x afterwards.
         if (this.sideMode != sideMode) {
-            int heightPixels = this.getDisplayMetrics2().heightPixels;
-            int widthPixels = this.getDisplayMetrics2().widthPixels;
+            int heightPixels = this.getDisplayMetrics().heightPixels;
+            int widthPixels = this.getDisplayMetrics().widthPixels;
             int y = savedY;
             float factor = (float) y * 1.0F / (float)(this.lastScreenHeight - floatballHeight - this.statusBarHeight);
             y = (int)(factor * (float)(heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
@@ -490,12 +490,12 @@ public class FloatBallController implements Handler.Callback {
     private ValueAnimator createMoveAnimator(float startX, float startY) {
 
         int fromY = (int) startY;
-        int maxY = this.getDisplayMetrics2().heightPixels - floatballHeight;
+        int maxY = this.getDisplayMetrics().heightPixels - floatballHeight;
         int toY;
         if (startY < 0.0F) {
             toY = 0;
         } else if (startY > maxY) {
-            toY = this.getDisplayMetrics2().heightPixels - floatballHeight;
+            toY = this.getDisplayMetrics().heightPixels - floatballHeight;
         } else {
             toY = fromY;
         }
@@ -506,7 +506,7 @@ public class FloatBallController implements Handler.Callback {
         } else {
             // Snaps to the nearer side by comparing x with half the width. For example, with width
             // 1080 and a 186px ball, x = 600 goes to 894 and x = 500 goes to 0.
-            toX = startX > (float) (this.getDisplayMetrics2().widthPixels / 2) ? this.getDisplayMetrics2().widthPixels - floatballHeight : 0;
+            toX = startX > (float) (this.getDisplayMetrics().widthPixels / 2) ? this.getDisplayMetrics().widthPixels - floatballHeight : 0;
         }
 
         ValueAnimator animator = ValueAnimator.ofObject(new FloatBallController.PointEvaluator(), new Object[]{new Point((int) startX, fromY), new Point(toX, toY)});
@@ -569,17 +569,17 @@ public class FloatBallController implements Handler.Callback {
      * ball, x = 600 becomes 894.
      */
     private void saveMiniPosition(int x, int y) {
-        int maxY = this.getDisplayMetrics2().heightPixels - this.statusBarHeight - floatballHeight;
+        int maxY = this.getDisplayMetrics().heightPixels - this.statusBarHeight - floatballHeight;
         if (y < 0) {
             y = 0;
         } else if (y > maxY) {
-            y = this.getDisplayMetrics2().heightPixels - this.statusBarHeight - floatballHeight;
+            y = this.getDisplayMetrics().heightPixels - this.statusBarHeight - floatballHeight;
         }
 
         if (this.sideMode == 2) {
             x = 0;
         } else {
-            int width = this.getDisplayMetrics2().widthPixels;
+            int width = this.getDisplayMetrics().widthPixels;
             x = x > width / 2 ? width - floatballHeight : 0;
         }
 
@@ -619,7 +619,7 @@ public class FloatBallController implements Handler.Callback {
         if (this.getLayoutParams().x < 0) {
             this.getLayoutParams().x = 0;
         } else {
-            int maxX = getDisplayMetrics2().widthPixels - FloatBallController.this.floatballHeight;
+            int maxX = getDisplayMetrics().widthPixels - FloatBallController.this.floatballHeight;
             if (this.getLayoutParams().x > maxX) {
                 this.getLayoutParams().x = maxX;
             }
@@ -637,7 +637,7 @@ public class FloatBallController implements Handler.Callback {
         this.windowManager.getDefaultDisplay().getMetrics(this.displayMetrics);
     }
 
-    private void initLayoutParams2() {
+    private void initLayoutParams() {
         Logger.d("tag", "initLayoutParams()");
         // FLAG_WATCH_OUTSIDE_TOUCH is what lets ACTION_OUTSIDE (4) reach the touch listeners.
         getLayoutParams().flags |= LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -664,8 +664,8 @@ public class FloatBallController implements Handler.Callback {
     }
 
     private void initPosition(int sideMode) {
-        this.lastScreenHeight = this.getDisplayMetrics2().heightPixels;
-        this.lastScreenWidth = this.getDisplayMetrics2().widthPixels;
+        this.lastScreenHeight = this.getDisplayMetrics().heightPixels;
+        this.lastScreenWidth = this.getDisplayMetrics().widthPixels;
         if (sideMode == 1) {
             this.getLayoutParams().x = this.lastScreenWidth - floatballHeight;
             this.getLayoutParams().y = this.lastScreenHeight / 2;
@@ -682,7 +682,7 @@ public class FloatBallController implements Handler.Callback {
      * getScreenHeight and getAppWidth only log here; their results are discarded. The metrics come
      * from resources and are re-read on each call.
      */
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         this.getScreenHeight();
         this.getAppWidth();
         displayMetrics = getContext().getResources().getDisplayMetrics();
@@ -699,12 +699,12 @@ public class FloatBallController implements Handler.Callback {
     }
 
     public LayoutParams getLayoutParams() {
-        // Lazy creation runs initLayoutParams2, which calls this getter again. The field is
+        // Lazy creation runs initLayoutParams, which calls this getter again. The field is
         // already set by then, so the calls do not recurse, and running it twice leaves the same
         // values.
         if (this.layoutParams == null) {
             this.layoutParams = new LayoutParams();
-            this.initLayoutParams2();
+            this.initLayoutParams();
         }
         return this.layoutParams;
     }

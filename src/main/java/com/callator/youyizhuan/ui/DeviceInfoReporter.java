@@ -70,8 +70,8 @@ public class DeviceInfoReporter {
                 json.put("imei", AppState.imei);
                 json.put("imei1", DeviceInfo.getImeiForSlot(0));
                 json.put("imei2", DeviceInfo.getImeiForSlot(1));
-                json.put("imsi", DeviceInfo.getSubscriberId2());
-                json.put("deviceId", DeviceInfo.getDeviceId2());
+                json.put("imsi", DeviceInfo.getSubscriberId());
+                json.put("deviceId", DeviceInfo.getDeviceId());
             }
         } catch (Exception e) {
             Logger.e("tag", "read device ids error:" + e.getMessage());

@@ -266,7 +266,7 @@ public class AppUpdateManager {
         // Called after the field is set because updateProgress ignores a null dialog.
         updateProgress("0.0");
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
         // 开始下载

@@ -103,11 +103,11 @@ public class LoginManager implements Handler.Callback {
             // "-4". Code 0 sends "0", which is also the value before any attempt.
             paramValues.put("oaidStatus", String.valueOf(oaidStatus));
         } else {
-            paramValues.put("DeviceId", AppState.deviceId = DeviceInfo.getDeviceId2());
+            paramValues.put("DeviceId", AppState.deviceId = DeviceInfo.getDeviceId());
             paramValues.put("IMEI", DeviceInfo.getImei());
             paramValues.put("IMEI1", DeviceInfo.getImeiForSlot(0));
             paramValues.put("IMEI2", DeviceInfo.getImeiForSlot(1));
-            paramValues.put("IMSI", DeviceInfo.getSubscriberId2());
+            paramValues.put("IMSI", DeviceInfo.getSubscriberId());
             paramValues.put("SerialNumber", DeviceInfo.getSerialNumber());
         }
         // The not-ready value is "2", not "0".

@@ -66,7 +66,7 @@ public class DialogController {
         // Back and outside touches cannot cancel it, but CommonDialog still forwards back to the
         // listener.
         setCancelable(false);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
         // An empty title hides the title view rather than leaving a blank line.
         setTitleText("");
         setContentText(R.string.dialog_content_version_broken);
@@ -96,7 +96,7 @@ public class DialogController {
 
     public void createDialog(int type, DialogListener listener) {
         dialog = new CommonDialog(activity, R.style.dialogStyle, type, listener);
-        // Outside touches never close a new dialog unless setCanceledOnTouchOutside2 changes it
+        // Outside touches never close a new dialog unless setCanceledOnTouchOutside changes it
         // afterwards.
         dialog.setCanceledOnTouchOutside(false);
         applyDialogWidth();
@@ -136,7 +136,7 @@ public class DialogController {
         }
     }
 
-    public void setCanceledOnTouchOutside2(boolean cancel) {
+    public void setCanceledOnTouchOutside(boolean cancel) {
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(cancel);
         }

@@ -147,7 +147,7 @@ public class WebJsBridgeHandler {
                 } else {
                     dlg.setCancelable(false);
                 }
-                dlg.setCanceledOnTouchOutside2(false);
+                dlg.setCanceledOnTouchOutside(false);
                 if (jsDialog.style_title != null) {
                     if (jsDialog.style_title.is_html) {
                         dlg.setTitleHtml(jsDialog.style_title.text);
