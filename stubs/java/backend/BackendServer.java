@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (AppText.defaultValue: /android/login, /appErr/log, /web/actStat,
+ * Stand-in for the app's backend (AppText.baseUrl: /android/login, /appErr/log, /web/actStat,
  * /android/actBrushVideoInit, /android/gameTaskDetail, the page the login answer names and the consent
  * dialog's /h5/agreement.html and /h5/privacy.html) and for
  * WeChat's two OAuth endpoints that WeixinLogin calls (/sns/oauth2/access_token, /sns/userinfo).

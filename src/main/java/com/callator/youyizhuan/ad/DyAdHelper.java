@@ -53,8 +53,8 @@ public class DyAdHelper {
             // On API 29 and up, deviceId is passed to the SDK as the OAID.
             if (Build.VERSION.SDK_INT >= 29) {
                 deviceId = AppState.deviceId;
-                if (!TextUtils.isEmpty(AppState.channelName)) {
-                    msaOaid = AppState.channelName;
+                if (!TextUtils.isEmpty(AppState.honorOaid)) {
+                    msaOaid = AppState.honorOaid;
                 }
                 DyAdApi.getDyAdApi().setOAID(deviceId);
             }

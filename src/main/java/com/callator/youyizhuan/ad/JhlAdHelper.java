@@ -50,11 +50,11 @@ public class JhlAdHelper {
             String deviceId = "";
             String msaOaid = "";
             // Below API 29 both identifiers stay empty. From 29, deviceId goes in as cnOAID and a
-            // non-empty channelName as msaOAID.
+            // non-empty honorOaid as msaOAID.
             if (Build.VERSION.SDK_INT >= 29) {
                 deviceId = AppState.deviceId;
-                if (!TextUtils.isEmpty(AppState.channelName)) {
-                    msaOaid = AppState.channelName;
+                if (!TextUtils.isEmpty(AppState.honorOaid)) {
+                    msaOaid = AppState.honorOaid;
                 }
             }
 

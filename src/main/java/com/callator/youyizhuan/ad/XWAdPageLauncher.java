@@ -49,11 +49,11 @@ public class XWAdPageLauncher {
             String cnOAID = "";
             String msaOAID="";
 
-            // On Android 10 and later, deviceId is sent as cnOAID and channelName as msaOAID.
+            // On Android 10 and later, deviceId is sent as cnOAID and honorOaid as msaOAID.
             // Older versions send empty strings for both.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 cnOAID=AppState.deviceId;
-                if (!TextUtils.isEmpty(AppState.channelName)) msaOAID=AppState.channelName;
+                if (!TextUtils.isEmpty(AppState.honorOaid)) msaOAID=AppState.honorOaid;
             }
 
             XWADPageConfig config;

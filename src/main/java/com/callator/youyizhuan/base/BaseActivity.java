@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         bodyMap.put("request", httpError.getRequest());
         bodyMap.put("response", httpError.getResponse());
         bodyMap.put("toastMsg", httpError.getToastMsg());
-        HttpClient.request(AppText.defaultValue + "/appErr/log", error, bodyMap, new JsonCallback() {
+        HttpClient.request(AppText.baseUrl + "/appErr/log", error, bodyMap, new JsonCallback() {
             @Override
             public void onResponse(HttpError error, HttpResponse response) {
 

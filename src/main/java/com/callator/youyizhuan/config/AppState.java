@@ -3,17 +3,17 @@ package com.callator.youyizhuan.config;
 import com.callator.youyizhuan.data.model.tagLoginInfor;
 
 /**
- * Process-wide mutable state with no synchronization. channelName, imei and deviceId start null.
+ * Process-wide mutable state with no synchronization. honorOaid, imei and deviceId start null.
  */
 public class AppState {
-    public static int loginState = 0;
+    public static int screenWidth = 0;
     public static tagLoginInfor loginInfo = null;
-    public static String userToken = "";
-    public static String userPhone = "";
-    public static boolean firstRun = false;
+    public static String umengAppKey = "";
+    public static String channel = "";
+    public static boolean loggedIn = false;
     public static boolean policyAccepted = true;
-    public static int versionCode = 0;
-    public static String channelName;
+    public static int screenHeight = 0;
+    public static String honorOaid;
 
     public static String imei;
     public static String deviceId;

@@ -4,5 +4,5 @@ public class AppText {
     /**
      * Mutable shared default. It starts as an empty string.
      */
-    public static String defaultValue="";
+    public static String baseUrl="";
 }

@@ -12,11 +12,11 @@ public class FeatureFlags {
         return true;
     }
 
-    public static boolean isFeatureThreeEnabled(){
+    public static boolean isLogEnabled(){
         return false;
     }
 
-    public static boolean isFeatureFourEnabled(){
+    public static boolean isApkChannelEnabled(){
         return true;
     }
 }

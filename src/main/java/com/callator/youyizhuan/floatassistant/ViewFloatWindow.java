@@ -424,7 +424,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
     private void reportActStat(int type, String action) {
         // Request result is not used.
-        AppUtils.requestUrlAsync(AppText.defaultValue + "/web/actStat?token=" + token + "&type=" + type + "&action=" + action);
+        AppUtils.requestUrlAsync(AppText.baseUrl + "/web/actStat?token=" + token + "&type=" + type + "&action=" + action);
     }
 
     /**
@@ -600,7 +600,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         Map<String, String> params = new HashMap<>();
         params.put("LoginToken", token);
         params.put("IDTask", taskId);
-        HttpClient.request(AppText.defaultValue + "/android/gameTaskDetail", params, new JsonCallback() {
+        HttpClient.request(AppText.baseUrl + "/android/gameTaskDetail", params, new JsonCallback() {
             @Override
             public void onJson(JSONObject json) {
                 tagGameUserInfo userInfo = JsonUtil.fromJson(json, tagGameUserInfo.class);

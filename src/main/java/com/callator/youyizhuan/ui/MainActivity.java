@@ -105,10 +105,10 @@ public class MainActivity extends BaseActivity {
         EventDispatcher.getInstance().addListener(eventListener);
         openService = getIntent().getStringExtra("openService");
 
-        // LoginManager sends loginState x versionCode as the screen resolution.
+        // LoginManager sends screenWidth x screenHeight as the screen resolution.
         int[] screen = DeviceInfo.getScreenPixels(this);
-        AppState.loginState = screen[0];
-        AppState.versionCode = screen[1];
+        AppState.screenWidth = screen[0];
+        AppState.screenHeight = screen[1];
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
     private tagProtocol buildProtocol() {
         tagProtocol protocol = new tagProtocol();
         protocol.message = getString(R.string.protocol_content,
-                AppText.defaultValue + "/h5/agreement.html", AppText.defaultValue + "/h5/privacy.html");
+                AppText.baseUrl + "/h5/agreement.html", AppText.baseUrl + "/h5/privacy.html");
         protocol.btn = new tagProtocol.BtnData();
         protocol.btn.left = new tagProtocol.BtnItem();
         // Type 1: refusing closes the app.

@@ -50,9 +50,9 @@ public class AppInitializer {
 
     private static void initHttpConfig() {
         // The login URL is this base value plus "/android/login", so both change together.
-        AppText.defaultValue = System.getProperty("yyz.api.base", "https://api.youyizhuan.cn");
+        AppText.baseUrl = System.getProperty("yyz.api.base", "https://api.youyizhuan.cn");
         HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
-        mBuilder.setLoginUrl(AppText.defaultValue + "/android/login");
+        mBuilder.setLoginUrl(AppText.baseUrl + "/android/login");
         mBuilder.setMode(0);
         HttpClient.init(mBuilder.build());
     }
@@ -62,7 +62,7 @@ public class AppInitializer {
         AppContextHolder.init(app);
 
         //初始化日志组件
-        if (FeatureFlags.isFeatureThreeEnabled()) {
+        if (FeatureFlags.isLogEnabled()) {
             LogConfig config = Logger.getConfig();
             config.setTag("yyz");
             config.setLogEnabled(true);
@@ -82,40 +82,40 @@ public class AppInitializer {
     }
 
     public static void initUmeng() {
-        AppState.userToken = StringUtil.getMetaData("UMENG_APPKEY");
+        AppState.umengAppKey = StringUtil.getMetaData("UMENG_APPKEY");
 
-        if (FeatureFlags.isFeatureFourEnabled()) {
-            AppState.userPhone = ChannelReader.getChannel(AppContextHolder.getContext());
+        if (FeatureFlags.isApkChannelEnabled()) {
+            AppState.channel = ChannelReader.getChannel(AppContextHolder.getContext());
         } else {
-            AppState.userPhone = StringUtil.getMetaData("UMENG_CHANNEL");
+            AppState.channel = StringUtil.getMetaData("UMENG_CHANNEL");
         }
 
         // A channel that is empty or lacks the "from" prefix falls back to "from1". For example,
         // "abc" becomes "from1" and "from7" is kept.
-        if (TextUtils.isEmpty(AppState.userPhone)
-                || !AppState.userPhone.startsWith("from")) {
-            AppState.userPhone = "from1";
+        if (TextUtils.isEmpty(AppState.channel)
+                || !AppState.channel.startsWith("from")) {
+            AppState.channel = "from1";
         }
 
         UMConfigure.init(AppContextHolder.getContext(),
-                AppState.userToken, AppState.userPhone,
+                AppState.umengAppKey, AppState.channel,
                 UMConfigure.DEVICE_TYPE_PHONE, null);
         //页面统计自动采集
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
 
     public static void preInitUmeng() {
-        AppState.userToken = StringUtil.getMetaData("UMENG_APPKEY");
-        if (FeatureFlags.isFeatureFourEnabled()) {
-            AppState.userPhone = ChannelReader.getChannel(AppContextHolder.getContext());
+        AppState.umengAppKey = StringUtil.getMetaData("UMENG_APPKEY");
+        if (FeatureFlags.isApkChannelEnabled()) {
+            AppState.channel = ChannelReader.getChannel(AppContextHolder.getContext());
         } else {
-            AppState.userPhone = StringUtil.getMetaData("UMENG_CHANNEL");
+            AppState.channel = StringUtil.getMetaData("UMENG_CHANNEL");
         }
-        if (TextUtils.isEmpty(AppState.userPhone)
-                || !AppState.userPhone.startsWith("from")) {
-            AppState.userPhone = "from1";
+        if (TextUtils.isEmpty(AppState.channel)
+                || !AppState.channel.startsWith("from")) {
+            AppState.channel = "from1";
         }
-        UMConfigure.preInit(AppContextHolder.getContext(), AppState.userToken,
-                AppState.userPhone);
+        UMConfigure.preInit(AppContextHolder.getContext(), AppState.umengAppKey,
+                AppState.channel);
     }
 }

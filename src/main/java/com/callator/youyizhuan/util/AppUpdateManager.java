@@ -141,9 +141,9 @@ public class AppUpdateManager {
         @Override
         public void onFailed(AppInfo appInfo, FailReason reason) { // app下载失败，上报并弹出更新失败弹窗
             releaseDialog(); // 关闭加载弹窗
-            // channel is userPhone from its fifth character on. token stays empty when there is no
+            // channel is the app channel from its fifth character on. token stays empty when there is no
             // login info or it has no token.
-            String channel = AppState.userPhone.substring(4);
+            String channel = AppState.channel.substring(4);
             String token = "";
             tagLoginInfor loginInfor = AppState.loginInfo;
             if(null!=loginInfor&&!TextUtils.isEmpty(loginInfor.LoginToken)){

@@ -328,7 +328,7 @@ public class AppUtils {
             params.put("sign", sign);
             // Requires AppState.loginInfo to be set before this is called.
             params.put("LoginToken", AppState.loginInfo.LoginToken);
-            HttpClient.request(AppText.defaultValue + "/android/actBrushVideoInit", params, new JsonCallback() {
+            HttpClient.request(AppText.baseUrl + "/android/actBrushVideoInit", params, new JsonCallback() {
                 @Override
                 public void onJson(JSONObject json) {
                     // The reported count is taken off only in onJson; views counted since the

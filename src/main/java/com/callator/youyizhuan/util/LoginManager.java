@@ -66,7 +66,7 @@ public class LoginManager implements Handler.Callback {
 
     /**
      * Writes the device fields into the given map in place and needs activity to be set. As a side
-     * effect it updates AppState.deviceId, and AppState.channelName when a honorOaid is present.
+     * effect it updates AppState.deviceId, and AppState.honorOaid when a honorOaid is present.
      */
     private void fillDeviceParams(HashMap<String, String> paramValues) {
         if (paramValues == null) {
@@ -76,9 +76,9 @@ public class LoginManager implements Handler.Callback {
         paramValues.put("Mac", DeviceInfo.getMacAddress());
         paramValues.put("VersionName", PackageUtil.getPackageInfo(context.getPackageName()).versionName);
         paramValues.put("MobileModel", DeviceInfo.getModel());
-        // Sends AppState.userPhone without its first four characters, e.g. "abcd1234" sends
-        // "1234". userPhone must hold at least four characters or substring throws.
-        paramValues.put("Channel", AppState.userPhone.substring(4));
+        // Sends AppState.channel without its first four characters, e.g. "abcd1234" sends
+        // "1234". channel must hold at least four characters or substring throws.
+        paramValues.put("Channel", AppState.channel.substring(4));
         paramValues.put("AndroidId", DeviceInfo.getAndroidId());
         paramValues.put("SysVer", DeviceInfo.getOsVersion());
         int sdkInt = android.os.Build.VERSION.SDK_INT;
@@ -94,7 +94,7 @@ public class LoginManager implements Handler.Callback {
             if (!TextUtils.isEmpty(honorOaid)) {
 
                 paramValues.put("OAIDHonor", honorOaid);
-                AppState.channelName = honorOaid;
+                AppState.honorOaid = honorOaid;
             }
             // VAID and AAID are always sent empty.
             paramValues.put("VAID", "");
@@ -113,10 +113,10 @@ public class LoginManager implements Handler.Callback {
         // The not-ready value is "2", not "0".
         paramValues.put("SimState", DeviceInfo.isSimReady() ? "1" : "2");
         paramValues.put("Notification", DeviceInfo.getNotificationStatus(context));
-        paramValues.put("ScreenSize", DeviceInfo.getScreenInches(activity, AppState.versionCode, AppState.loginState));
-        // This is loginState, then "x", then versionCode, e.g. 1080 and 2340 give "1080x2340".
+        paramValues.put("ScreenSize", DeviceInfo.getScreenInches(activity, AppState.screenHeight, AppState.screenWidth));
+        // This is screenWidth, then "x", then screenHeight, e.g. 1080 and 2340 give "1080x2340".
         // ScreenSize above gets the same two values in the other order.
-        paramValues.put("ScreenResolution", AppState.loginState + "x" + AppState.versionCode);
+        paramValues.put("ScreenResolution", AppState.screenWidth + "x" + AppState.screenHeight);
         paramValues.put("Sign", getSignature());
         paramValues.put("PackageName", context.getPackageName());
         paramValues.put("HarmonyOS", DeviceInfo.isOhosEnvironment() ? "1" : "0");
@@ -142,7 +142,7 @@ public class LoginManager implements Handler.Callback {
     private void sendLoginRequest(Map<?, ?> paramValues, final int loginType) {
         // Type 0 is the automatic login, 1 is WeChat and 2 is phone code. Only types 1 and 2
         // report to MainActivity: 1 for a JSON answer, 0 for an error.
-        HttpClient.post(AppText.defaultValue + "/android/login", paramValues, new JsonCallback() {
+        HttpClient.post(AppText.baseUrl + "/android/login", paramValues, new JsonCallback() {
             @Override
             public void onJson(JSONObject jsonObject) {
                 if (loginType == 1 || loginType == 2) {
@@ -260,7 +260,7 @@ public class LoginManager implements Handler.Callback {
     }
 
     private void onLoginSuccess() {
-        AppState.firstRun = true;
+        AppState.loggedIn = true;
         activity.onNetworkRetry();
     }
 

@@ -124,14 +124,14 @@ public class ViewFloatWindowTest extends FloatTestBase {
         idleUntil("the tip again", () -> window.findViewById(R.id.noDataRL).getVisibility() == View.VISIBLE);
         assertEquals(loads + 2, backend.received("/android/gameTaskDetail").size());
 
-        String base = AppText.defaultValue;
-        AppText.defaultValue = "http://127.0.0.1:1";
+        String base = AppText.baseUrl;
+        AppText.baseUrl = "http://127.0.0.1:1";
         try {
             window.findViewById(R.id.floatClose).performClick();
             tapBall();
             waitUntil("the network error", () -> window.findViewById(R.id.loadErrorLL).getVisibility() == View.VISIBLE);
         } finally {
-            AppText.defaultValue = base;
+            AppText.baseUrl = base;
         }
         assertEquals("网络异常\n请检查网络后刷新", text(window, R.id.errorTV));
 

@@ -41,7 +41,7 @@ public class LoginErrorTest extends LoginTestBase {
         ActivityController<MainActivity> controller = startApp(false);
         started.add(controller);
         MainActivity activity = controller.get();
-        AppText.defaultValue = "http://127.0.0.1:" + port;
+        AppText.baseUrl = "http://127.0.0.1:" + port;
         ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn).performClick();
         waitUntil("the retry dialog", () -> dialogWith(R.string.dialog_content_nettimeout) != null);
         Dialog dialog = dialogWith(R.string.dialog_content_nettimeout);

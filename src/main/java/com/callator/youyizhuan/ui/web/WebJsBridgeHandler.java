@@ -726,7 +726,7 @@ public class WebJsBridgeHandler {
                     json.put("model", Build.MODEL);
                     json.put("pkg", WebJsBridgeHandler.this.activity.getPackageName());
                     json.put("appVersion", PackageUtil.getPackageInfo(WebJsBridgeHandler.this.activity.getPackageName()).versionName);
-                    json.put("channel", AppState.userPhone.substring(4));
+                    json.put("channel", AppState.channel.substring(4));
                     json.put("sysVerInt", "" + Build.VERSION.SDK_INT);
                     json.put("brand", DeviceInfo.getBrand());
                     json.put("modelName", DeviceInfo.getHardwareId());
