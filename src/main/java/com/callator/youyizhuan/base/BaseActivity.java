@@ -41,16 +41,16 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
      * 0xFFFFFFFF gives true, 0xFFBBBBBA gives false.
      */
     public static boolean isLightColor(int color) {
-        int red = (color & 0xff);
+        int blue = (color & 0xff);
         int green = (color & 0xff00) >> 8;
-        int blue = (color & 0xff0000) >> 16;
+        int red = (color & 0xff0000) >> 16;
         return !(red < 187 || green < 187 || blue < 187);
     }
 
-    public boolean isResumed;
+    public boolean retryLoginOnResume;
     private LoadingView loadingView;
-    private ShareHelper jsBridgeHelper;
-    private ImageSaver webHelper;
+    private ShareHelper shareHelper;
+    private ImageSaver imageSaver;
 
     /**
      * The bar background must be drawn for setStatusBarColor to apply, and the translucent flag
@@ -90,11 +90,11 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     /**
      * The helper is created on first use. onActivityResult and onResume only reach it after that.
      */
-    public void handleJsCall(JSONObject json, ResponseCallback callback) {
-        if (jsBridgeHelper == null) {
-            jsBridgeHelper = new ShareHelper(this);
+    public void share(JSONObject json, ResponseCallback callback) {
+        if (shareHelper == null) {
+            shareHelper = new ShareHelper(this);
         }
-        jsBridgeHelper.share(json, callback);
+        shareHelper.share(json, callback);
     }
 
     /**
@@ -135,11 +135,11 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
 
     }
 
-    public void loadWebUrl(String src, final ResponseCallback callback) {
-        if (webHelper == null) {
-            webHelper = new ImageSaver(this);
+    public void saveWebPic(String imageUrl, final ResponseCallback callback) {
+        if (imageSaver == null) {
+            imageSaver = new ImageSaver(this);
         }
-        webHelper.startSave(src, callback);
+        imageSaver.startSave(imageUrl, callback);
     }
 
     /**
@@ -165,8 +165,8 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (jsBridgeHelper != null) {
-            jsBridgeHelper.onShareActivityResult(requestCode, resultCode, data);
+        if (shareHelper != null) {
+            shareHelper.onShareActivityResult(requestCode, resultCode, data);
         }
         if (viewWeb != null) {
             viewWeb.onActivityResult(requestCode, resultCode, data);
@@ -214,11 +214,11 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     protected void onResume() {
         super.onResume();
 
-        if (jsBridgeHelper != null) {
-            jsBridgeHelper.checkShareResult();
+        if (shareHelper != null) {
+            shareHelper.checkShareResult();
         }
-        if (webHelper != null) {
-            webHelper.resumeSaveAfterPermission();
+        if (imageSaver != null) {
+            imageSaver.resumeSaveAfterPermission();
         }
         if (viewWeb != null) {
             viewWeb.onResume();

@@ -46,10 +46,10 @@ public class FloatBallController implements Handler.Callback {
     private float downX;
     private float downY;
     /**
-     * isMini is true while the expanded window container is shown and false while the ball is
+     * isExpanded is true while the expanded window container is shown and false while the ball is
      * shown; expand() sets it and minimize() clears it.
      */
-    private boolean isMini;
+    private boolean isExpanded;
     private boolean isAnimating;
     private boolean attached;
 
@@ -135,7 +135,7 @@ public class FloatBallController implements Handler.Callback {
                 this.initPosition(sideMode);
             } else {
                 this.adjustForScreenChange(sideMode);
-                if (!this.isMini) {
+                if (!this.isExpanded) {
                     int x = this.savedX;
                     // A negative savedX (ball parked half out at the left) and mode 2 both restore
                     // at x = 0; otherwise x is capped so the ball fits the last known width.
@@ -159,7 +159,7 @@ public class FloatBallController implements Handler.Callback {
             Logger.d("tag", "show WindowManager y:" + layoutParams.y);
 
             this.attached = true;
-            if (!this.isMini) {
+            if (!this.isExpanded) {
                 this.lastTouchTime = System.currentTimeMillis();
                 // The idle poll runs only while the ball is shown.
                 this.handler.sendEmptyMessage(629);
@@ -168,7 +168,7 @@ public class FloatBallController implements Handler.Callback {
     }
 
     public void expand() {
-        if (!this.isMini) {
+        if (!this.isExpanded) {
             LayoutParams params = this.getLayoutParams();
             // -9 is ~8, so this clears FLAG_NOT_FOCUSABLE (8): the expanded window takes key
             // events, so back reaches BackKeyLayout.
@@ -185,7 +185,7 @@ public class FloatBallController implements Handler.Callback {
             this.replaceView(this.windowContainer);
             this.window.loadTaskDetail();
             handler.removeMessages(629);
-            this.isMini = true;
+            this.isExpanded = true;
         }
     }
 
@@ -195,10 +195,10 @@ public class FloatBallController implements Handler.Callback {
         if (!this.isAttached()) {
             return;
         }
-        if (!this.isMini) {
+        if (!this.isExpanded) {
             return;
         }
-        this.isMini = false;
+        this.isExpanded = false;
         LayoutParams params = this.getLayoutParams();
         // FLAG_NOT_FOCUSABLE ends up set again, so the ball leaves key events to the app below.
         params.flags &= -9;
@@ -231,13 +231,13 @@ public class FloatBallController implements Handler.Callback {
         // queued, so polling stops until a release, a snap's end or minimize() sends it again.
         if (message.what == 629) {
             if (System.currentTimeMillis() - this.lastTouchTime >= 1000L) {
-                if (!this.isMini) {
+                if (!this.isExpanded) {
                     this.slideAnimator = this.createSideAnimator();
                     this.slideAnimator.start();
                     this.isAnimating = true;
                 }
             } else {
-                if (this.isMini) {
+                if (this.isExpanded) {
                     // While expanded, lastTouchTime is kept ahead of now, so the elapsed time
                     // stays under one second and the poll keeps running without sliding.
                     this.lastTouchTime = System.currentTimeMillis() + 1000L;
@@ -258,7 +258,7 @@ public class FloatBallController implements Handler.Callback {
                 int y = 0;
                 // While expanded the layout is full screen at 0,0, so the ball position lives in
                 // savedX/savedY and only those change; minimize() applies them.
-                if (this.isMini) {
+                if (this.isExpanded) {
                     x = this.savedX;
                     y = this.savedY;
                 } else {
@@ -273,7 +273,7 @@ public class FloatBallController implements Handler.Callback {
                 // 411.499, stored as 411. Adding 0.499 rounds to nearest for non-negative y.
                 y = (int)(factor * (float)(heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
                 this.savedY = y;
-                if (!this.isMini) {
+                if (!this.isExpanded) {
                     // x > 0 means the ball is not at the left edge; it is moved half out of the
                     // screen on the side the new mode selects and rotated to match.
                     if (x > 0) {
@@ -309,7 +309,7 @@ public class FloatBallController implements Handler.Callback {
         if (view != null) {
             if (this.isAttached()) {
                 handler.removeMessages(629);
-                if (!this.isMini) {
+                if (!this.isExpanded) {
                     // While expanded, the layout is at 0,0 and savedX/savedY already hold the ball
                     // position from expand(), so only the collapsed state saves here.
                     this.savedX = this.getLayoutParams().x;
@@ -815,24 +815,24 @@ public class FloatBallController implements Handler.Callback {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (!FloatBallController.this.isMini) {
+                    if (!FloatBallController.this.isExpanded) {
                         FloatBallController.this.handleTouchDown(event);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!FloatBallController.this.isMini) {
+                    if (!FloatBallController.this.isExpanded) {
                         FloatBallController.this.dragBall(event);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!FloatBallController.this.isMini) {
+                    if (!FloatBallController.this.isExpanded) {
                         FloatBallController.this.handleTouchUp(event);
                     }
                     break;
                 // 4 is MotionEvent.ACTION_OUTSIDE, delivered because FLAG_WATCH_OUTSIDE_TOUCH is
                 // set; a touch outside the expanded container minimizes it.
                 case 4:
-                    if (FloatBallController.this.isMini) {
+                    if (FloatBallController.this.isExpanded) {
                         FloatBallController.this.minimize();
                         return true;
                     }

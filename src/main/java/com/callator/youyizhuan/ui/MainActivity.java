@@ -318,8 +318,8 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // Back from the browser LoginManager opened on code 10030: send the kept login again.
-        if (isResumed) {
-            isResumed = false;
+        if (retryLoginOnResume) {
+            retryLoginOnResume = false;
             LoginManager.getInstance().retryPendingRequest();
         }
 

@@ -171,12 +171,12 @@ public class LoginManager implements Handler.Callback {
                     if (error.getCode() == 10030) {
                         try {
                             // If no app handles the intent, startActivity throws before
-                            // pendingRequest is set, so nothing is kept and isResumed stays
+                            // pendingRequest is set, so nothing is kept and retryLoginOnResume stays
                             // unchanged.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-site.example/"));
                             activity.startActivity(intent);
                             pendingRequest = response;
-                            activity.isResumed = true;
+                            activity.retryLoginOnResume = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

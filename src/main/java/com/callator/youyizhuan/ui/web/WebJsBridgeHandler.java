@@ -404,7 +404,7 @@ public class WebJsBridgeHandler {
             public void handle(String data, ResponseCallback callback) {
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
                 if (json != null) {
-                    WebJsBridgeHandler.this.activity.handleJsCall(json, callback);
+                    WebJsBridgeHandler.this.activity.share(json, callback);
                 }
             }
         });
@@ -699,7 +699,7 @@ public class WebJsBridgeHandler {
                 if (json != null) {
                     String imageUrl = json.optString("pic", "");
                     if (!TextUtils.isEmpty(imageUrl)) {
-                        WebJsBridgeHandler.this.activity.loadWebUrl(imageUrl, callback);
+                        WebJsBridgeHandler.this.activity.saveWebPic(imageUrl, callback);
                     } else {
                         callback.onResponse("{\"result\":-1}");
                         WebJsBridgeHandler.this.showDataError();
