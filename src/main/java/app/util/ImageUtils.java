@@ -196,9 +196,8 @@ public class ImageUtils {
     {
         Bitmap bmp = null;
         try {
-            // Flag 0 is Base64.DEFAULT. Invalid Base64 throws and is caught; bytes that are not an
-            // image give a null bitmap.
-            byte[] decodedString = Base64.decode(imageStr, 0);
+            // Invalid Base64 throws and is caught; bytes that are not an image give a null bitmap.
+            byte[] decodedString = Base64.decode(imageStr, Base64.DEFAULT);
             bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.callator.youyizhuan.ad;
 import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.duoyou.task.openapi.DyAdApi;
 import com.fc.tjlib.base.AppContextHolder;
@@ -51,7 +52,7 @@ public class DyAdHelper {
             String deviceId = "";
             String msaOaid = "";
             // On API 29 and up, deviceId is passed to the SDK as the OAID.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 deviceId = AppState.deviceId;
                 if (!TextUtils.isEmpty(AppState.honorOaid)) {
                     msaOaid = AppState.honorOaid;
@@ -71,7 +72,7 @@ public class DyAdHelper {
                 DyAdApi.getDyAdApi().jumpAdDetail(activity, AppState.loginInfo.IDUser, taskId);
             }
         } catch (Throwable e) {
-            ToastManager.getInstance().showToast(e.getMessage(), 1);
+            ToastManager.getInstance().showToast(e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.callator.youyizhuan.ad;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.AppContextHolder;
 import com.renritec.wall.helper.JhlAdSdk;
@@ -51,7 +52,7 @@ public class JhlAdHelper {
             String msaOaid = "";
             // Below API 29 both identifiers stay empty. From 29, deviceId goes in as cnOAID and a
             // non-empty honorOaid as msaOAID.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 deviceId = AppState.deviceId;
                 if (!TextUtils.isEmpty(AppState.honorOaid)) {
                     msaOaid = AppState.honorOaid;
@@ -81,7 +82,7 @@ public class JhlAdHelper {
                         .build());
             }
         } catch (Throwable e) {
-            ToastManager.getInstance().showToast(e.getMessage(), 1);
+            ToastManager.getInstance().showToast(e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 

@@ -2,6 +2,7 @@ package com.callator.youyizhuan.ad;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -102,7 +103,7 @@ public class KsRewardVideoManager {
             // pageDismissed was cleared before the load, so the tip shows unless the page has
             // already closed.
             if (!TextUtils.isEmpty(adTipsStart) && !pageDismissed) {
-                ToastManager.getInstance().showToast(adTipsStart, 1);
+                ToastManager.getInstance().showToast(adTipsStart, Toast.LENGTH_LONG);
             }
             ksRewardVideoAd.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -135,7 +136,7 @@ public class KsRewardVideoManager {
                 public void onVideoPlayEnd() {
                     videoCompleted=true;
                     if (!TextUtils.isEmpty(adTipsEnd)) {
-                        ToastManager.getInstance().showToast(adTipsEnd, 1);
+                        ToastManager.getInstance().showToast(adTipsEnd, Toast.LENGTH_LONG);
                     }
 
                     Logger.d("AD_ks","ks:onVideoComplete");

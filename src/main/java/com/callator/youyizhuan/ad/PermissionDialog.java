@@ -155,7 +155,7 @@ public class PermissionDialog {
                 } else {
                     // With no denied list, the shown item depends on the API level: storage on 29
                     // and up, phone state below.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         showPermissionItem(2, isForever);
                     } else {
                         showPermissionItem(1, isForever);

@@ -3,6 +3,7 @@ package com.callator.youyizhuan.ad;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
@@ -231,7 +232,7 @@ public class ToutiaoRewardAdManager {
                         completed = true;
 
                         if(!TextUtils.isEmpty(tipsEnd)){
-                            ToastManager.getInstance().showToast(tipsEnd, 1);
+                            ToastManager.getInstance().showToast(tipsEnd, Toast.LENGTH_LONG);
                         }
 
                     }
@@ -273,7 +274,7 @@ public class ToutiaoRewardAdManager {
                     ToastManager.getInstance().showVideoToast(msg, 1);
                 }
                 if (!TextUtils.isEmpty(tipsStart) && !closed) {
-                    ToastManager.getInstance().showToast(tipsStart, 1);
+                    ToastManager.getInstance().showToast(tipsStart, Toast.LENGTH_LONG);
                 }
 
                 // Listeners are attached before showing, so onAdShow cannot be missed. The video

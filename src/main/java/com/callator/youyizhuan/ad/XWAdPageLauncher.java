@@ -2,6 +2,7 @@ package com.callator.youyizhuan.ad;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.config.AppState;
@@ -82,7 +83,7 @@ public class XWAdPageLauncher {
 
             XWADPage.jumpToAD(config);
         }catch (Throwable e){
-            ToastManager.getInstance().showToast(e.getMessage(), 1);
+            ToastManager.getInstance().showToast(e.getMessage(), Toast.LENGTH_LONG);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.config.AppState;
@@ -139,7 +140,7 @@ public class YYApplication extends Application {
 
                 //在任意界面处理extraInfo
                 if (!TextUtils.isEmpty(AppState.extraInfo)) {
-                    ToastManager.getInstance().showToast(AppState.extraInfo, 0);
+                    ToastManager.getInstance().showToast(AppState.extraInfo, Toast.LENGTH_SHORT);
                     // Cleared after one toast so later resumes don't show it again.
                     AppState.extraInfo = null;
                 }

@@ -115,9 +115,8 @@ public class FloatBallController implements Handler.Callback {
             BackKeyLayout container = new BackKeyLayout(this.getContext());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            // 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, so the window sits at the bottom of the
-            // full-screen container.
-            params.addRule(12);
+            // The window sits at the bottom of the full-screen container.
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             window.setOnTouchListener(new WindowTouchListener());
             window.setLayoutParams(params);
 
@@ -170,9 +169,9 @@ public class FloatBallController implements Handler.Callback {
     public void expand() {
         if (!this.isExpanded) {
             LayoutParams params = this.getLayoutParams();
-            // -9 is ~8, so this clears FLAG_NOT_FOCUSABLE (8): the expanded window takes key
-            // events, so back reaches BackKeyLayout.
-            params.flags &= -9;
+            // Clearing FLAG_NOT_FOCUSABLE lets the expanded window take key events, so back
+            // reaches BackKeyLayout.
+            params.flags &= ~LayoutParams.FLAG_NOT_FOCUSABLE;
             this.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             this.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             // Stores the ball position, snapped to its side, before the layout becomes full screen
@@ -201,8 +200,8 @@ public class FloatBallController implements Handler.Callback {
         this.isExpanded = false;
         LayoutParams params = this.getLayoutParams();
         // FLAG_NOT_FOCUSABLE ends up set again, so the ball leaves key events to the app below.
-        params.flags &= -9;
-        params.flags |= 8;
+        params.flags &= ~LayoutParams.FLAG_NOT_FOCUSABLE;
+        params.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
 
         this.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -438,7 +437,7 @@ public class FloatBallController implements Handler.Callback {
             return -1;
         } else {
             Point outPoint = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // getRealSize includes system decoration such as the navigation bar; getSize does
                 // not.
                 systemService.getDefaultDisplay().getRealSize(outPoint);
@@ -639,13 +638,13 @@ public class FloatBallController implements Handler.Callback {
 
     private void initLayoutParams() {
         Logger.d("tag", "initLayoutParams()");
-        // FLAG_WATCH_OUTSIDE_TOUCH is what lets ACTION_OUTSIDE (4) reach the touch listeners.
+        // FLAG_WATCH_OUTSIDE_TOUCH is what lets ACTION_OUTSIDE reach the touch listeners.
         getLayoutParams().flags |= LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         getLayoutParams().dimAmount = 0.2f;
 
         // TYPE_APPLICATION_OVERLAY is required for app overlays from API 26; older versions use
         // TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getLayoutParams().type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             getLayoutParams().type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -722,7 +721,7 @@ public class FloatBallController implements Handler.Callback {
 
     public WindowManager getWindowManager() {
         if (this.windowManager == null) {
-            this.windowManager = (WindowManager) getContext().getSystemService("window");
+            this.windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         }
         return this.windowManager;
     }
@@ -731,9 +730,9 @@ public class FloatBallController implements Handler.Callback {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // 1 is ACTION_UP. Returning true consumes every touch on the window, so none reaches
+            // Returning true consumes every touch on the window, so none reaches
             // BackKeyLayout.onTouchEvent, which would minimize.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 lastTouchTime = System.currentTimeMillis();
             }
             return true;
@@ -780,10 +779,9 @@ public class FloatBallController implements Handler.Callback {
                 case MotionEvent.ACTION_UP:
                     FloatBallController.this.minimize();
                     return true;
-                // 4 is MotionEvent.ACTION_OUTSIDE. Touches on the window child are consumed by
-                // WindowTouchListener, so only a release on the empty container area or a touch
-                // outside collapses it.
-                case 4:
+                // Touches on the window child are consumed by WindowTouchListener, so only a
+                // release on the empty container area or a touch outside collapses it.
+                case MotionEvent.ACTION_OUTSIDE:
                     FloatBallController.this.minimize();
                     return true;
                 default:
@@ -829,9 +827,9 @@ public class FloatBallController implements Handler.Callback {
                         FloatBallController.this.handleTouchUp(event);
                     }
                     break;
-                // 4 is MotionEvent.ACTION_OUTSIDE, delivered because FLAG_WATCH_OUTSIDE_TOUCH is
-                // set; a touch outside the expanded container minimizes it.
-                case 4:
+                // Delivered because FLAG_WATCH_OUTSIDE_TOUCH is set; a touch outside the expanded
+                // container minimizes it.
+                case MotionEvent.ACTION_OUTSIDE:
                     if (FloatBallController.this.isExpanded) {
                         FloatBallController.this.minimize();
                         return true;

@@ -334,7 +334,7 @@ public class FloatService extends Service {
                 .setOngoing(true);
 
         // The large icon is only set above API 28; older versions show just the small icon.
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             builder.setLargeIcon(largeIcon);
 
         // The channel is created on every call; creating an existing channel id again does not add

@@ -177,7 +177,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
             loadErrorLayout.setVisibility(VISIBLE);
             // Code 10010 gets the network message. Every other code is shown in the generic API
             // error text.
-            if (errorCode == 10010) {
+            if (errorCode == HttpClient.CODE_NETWORK) {
                 errorText.setText("网络异常\n请检查网络后刷新");
             } else {
                 errorText.setText(String.format(Locale.getDefault(), "接口异常（%d）\n数据更新失败", errorCode));

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.data.model.tagProtocol;
@@ -43,7 +44,7 @@ public class ProtocolDialog {
      */
     private void onDisagreeClicked(tagProtocol obj, Dialog dialog, View v) {
         if (!TextUtils.isEmpty(obj.btn.left.tips)) {
-            ToastManager.getInstance().showToast(obj.btn.left.tips, 1);
+            ToastManager.getInstance().showToast(obj.btn.left.tips, Toast.LENGTH_LONG);
         }
         if (obj.btn.left.type == 1) {
             dialog.cancel();

@@ -2,6 +2,7 @@ package com.callator.youyizhuan.rewardvideo;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.base.YYApplication;
 import com.draritix.ResponseCallback;
@@ -246,7 +247,7 @@ public class RewardVideoManager {
                                 }
 
                                 if (!TextUtils.isEmpty(tipsStart) && !adClosed) {
-                                    ToastManager.getInstance().showToast(tipsStart, 1);
+                                    ToastManager.getInstance().showToast(tipsStart, Toast.LENGTH_LONG);
                                 }
 
                                 // Shows on the activity captured when showVideo was called.
@@ -267,7 +268,7 @@ public class RewardVideoManager {
                         adCompleted = true;
                         // End tips appear when playback finishes, before close reports the result.
                         if (!TextUtils.isEmpty(tipsEnd)) {
-                            ToastManager.getInstance().showToast(tipsEnd, 1);
+                            ToastManager.getInstance().showToast(tipsEnd, Toast.LENGTH_LONG);
                         }
                         Logger.d("GDTAD", "gdt:onVideoComplete");
                     }

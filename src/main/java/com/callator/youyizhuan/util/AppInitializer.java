@@ -53,7 +53,7 @@ public class AppInitializer {
         AppText.baseUrl = System.getProperty("yyz.api.base", "https://api.youyizhuan.cn");
         HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
         mBuilder.setLoginUrl(AppText.baseUrl + "/android/login");
-        mBuilder.setMode(0);
+        mBuilder.setMode(HttpConfigBuilder.MODE_RELEASE);
         HttpClient.init(mBuilder.build());
     }
 
@@ -68,7 +68,7 @@ public class AppInitializer {
             config.setLogEnabled(true);
             config.setConsoleEnabled(true);
             config.setFileEnabled(false);
-            config.setLevel(0);
+            config.setLevel(LogConfig.LEVEL_VERBOSE);
         }
 
         EventDispatcher.init();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.base.AppContextHolder;
@@ -85,7 +86,7 @@ public class AppUtils {
         dialog.createDialog(1, new DialogListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
             }
         });
@@ -113,10 +114,10 @@ public class AppUtils {
                 if (YYApplication.getInstance().getActivityState() == 1) {
                     if (TextUtils.isEmpty(apkName)) {
                         String msg = "已删除APK安装包，节省 " + result + " M空间";
-                        ToastManager.getInstance().showToast(msg, 0);
+                        ToastManager.getInstance().showToast(msg, Toast.LENGTH_SHORT);
                     } else {
                         String msg = "已删除《" + apkName + "》APK安装包，节省 " + result + " M空间";
-                        ToastManager.getInstance().showToast(msg, 0);
+                        ToastManager.getInstance().showToast(msg, Toast.LENGTH_SHORT);
                     }
                 } else {
                     if (TextUtils.isEmpty(apkName)) {

@@ -165,7 +165,7 @@ public class EmulatorDetector {
             has_numbers = PackageUtil.isAppInstalled("com.android.phone");
             if (!has_numbers) {
                 strResult = "no phone app";
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Identifiers are read only below API 29, since Android 10 withholds them from
                 // ordinary apps, and only with READ_PHONE_STATE. Otherwise the device counts as
                 // real.

@@ -34,7 +34,7 @@ public class EmulatorInfo {
     private static boolean canDialPhone(Context context) {
         Intent intent = new Intent();
         intent.setData(Uri.parse("tel:123456"));
-        intent.setAction("android.intent.action.DIAL");
+        intent.setAction(Intent.ACTION_DIAL);
         ComponentName cn = intent.resolveActivity(context.getPackageManager());
         return cn != null;
     }

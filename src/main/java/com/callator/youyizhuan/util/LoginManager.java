@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.AppContextHolder;
 import com.callator.youyizhuan.base.BaseActivity;
@@ -164,10 +165,10 @@ public class LoginManager implements Handler.Callback {
                     }
                 }
                 // Code 10010 goes to the confirm dialog and skips both the toast and reportError.
-                if (error.getCode() == 10010) {
+                if (error.getCode() == HttpClient.CODE_NETWORK) {
                     AppUtils.showConfirmDialog(activity, "/android/login", 5, response);
                 } else {
-                    ToastManager.getInstance().showToast(error.getMessage(), 0);
+                    ToastManager.getInstance().showToast(error.getMessage(), Toast.LENGTH_SHORT);
                     if (error.getCode() == 10030) {
                         try {
                             // If no app handles the intent, startActivity throws before
@@ -281,7 +282,7 @@ public class LoginManager implements Handler.Callback {
                 onLoginSuccess();
             }
         } else {
-            ToastManager.getInstance().showToast("数据错误，请稍后重试", 0);
+            ToastManager.getInstance().showToast("数据错误，请稍后重试", Toast.LENGTH_SHORT);
         }
     }
 
@@ -315,7 +316,7 @@ public class LoginManager implements Handler.Callback {
         this.activity = activity;
         // Both OAID callbacks go on to emulator collection, so login still proceeds with an empty
         // OAID after a failure.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new OaidProvider(activity.getApplication()).requestOaid(new OaidProvider.OaidCallback() {
                 @Override
                 public void onSuccess(String oaid, String honorOaid, int oaidFrom) {
@@ -347,7 +348,7 @@ public class LoginManager implements Handler.Callback {
         // Same OAID step as startLogin, but without emulator info or a token. It sends WXInfo with
         // type 1 and does not clear AppState.loginInfo first.
         this.activity = activity;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new OaidProvider(activity.getApplication()).requestOaid(new OaidProvider.OaidCallback() {
                 @Override
                 public void onSuccess(String oaid, String honorOaid, int oaidFrom) {
@@ -386,7 +387,7 @@ public class LoginManager implements Handler.Callback {
     void loginWithPhone(BaseActivity activity, String phoneNum, String verifyCode) {
         // Sends PhoneNum and VerifyCode with type 2. Otherwise this matches loginWithWeChat.
         this.activity = activity;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new OaidProvider(activity.getApplication()).requestOaid(new OaidProvider.OaidCallback() {
                 @Override
                 public void onSuccess(String oaid, String honorOaid, int oaidFrom) {

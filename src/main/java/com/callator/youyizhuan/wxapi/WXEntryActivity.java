@@ -3,6 +3,7 @@ package com.callator.youyizhuan.wxapi;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.ui.toast.ToastManager;
@@ -48,7 +49,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     Logger.d("tag", "resp.getType==" + resp.getType());
     if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
       Logger.d("tag", "resp==" + resp.errCode + ",msg==" + resp.errStr);
-      if (resp.errCode == 0) {
+      if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
         SendAuth.Resp authResp = ((SendAuth.Resp) resp);
         String code = authResp.code;
         String state = authResp.state;
@@ -56,7 +57,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         if (!TextUtils.isEmpty(statex) && statex.equals(state)) {
           EventDispatcher.getInstance().sendEvent(4, 0, 0, code);
         } else {
-          ToastManager.getInstance().showToast("请使用微信授权", 1);
+          ToastManager.getInstance().showToast("请使用微信授权", Toast.LENGTH_LONG);
         }
       } else {
         if (TextUtils.isEmpty(resp.errStr)) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.TaskError;
@@ -89,8 +90,8 @@ public class H5ActivityOpt extends Activity {
 
   public void pauseAndFinish() {
     AppLoader.removeListener(downloadCallback);
-    if (!TextUtils.isEmpty(currentUrl) && AppLoader.getTaskState(currentUrl) == 2) {
-      ToastManager.getInstance().showToast("已暂停任务下载", 0);
+    if (!TextUtils.isEmpty(currentUrl) && AppLoader.getTaskState(currentUrl) == AppLoader.STATE_DOWNLOADING) {
+      ToastManager.getInstance().showToast("已暂停任务下载", Toast.LENGTH_SHORT);
     }
     AppLoader.pauseAll();
     handler.removeCallbacksAndMessages(null);
@@ -176,7 +177,7 @@ public class H5ActivityOpt extends Activity {
       @Override public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
         try {
           Intent intent = new Intent();
-          intent.setAction("android.intent.action.VIEW");
+          intent.setAction(Intent.ACTION_VIEW);
           Uri content_url = Uri.parse(s);
           intent.setData(content_url);
           startActivity(intent);
@@ -238,7 +239,7 @@ public class H5ActivityOpt extends Activity {
   }
 
   public void applyStatusBarColor(int color) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       getWindow().setStatusBarColor(color);
       if (isLightColor(color)) {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -371,7 +372,7 @@ public class H5ActivityOpt extends Activity {
               type = 6;
               isDownloadFailed = true;
             }
-            ToastManager.getInstance().showToast(msg, 1);
+            ToastManager.getInstance().showToast(msg, Toast.LENGTH_LONG);
             if (isDownloadFailed) {
               notifyProgress(request.getPackageName(), 9, 1, 1);
             }

@@ -165,7 +165,7 @@ public class AppLoader {
                 filter.addAction(Intent.ACTION_PACKAGE_ADDED);
                 filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
                 filter.addDataScheme("package");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(packageReceiver, filter);
@@ -637,7 +637,7 @@ public class AppLoader {
             if (wifiOnly && info.getType() != ConnectivityManager.TYPE_WIFI) {
                 throw new DownloadException(9, 92, "wifi only", false);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
                 if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                     throw new DownloadException(4, 43, "network needs sign-in", false);
@@ -845,7 +845,7 @@ public class AppLoader {
         } else {
             try {
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 } else {
                     uri = Uri.fromFile(file);

@@ -16,6 +16,7 @@ import com.renritec.wall.utils.Utils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class DownFileService extends IntentService {
         //开始判断是否下载
         if (FileDownloader.getImpl().isServiceConnected()) {
             byte status = FileDownloader.getImpl().getStatus(id, filePath);
-            if (status == DOWN_ERROR) {
+            if (status == FileDownloadStatus.completed) {
                 File apu_file = new File(filePath);
                 if (apu_file.exists() && apu_file.isFile()) {
                     long time = apu_file.lastModified();
@@ -107,13 +108,13 @@ public class DownFileService extends IntentService {
                         FileDownloader.getImpl().clear(id, filePath);
                     }
                 }
-            } else if (status == -4) {
+            } else if (status == FileDownloadStatus.warn) {
                 //清理下载记录,再次执行下载操作
                 LogUtil.i(TAG, "Download is warning " + downloadName);
                 // Drop the old record, then fall through so a fresh task is built below.
                 FileDownloader.getImpl().pause(id);
                 FileDownloader.getImpl().clear(id, filePath);
-            } else if (status == 3) {
+            } else if (status == FileDownloadStatus.progress) {
                 // A task for this id and path is still running; starting another would write the
                 // same file twice.
                 LogUtil.i(TAG, "Download is  progress " + downloadName);

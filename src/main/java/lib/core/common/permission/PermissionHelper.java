@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.ui.toast.ToastManager;
 
@@ -87,7 +88,7 @@ public class PermissionHelper {
      */
     public static void openSettings(Activity activity, boolean showGuide) {
         if (showGuide) {
-            ToastManager.getInstance().showToast("请在权限管理中开启所需权限", 0);
+            ToastManager.getInstance().showToast("请在权限管理中开启所需权限", Toast.LENGTH_SHORT);
         }
         openAppSettings(activity);
     }
@@ -101,7 +102,7 @@ public class PermissionHelper {
             requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_CALENDAR,
                     android.Manifest.permission.READ_CALENDAR}, null);
         } else {
-            ToastManager.getInstance().showToast("请在权限管理中开启日历权限", 0);
+            ToastManager.getInstance().showToast("请在权限管理中开启日历权限", Toast.LENGTH_SHORT);
             openAppSettings(context);
         }
     }
@@ -111,7 +112,7 @@ public class PermissionHelper {
      * page and opens that page.
      */
     public static void showPermissionGuide(Context context) {
-        ToastManager.getInstance().showToast("请在权限管理中开启所需权限", 0);
+        ToastManager.getInstance().showToast("请在权限管理中开启所需权限", Toast.LENGTH_SHORT);
         openAppSettings(context);
     }
 

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.ui.toast.ToastManager;
@@ -62,7 +63,7 @@ public class ImgCutActivity extends BaseActivity {
         setContentView(R.layout.activity_img_cut);
         if (bitmap == null || outputUri == null) {
             Logger.e(TAG, "no picture to cut, resdata:" + sourceUri + ",output:" + outputUri);
-            ToastManager.getInstance().showToast("图片加载失败", 0);
+            ToastManager.getInstance().showToast("图片加载失败", Toast.LENGTH_SHORT);
             cancelCut();
             return;
         }
@@ -102,7 +103,7 @@ public class ImgCutActivity extends BaseActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            ToastManager.getInstance().showToast("图片保存失败，请重试", 0);
+            ToastManager.getInstance().showToast("图片保存失败，请重试", Toast.LENGTH_SHORT);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.AppContextHolder;
 import com.fc.tjlib.imageloader.listener.ImageLoadingListener;
@@ -59,7 +60,7 @@ public class ImageSaver {
     if (resultCallback != null) {
       resultCallback.onResponse("{\"result\":-3}");
     }
-    ToastManager.getInstance().showToast("保存图片失败，请稍后重试", 0);
+    ToastManager.getInstance().showToast("保存图片失败，请稍后重试", Toast.LENGTH_SHORT);
   }
 
   private void notifySaveSuccess() {
@@ -79,7 +80,7 @@ public class ImageSaver {
       } else {
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/PNG");
       }
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
       } else {
         values.put(MediaStore.Images.ImageColumns.DATA, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/" + fileName);

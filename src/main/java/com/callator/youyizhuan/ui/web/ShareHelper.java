@@ -97,7 +97,7 @@ public class ShareHelper {
     intent.setAction(Intent.ACTION_SEND);
     intent.setType("image/*");
     Uri uri;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       uri = FileProvider.getUriForFile(AppContextHolder.getContext().getApplicationContext(),
           AppContextHolder.getContext().getPackageName() + ".fileprovider", imageFile);
@@ -384,7 +384,7 @@ public class ShareHelper {
       } else {
         shareMode = 3; //有图片也有文字
       }
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         uri = FileProvider.getUriForFile(AppContextHolder.getContext().getApplicationContext(),
             AppContextHolder.getContext().getPackageName() + ".fileprovider", imageFile);

@@ -3,6 +3,7 @@ package com.callator.youyizhuan.ui.web;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.TaskError;
@@ -133,7 +134,7 @@ public class TaskManager implements TaskListener {
                 listen();
                 addToLoader(taskInfo);
                 if (!TextUtils.isEmpty(taskInfo.toast)) {
-                    ToastManager.getInstance().showToast(taskInfo.toast, 0);
+                    ToastManager.getInstance().showToast(taskInfo.toast, Toast.LENGTH_SHORT);
                 }
                 AppLoader.startTask(url);
                 break;
@@ -184,7 +185,7 @@ public class TaskManager implements TaskListener {
             Logger.e(TAG, "apk md5 mismatch:" + file);
             file.delete();
             AppLoader.cancelTask(taskInfo.url);
-            ToastManager.getInstance().showToast("安装包校验失败，请重新下载", 0);
+            ToastManager.getInstance().showToast("安装包校验失败，请重新下载", Toast.LENGTH_SHORT);
             return;
         }
         AppLoader.installTask(taskInfo.url);
@@ -358,7 +359,7 @@ public class TaskManager implements TaskListener {
             error = errorInfo.getErrorType() + "_" + errorInfo.getErrorCode();
             String msg = errorMessage(errorInfo);
             if (msg != null) {
-                ToastManager.getInstance().showToast(msg, 1);
+                ToastManager.getInstance().showToast(msg, Toast.LENGTH_LONG);
             }
         }
         report(request.getUrl(), 0, 0, error);
@@ -380,7 +381,7 @@ public class TaskManager implements TaskListener {
     @Override
     public void onInstallFailed(DownloadRequest request) {
         if (tasks.containsKey(request.getUrl())) {
-            ToastManager.getInstance().showToast("安装失败，请重试", 0);
+            ToastManager.getInstance().showToast("安装失败，请重试", Toast.LENGTH_SHORT);
         }
     }
 

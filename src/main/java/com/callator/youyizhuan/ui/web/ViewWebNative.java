@@ -156,7 +156,7 @@ public class ViewWebNative extends RelativeLayout {
       public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
         Logger.info("web onReceivedTitle==" + title);
-        if (Build.VERSION.SDK_INT < 23 && title.contains("404")) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && title.contains("404")) {
           noNetworkView.setWebLoad404();
         }
       }

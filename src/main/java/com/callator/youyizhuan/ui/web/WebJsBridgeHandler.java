@@ -1,5 +1,6 @@
 package com.callator.youyizhuan.ui.web;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -7,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.draritix.BridgeHandler;
@@ -99,7 +102,7 @@ public class WebJsBridgeHandler {
      * 显示数据错误提示
      */
     private void showDataError() {
-        ToastManager.getInstance().showToast("交互数据错误", 0);
+        ToastManager.getInstance().showToast("交互数据错误", Toast.LENGTH_SHORT);
     }
 
     /**
@@ -155,9 +158,9 @@ public class WebJsBridgeHandler {
                         dlg.setTitleText(jsDialog.style_title.text);
                     }
                     if (jsDialog.style_title.gravity == -1) {
-                        dlg.setTitleGravity(3);
+                        dlg.setTitleGravity(Gravity.LEFT);
                     } else {
-                        dlg.setTitleGravity(17);
+                        dlg.setTitleGravity(Gravity.CENTER);
                     }
                 } else {
                     dlg.setTitleText("");
@@ -169,9 +172,9 @@ public class WebJsBridgeHandler {
                         dlg.setContentText(jsDialog.style_content.text);
                     }
                     if (jsDialog.style_content.gravity == -1) {
-                        dlg.setContentGravity(3);
+                        dlg.setContentGravity(Gravity.LEFT);
                     } else {
-                        dlg.setContentGravity(17);
+                        dlg.setContentGravity(Gravity.CENTER);
                     }
                 } else {
                     dlg.setContentText("");
@@ -209,8 +212,8 @@ public class WebJsBridgeHandler {
      */
     public void replyCalendarPermission() {
         if (this.pendingCallback != null) {
-            if (PermissionHelper.hasPermission(this.activity, "android.permission.WRITE_CALENDAR") &&
-                    PermissionHelper.hasPermission(this.activity, "android.permission.READ_CALENDAR")) {
+            if (PermissionHelper.hasPermission(this.activity, Manifest.permission.WRITE_CALENDAR) &&
+                    PermissionHelper.hasPermission(this.activity, Manifest.permission.READ_CALENDAR)) {
                 this.pendingCallback.onResponse("{\"type\":4,\"result\":1}");
             } else {
                 this.pendingCallback.onResponse("{\"type\":4,\"result\":0}");
@@ -382,7 +385,7 @@ public class WebJsBridgeHandler {
                         try {
                             String url = json.optString("url");
                             if (!TextUtils.isEmpty(url)) {
-                                Intent intentView = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                Intent intentView = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 WebJsBridgeHandler.this.activity.startActivity(intentView);
                                 callback.onResponse("{\"result\":1}");
                             } else {
@@ -453,7 +456,7 @@ public class WebJsBridgeHandler {
             @Override
             public void handle(String data, ResponseCallback callback) {
                 if (AppState.loginInfo == null) {
-                    ToastManager.getInstance().showToast("数据丢失，请重新登录", 0);
+                    ToastManager.getInstance().showToast("数据丢失，请重新登录", Toast.LENGTH_SHORT);
                     return;
                 }
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
@@ -502,7 +505,7 @@ public class WebJsBridgeHandler {
             @Override
             public void handle(String data, ResponseCallback callback) {
                 if (AppState.loginInfo == null) {
-                    ToastManager.getInstance().showToast("数据丢失，请重新登录", 0);
+                    ToastManager.getInstance().showToast("数据丢失，请重新登录", Toast.LENGTH_SHORT);
                     return;
                 }
                 tagTaskInfo taskInfo = JsonUtil.fromJson(data, tagTaskInfo.class);
@@ -572,13 +575,13 @@ public class WebJsBridgeHandler {
                 if (json != null) {
                     int permType = json.optInt("type", 0);
                     if (permType == 1) {
-                        callback.onResponse("{\"state\":" + (sdkVersion >= 21 ? (StringUtil.hasUsageStatsPermission(WebJsBridgeHandler.this.activity.getApplicationContext()) ? 1 : 0) : 1) + "}");
+                        callback.onResponse("{\"state\":" + (sdkVersion >= Build.VERSION_CODES.LOLLIPOP ? (StringUtil.hasUsageStatsPermission(WebJsBridgeHandler.this.activity.getApplicationContext()) ? 1 : 0) : 1) + "}");
                     } else if (permType == 2) {
-                        callback.onResponse("{\"state\":" + (sdkVersion < 23 ? 1 : Settings.canDrawOverlays(WebJsBridgeHandler.this.activity) ? 1 : 0) + "}");
+                        callback.onResponse("{\"state\":" + (sdkVersion < Build.VERSION_CODES.M ? 1 : Settings.canDrawOverlays(WebJsBridgeHandler.this.activity) ? 1 : 0) + "}");
                     } else if (permType == 3) {
-                        callback.onResponse("{\"state\":" + (PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") ? 1 : 0) + "}");
+                        callback.onResponse("{\"state\":" + (PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) ? 1 : 0) + "}");
                     } else if (permType == 4) {
-                        callback.onResponse("{\"state\":" + (PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), "android.permission.WRITE_CALENDAR") ? 1 : 0) + "}");
+                        callback.onResponse("{\"state\":" + (PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), Manifest.permission.WRITE_CALENDAR) ? 1 : 0) + "}");
                     } else {
                         WebJsBridgeHandler.this.showDataError();
                     }
@@ -603,30 +606,30 @@ public class WebJsBridgeHandler {
                 if (json != null) {
                     int permType = json.optInt("type", 0);
                     if (permType == 1) {
-                        if (sdkVersion >= 21) {
+                        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
-                                WebJsBridgeHandler.this.activity.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                                WebJsBridgeHandler.this.activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                 WebJsBridgeHandler.this.pendingPermissionType = 1;
                             } catch (Exception e) {
-                                ToastManager.getInstance().showToast("跳转授权页面失败", 0);
+                                ToastManager.getInstance().showToast("跳转授权页面失败", Toast.LENGTH_SHORT);
                             }
                         }
                     } else if (permType == 2) {
-                        if (sdkVersion >= 23) {
+                        if (sdkVersion >= Build.VERSION_CODES.M) {
                             try {
-                                WebJsBridgeHandler.this.activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + WebJsBridgeHandler.this.activity.getPackageName())));
+                                WebJsBridgeHandler.this.activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + WebJsBridgeHandler.this.activity.getPackageName())));
                                 WebJsBridgeHandler.this.pendingPermissionType = 2;
                             } catch (Exception e2) {
-                                ToastManager.getInstance().showToast("跳转授权页面失败", 0);
+                                ToastManager.getInstance().showToast("跳转授权页面失败", Toast.LENGTH_SHORT);
                             }
                         }
                     } else if (permType == 3) {
                         WebJsBridgeHandler.this.pendingPermissionType = 3;
-                        if (!PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") && sdkVersion >= 23) {
-                            if (WebJsBridgeHandler.this.activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE")) {
+                        if (!PermissionHelper.hasPermission(WebJsBridgeHandler.this.activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) && sdkVersion >= Build.VERSION_CODES.M) {
+                            if (WebJsBridgeHandler.this.activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                                 PermissionHelper.showPermissionGuide(WebJsBridgeHandler.this.activity.getApplicationContext());
                             } else {
-                                PermissionHelper.requestPermissions(WebJsBridgeHandler.this.activity, new String[]{"android.permission.READ_PHONE_STATE"}, null);
+                                PermissionHelper.requestPermissions(WebJsBridgeHandler.this.activity, new String[]{Manifest.permission.READ_PHONE_STATE}, null);
                             }
                         }
                     } else {
@@ -746,7 +749,7 @@ public class WebJsBridgeHandler {
                     String url = json.optString("url", "");
                     if (!TextUtils.isEmpty(url)) {
                         try {
-                            Intent intentView = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intentView = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             WebJsBridgeHandler.this.activity.startActivity(intentView);
                             callback.onResponse("{\"result\":1}");
                         } catch (Exception e) {
