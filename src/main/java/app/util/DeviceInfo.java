@@ -128,11 +128,9 @@ public class DeviceInfo {
      */
     private static String getImeiBySlot(Context context, int slotId){
         try {
-            String serviceName = Context.TELEPHONY_SERVICE;
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(serviceName);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             Method method = tm.getClass().getMethod("getImei",int.class);
-            String imei = (String) method.invoke(tm, slotId);
-            return imei;
+            return (String) method.invoke(tm, slotId);
         } catch (Exception e) {
             return "";
         }
@@ -403,8 +401,8 @@ public class DeviceInfo {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            blockSize = (long) stat.getBlockSize();
-            availableBlocks = (long) stat.getAvailableBlocks();
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks();
         }
         return availableBlocks * blockSize;
     }

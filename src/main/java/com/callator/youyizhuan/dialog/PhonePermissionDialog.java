@@ -67,7 +67,7 @@ public class PhonePermissionDialog {
 
         // 设置模糊背景
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner);
-        ImageView dialogImageView = (ImageView) dialog.findViewById(R.id.dialog_image);
+        ImageView dialogImageView = dialog.findViewById(R.id.dialog_image);
         Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + sw);
         // The banner height keeps the image's aspect ratio: a 580x200 image at 870 px wide gives
         // scale 1.5 and height 300.
@@ -138,18 +138,18 @@ public class PhonePermissionDialog {
     public void showGuideDialog(int permType, final boolean showSettings) {
         // Only type 1 fills the first row. The second row is hidden.
         if (permType == 1) {
-            RelativeLayout permRL2 = (RelativeLayout) dialog.findViewById(R.id.permRL2);
+            RelativeLayout permRL2 = dialog.findViewById(R.id.permRL2);
             permRL2.setVisibility(View.GONE);
 
-            TextView permName1 = (TextView) dialog.findViewById(R.id.permName1);
-            TextView permDesc1 = (TextView) dialog.findViewById(R.id.permDesc1);
-            ImageView permIcon1 = (ImageView) dialog.findViewById(R.id.permIcon1);
+            TextView permName1 = dialog.findViewById(R.id.permName1);
+            TextView permDesc1 = dialog.findViewById(R.id.permDesc1);
+            ImageView permIcon1 = dialog.findViewById(R.id.permIcon1);
             permIcon1.setBackgroundResource(R.drawable.permission_icon_phone);
             permName1.setText(R.string.permission_phone);
             permDesc1.setText(R.string.permission_phone_desc);
         }
 
-        confirmButton = (TextView) dialog.findViewById(R.id.dialog_btn);
+        confirmButton = dialog.findViewById(R.id.dialog_btn);
         // Each show replaces the click listener, so only the latest permType and showSettings
         // apply.
         confirmButton.setOnClickListener(new View.OnClickListener() {

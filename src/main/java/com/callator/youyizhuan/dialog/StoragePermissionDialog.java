@@ -97,7 +97,7 @@ public class StoragePermissionDialog {
 
         // 设置模糊背景
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner);
-        ImageView dialogImageView = (ImageView) dialog.findViewById(R.id.dialog_image);
+        ImageView dialogImageView = dialog.findViewById(R.id.dialog_image);
         Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + sw);
         // Same sizing as the phone dialog: the banner height keeps the aspect ratio at 290 dp
         // width.
@@ -113,10 +113,10 @@ public class StoragePermissionDialog {
         params.width = sw;
         dialog.getWindow().setAttributes(params);
 
-        TextView messageTV = (TextView) dialog.findViewById(R.id.descTV);
+        TextView messageTV = dialog.findViewById(R.id.descTV);
         messageTV.setText(message);
 
-        TextView confirmButton = (TextView) dialog.findViewById(R.id.dialog_btn);
+        TextView confirmButton = dialog.findViewById(R.id.dialog_btn);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class StoragePermissionDialog {
             }
         });
 
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.dialog_cancel);
+        TextView cancelButton = dialog.findViewById(R.id.dialog_cancel);
         // The cancel button closes the dialog and stops retrying.
         cancelButton.setOnClickListener((v) -> cancelDialog(dialog, v));
 

@@ -266,11 +266,11 @@ public class FloatBallController implements Handler.Callback {
                 }
 
                 // keep the relative vertical position on the new screen height
-                float factor = (float)y * 1.0F / (float)(this.lastScreenHeight - floatballHeight - this.statusBarHeight);
+                float factor = y * 1.0F / (this.lastScreenHeight - floatballHeight - this.statusBarHeight);
                 // For example, with a 186px ball and a 72px status bar, y = 831 on a 1920px height
                 // gives 831 / 1662 = 0.5. On a 1080px height this becomes 0.5 * 822 + 0.499 =
                 // 411.499, stored as 411. Adding 0.499 rounds to nearest for non-negative y.
-                y = (int)(factor * (float)(heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
+                y = (int)(factor * (heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
                 this.savedY = y;
                 if (!this.isExpanded) {
                     // x > 0 means the ball is not at the left edge; it is moved half out of the
@@ -403,7 +403,7 @@ public class FloatBallController implements Handler.Callback {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point point = (Point) animation.getAnimatedValue();
-                FloatBallController.this.moveTo((float) point.x, (float) point.y, false);
+                FloatBallController.this.moveTo(point.x, point.y, false);
             }
         });
 
@@ -457,8 +457,8 @@ public class FloatBallController implements Handler.Callback {
             int heightPixels = this.getDisplayMetrics().heightPixels;
             int widthPixels = this.getDisplayMetrics().widthPixels;
             int y = savedY;
-            float factor = (float) y * 1.0F / (float)(this.lastScreenHeight - floatballHeight - this.statusBarHeight);
-            y = (int)(factor * (float)(heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
+            float factor = y * 1.0F / (this.lastScreenHeight - floatballHeight - this.statusBarHeight);
+            y = (int)(factor * (heightPixels - floatballHeight - this.statusBarHeight) + 0.499);
             savedY = y;
             this.sideMode = sideMode;
             this.lastScreenHeight = heightPixels;
@@ -505,7 +505,7 @@ public class FloatBallController implements Handler.Callback {
         } else {
             // Snaps to the nearer side by comparing x with half the width. For example, with width
             // 1080 and a 186px ball, x = 600 goes to 894 and x = 500 goes to 0.
-            toX = startX > (float) (this.getDisplayMetrics().widthPixels / 2) ? this.getDisplayMetrics().widthPixels - floatballHeight : 0;
+            toX = startX > this.getDisplayMetrics().widthPixels / 2 ? this.getDisplayMetrics().widthPixels - floatballHeight : 0;
         }
 
         ValueAnimator animator = ValueAnimator.ofObject(new FloatBallController.PointEvaluator(), new Object[]{new Point((int) startX, fromY), new Point(toX, toY)});
@@ -518,7 +518,7 @@ public class FloatBallController implements Handler.Callback {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point point = (Point) animation.getAnimatedValue();
                 if (FloatBallController.this.isAttached()) {
-                    FloatBallController.this.moveTo((float) point.x, (float) point.y, false);
+                    FloatBallController.this.moveTo(point.x, point.y, false);
                 }
             }
         });
@@ -553,7 +553,7 @@ public class FloatBallController implements Handler.Callback {
         }
 
         if (withOffset) {
-            this.getLayoutParams().x = (int) (x - (float) this.sideOffset);
+            this.getLayoutParams().x = (int) (x - this.sideOffset);
             this.getLayoutParams().y = (int) y;
         } else {
             this.getLayoutParams().x = (int) x;
@@ -799,11 +799,9 @@ public class FloatBallController implements Handler.Callback {
             Point end = (Point) endValue;
             // Linear interpolation truncated toward zero; for example, halfway from x 0 to -93
             // gives -46.
-            float x = (float) start.x + fraction * (float) (end.x - start.x);
-            float y = (float) start.y + fraction * (float) (end.y - start.y);
-            Point point = new Point((int) x, (int) y);
-
-            return point;
+            float x = start.x + fraction * (end.x - start.x);
+            float y = start.y + fraction * (end.y - start.y);
+            return new Point((int) x, (int) y);
         }
     }
 

@@ -70,13 +70,11 @@ public class FloatService extends Service {
      * task.
      */
     private String getTopActivityPackage() {
-        String pkg = "";
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1);
         ActivityManager.RunningTaskInfo runningTaskInfo = tasksInfo.get(0);
         ComponentName componentInfo = runningTaskInfo.topActivity;
-        pkg = componentInfo.getPackageName();
-        return pkg;
+        return componentInfo.getPackageName();
     }
 
     private void initViews() {

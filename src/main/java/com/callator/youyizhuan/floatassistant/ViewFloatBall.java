@@ -35,7 +35,7 @@ public class ViewFloatBall extends RelativeLayout {
 
     private void initView() {
         View.inflate(context, R.layout.view_float_ball, this);
-        floatBall = (ImageView) findViewById(R.id.floatball);
+        floatBall = findViewById(R.id.floatball);
     }
 
     //停止旋转

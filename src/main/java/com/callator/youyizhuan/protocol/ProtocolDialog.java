@@ -58,11 +58,11 @@ public class ProtocolDialog {
         // For example, 1080 px wide gives 806 px after truncation.
         int width = (int) (dm.widthPixels * 0.746666);
         dialog.setContentView(R.layout.dialog_protocol_new);
-        TextView label = (TextView) dialog.findViewById(R.id.label);
+        TextView label = dialog.findViewById(R.id.label);
         if (!TextUtils.isEmpty(obj.title)) {
             label.setText(obj.title);
         }
-        TextView protocol = (TextView) dialog.findViewById(R.id.protocol);
+        TextView protocol = dialog.findViewById(R.id.protocol);
         if (!TextUtils.isEmpty(obj.message)) {
             String message = obj.message;
             // Strips one outer paragraph, so "<p>abc</p>" (length 10) becomes substring(3, 6) =
@@ -83,14 +83,14 @@ public class ProtocolDialog {
         lp.width = width;
         dialog.getWindow().setAttributes(lp);
 
-        TextView rightBtn = (TextView) dialog.findViewById(R.id.rightBtn);
+        TextView rightBtn = dialog.findViewById(R.id.rightBtn);
         if (!TextUtils.isEmpty(obj.btn.right.name)) {
             rightBtn.setText(obj.btn.right.name);
         }
         rightBtn.setOnClickListener(v -> {
             onAgreeClicked(dialog, v);
         });
-        TextView leftBtn = (TextView) dialog.findViewById(R.id.leftBtn);
+        TextView leftBtn = dialog.findViewById(R.id.leftBtn);
         if (!TextUtils.isEmpty(obj.btn.left.name)) {
             leftBtn.setText(obj.btn.left.name);
         }

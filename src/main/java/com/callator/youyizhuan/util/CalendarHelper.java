@@ -215,8 +215,7 @@ public class CalendarHelper {
             return -1;
         }
 
-        calId = queryCalendarId(context);
-        return calId;
+        return queryCalendarId(context);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.callator.youyizhuan.util;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,8 +34,7 @@ public class EmulatorInfo {
         Intent intent = new Intent();
         intent.setData(Uri.parse("tel:123456"));
         intent.setAction(Intent.ACTION_DIAL);
-        ComponentName cn = intent.resolveActivity(context.getPackageManager());
-        return cn != null;
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
     /**

@@ -100,9 +100,8 @@ public class H5ActivityOpt extends Activity {
 
 
   private void notifyProgress(String pkgName, int status, long total, long progress) {
-    String format = String.format(Locale.getDefault(),
-        "javascript:onProgress('%s',%d,%d,%d)", pkgName, status, total, progress);
-    webView.loadUrl(format);
+    webView.loadUrl(String.format(Locale.getDefault(),
+        "javascript:onProgress('%s',%d,%d,%d)", pkgName, status, total, progress));
   }
 
 
@@ -113,7 +112,7 @@ public class H5ActivityOpt extends Activity {
 
   private void initViews() {
     handler = new Handler();
-    webView = (TbsBridgeWebView) findViewById(R.id.webView);
+    webView = findViewById(R.id.webView);
     //WebSettings
     configureWebSettings();
     setupChromeClient();
@@ -174,12 +173,11 @@ public class H5ActivityOpt extends Activity {
   private void setupDownloadListener() {
     webView.setDownloadListener(new DownloadListener() {
 
-      @Override public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+      @Override public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         try {
           Intent intent = new Intent();
           intent.setAction(Intent.ACTION_VIEW);
-          Uri content_url = Uri.parse(s);
-          intent.setData(content_url);
+          intent.setData(Uri.parse(url));
           startActivity(intent);
         } catch (Exception e) {
           e.printStackTrace();

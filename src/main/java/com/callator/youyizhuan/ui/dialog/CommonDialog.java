@@ -56,7 +56,7 @@ public class CommonDialog extends Dialog {
     private void setButtonListeners(int type) {
         switch (type) {
             case 1:
-                TextView btn = (TextView) findViewById(R.id.dialog_btn);
+                TextView btn = findViewById(R.id.dialog_btn);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -67,8 +67,8 @@ public class CommonDialog extends Dialog {
                 });
                 break;
             case 2:
-                TextView leftBtn = (TextView) findViewById(R.id.dialog_btn_left);
-                TextView rightBtn = (TextView) findViewById(R.id.dialog_btn_right);
+                TextView leftBtn = findViewById(R.id.dialog_btn_left);
+                TextView rightBtn = findViewById(R.id.dialog_btn_right);
 
                 leftBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

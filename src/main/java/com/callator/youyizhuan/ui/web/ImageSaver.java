@@ -121,7 +121,6 @@ public class ImageSaver {
         formatType = Bitmap.CompressFormat.JPEG;
       }
       fileName += ext;
-      final Bitmap.CompressFormat formatType2 = formatType;
       final String fileName2 = fileName;
       ImageLoader.loadImage(url, null, new ImageLoadingListener() {
         @Override
@@ -131,7 +130,7 @@ public class ImageSaver {
 
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-          if (saveBitmapToGallery(fileName2, bitmap, formatType2) != null) {
+          if (saveBitmapToGallery(fileName2, bitmap, formatType) != null) {
             notifySaveSuccess();
           } else {
             notifySaveFailed();
