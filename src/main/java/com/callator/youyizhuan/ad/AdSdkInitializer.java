@@ -17,12 +17,9 @@ import app.log.Logger;
  * skip initialisation.
  */
 public class AdSdkInitializer {
-    /**
-     * ttAppName is passed as the app ID, not as the app name.
-     */
-    private static TTAdConfig buildTTConfig(Context application, String ttAppName){
+    private static TTAdConfig buildTTConfig(Context application, String ttAppId){
         return new TTAdConfig.Builder()
-                .appId(ttAppName)
+                .appId(ttAppId)
                 .appName("游易赚")
                 .useTextureView(true) //使用TextureView控件播放视频
                 .directDownloadNetworkType(4)

@@ -38,16 +38,16 @@ public class DyAdHelper {
      * Only the first call's zone and tag reach the SDK. Later values are ignored for the rest of
      * the process.
      */
-    private void initSdk(String zoneID, String dataTag) {
+    private void initSdk(String appId, String appSecret) {
         if (!initialized) {
             initialized = true;
-            DyAdApi.getDyAdApi().init(AppContextHolder.getContext(), zoneID, dataTag, "youyizhuan", false);
+            DyAdApi.getDyAdApi().init(AppContextHolder.getContext(), appId, appSecret, "youyizhuan", false);
         }
     }
 
-    public void jumpToAd(Activity activity, String zoneID, String dataTag, String taskId, String title) {
+    public void jumpToAd(Activity activity, String appId, String appSecret, String taskId, String title) {
         try {
-            initSdk(zoneID, dataTag);
+            initSdk(appId, appSecret);
 
             String deviceId = "";
             String msaOaid = "";

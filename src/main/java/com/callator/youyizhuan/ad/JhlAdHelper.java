@@ -37,16 +37,16 @@ public class JhlAdHelper {
      * Only the first call's zone and tag reach the SDK. Later values are ignored for the rest of
      * the process.
      */
-    private void initSdk(String zoneID, String dataTag) {
+    private void initSdk(String appId, String appSecret) {
         if (!initialized) {
             initialized = true;
-            JhlAdSdk.init(AppContextHolder.getContext(),zoneID,dataTag);
+            JhlAdSdk.init(AppContextHolder.getContext(),appId,appSecret);
         }
     }
 
-    public void jumpToAd(String zoneID, String dataTag, String taskId, String title, String titleColor, String barColor) {
+    public void jumpToAd(String appId, String appSecret, String taskId, String title, String titleColor, String barColor) {
         try {
-            initSdk(zoneID, dataTag);
+            initSdk(appId, appSecret);
 
             String deviceId = "";
             String msaOaid = "";

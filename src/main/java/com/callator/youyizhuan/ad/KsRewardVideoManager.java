@@ -73,8 +73,8 @@ public class KsRewardVideoManager {
      * Binds the callback for a new request and clears the event flags. Error text, tips and gold
      * amount are not cleared here, so they keep earlier values until overwritten.
      */
-    private void resetState(ResponseCallback c){
-        callback=c;
+    private void resetState(ResponseCallback responseCallback){
+        callback=responseCallback;
 
         showPending=false;
         adClicked=false;
@@ -151,7 +151,7 @@ public class KsRewardVideoManager {
                     //激励视频开始播放
                 }
                 @Override
-                public void onVideoSkipToEnd(long l) {
+                public void onVideoSkipToEnd(long playDuration) {
                     //跳过视频
                 }
                 @Override
@@ -186,19 +186,19 @@ public class KsRewardVideoManager {
     }
 
     /**
-     * isOk 1 sends the five event flags as 0/1, for example
+     * status 1 sends the five event flags as 0/1, for example
      * {"status":1,"data":{"adShow":1,"adExpose":0,"adClick":0,"adReward":1,"adComplete":1}}. Any
      * other value sends code and msg instead. The request's serverData is echoed back in both
      * cases, unless it is not JSON.
      */
-    private void notifyResult(int isOk){
+    private void notifyResult(int status){
         if (callback!=null){
             JSONObject jo = new JSONObject();
             try {
-                jo.put("status",isOk);
+                jo.put("status",status);
 
                 JSONObject dataJo = new JSONObject();
-                if (isOk==1){
+                if (status==1){
                     dataJo.put("adShow",adShown?1:0);
                     dataJo.put("adExpose",adExposed?1:0);
                     dataJo.put("adClick",adClicked?1:0);
@@ -249,13 +249,13 @@ public class KsRewardVideoManager {
         if (!TextUtils.isEmpty(serverJson)){
             try {
                 JSONObject json = new JSONObject(serverJson);
-                JSONObject jo=json.getJSONObject("serverData");
+                JSONObject serverDataObj=json.getJSONObject("serverData");
 
-                if (jo!=null){
-                    adTipsStart=jo.optString("ad_tips_star","");
-                    adTipsEnd=jo.optString("ad_tips_end","");
+                if (serverDataObj!=null){
+                    adTipsStart=serverDataObj.optString("ad_tips_star","");
+                    adTipsEnd=serverDataObj.optString("ad_tips_end","");
                     // An empty tip shows nothing; a missing gold value falls back to "0.00".
-                    goldAmount=jo.optString("gold","0.00");
+                    goldAmount=serverDataObj.optString("gold","0.00");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

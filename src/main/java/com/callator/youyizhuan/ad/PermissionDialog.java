@@ -49,19 +49,19 @@ public class PermissionDialog {
     private int permissionState() {
         // Storage counts as granted only when both read and write are held. Missing either one
         // puts storage in the missing set.
-        boolean androidPhone = PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        boolean sdcard =
+        boolean hasPhoneState = PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        boolean hasStorage =
                 PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                         PermissionHelper.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int permissionMode = 0;
-        if (androidPhone) {
-            if (sdcard) {
+        if (hasPhoneState) {
+            if (hasStorage) {
                 permissionMode = 0;
             } else {
                 permissionMode = 2;
             }
         } else {
-            if (sdcard) {
+            if (hasStorage) {
                 permissionMode = 1;
             } else {
                 permissionMode = 3;
@@ -74,13 +74,13 @@ public class PermissionDialog {
         activity.getResources().getDisplayMetrics();
         // The dialog is 290 dp wide. The banner height is scaled to keep the bitmap's aspect ratio
         // at that width: a 580x200 px bitmap shown at 870 px gives scale 1.5 and height 300.
-        int sww = DisplayUtils.dp2px(290);
+        int dialogWidth = DisplayUtils.dp2px(290);
 
         dialog.setContentView(R.layout.dialog_permission_cpa);
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner_cpa);
         ImageView dialogImage = dialog.findViewById(R.id.dialog_image);
-        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + sww);
-        float scale = 1.0f * sww / headBit.getWidth();
+        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
+        float scale = 1.0f * dialogWidth / headBit.getWidth();
         dialogImage.getLayoutParams().height = (int) (scale * headBit.getHeight());
         // The blur radius grows with bitmap width and is truncated to int. It is 16 at 580 px wide
         // and 8 at 290 px.
@@ -93,7 +93,7 @@ public class PermissionDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = sww;
+        lp.width = dialogWidth;
         dialog.getWindow().setAttributes(lp);
     }
 
@@ -132,14 +132,14 @@ public class PermissionDialog {
 
         PermissionHelper.requestPermissions(activity, requestPermissions, new PermissionCallback() {
             @Override
-            public void onDenied(List<String> denyForever, boolean isForever) {
+            public void onDenied(List<String> deniedPermissions, boolean isForever) {
                 // Rebuilds a mode from the denied list. Phone state first with more entries gives
                 // 3, phone state alone gives 1, and anything else is treated as storage. This
                 // relies on the list keeping request order, with phone state first.
-                if (denyForever != null && denyForever.size() > 0) {
+                if (deniedPermissions != null && deniedPermissions.size() > 0) {
                     int permissionMode = -1;
-                    int deniedSize = denyForever.size();
-                    String firstDeniedPermission = denyForever.get(0);
+                    int deniedSize = deniedPermissions.size();
+                    String firstDeniedPermission = deniedPermissions.get(0);
 
                     if (firstDeniedPermission.equals(Manifest.permission.READ_PHONE_STATE)) {
                         if (deniedSize > 1) {
@@ -254,8 +254,8 @@ public class PermissionDialog {
                 callback.onSuccess();
             }
         } else {
-            boolean bSend = PrefsUtil.getInstance().getBoolean(PreferenceKeys.getPermissionCpaKey, false);
-            if (bSend) {
+            boolean explanationAccepted = PrefsUtil.getInstance().getBoolean(PreferenceKeys.getPermissionCpaKey, false);
+            if (explanationAccepted) {
                 requestPermissions(permissionMode);
             } else {
                 showPermissionItem(permissionMode, false);

@@ -99,8 +99,8 @@ public class ToutiaoRewardAdManager {
                 }
                 if (!TextUtils.isEmpty(serverData)) {
                     try {
-                        JSONObject _server = new JSONObject(serverData);
-                        data.put("serverData", _server.opt("serverData"));
+                        JSONObject serverJson = new JSONObject(serverData);
+                        data.put("serverData", serverJson.opt("serverData"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -133,12 +133,12 @@ public class ToutiaoRewardAdManager {
         this.serverData = params;
         if (!TextUtils.isEmpty(serverData)) {
             try {
-                JSONObject obj = new JSONObject(serverData);
-                JSONObject d = obj.getJSONObject("serverData");
-                if (d != null) {
-                    tipsStart = d.optString("ad_tips_star", "");
-                    tipsEnd = d.optString("ad_tips_end", "");
-                    gold = d.optString("gold", "0.00");
+                JSONObject json = new JSONObject(serverData);
+                JSONObject serverDataObj = json.getJSONObject("serverData");
+                if (serverDataObj != null) {
+                    tipsStart = serverDataObj.optString("ad_tips_star", "");
+                    tipsEnd = serverDataObj.optString("ad_tips_end", "");
+                    gold = serverDataObj.optString("gold", "0.00");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -151,22 +151,22 @@ public class ToutiaoRewardAdManager {
         Logger.d("TTAD", "show toutiao VideoAD");
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
 
-        String sdPlacementId = "";
+        String codeId = "";
         // The placement depends on the package. An unknown package reports status -1 with the
         // current error fields and loads nothing.
         if (AdSdkInitializer.isYyzPackage()) {
-            sdPlacementId = "REWARD_CODE_ID_YYZ";
+            codeId = "REWARD_CODE_ID_YYZ";
         } else if (AdSdkInitializer.isPlayPackage()) {
-            sdPlacementId = "REWARD_CODE_ID_PLAY";
+            codeId = "REWARD_CODE_ID_PLAY";
         } else if (AdSdkInitializer.isYouyizhuanPackage()) {
-            sdPlacementId = "REWARD_CODE_ID_YOUYIZHUAN";
+            codeId = "REWARD_CODE_ID_YOUYIZHUAN";
         } else {
             this.reportStatus(-1);
             return;
         }
 
         AdSlot slot = new AdSlot.Builder()
-                .setCodeId(sdPlacementId)
+                .setCodeId(codeId)
                 .setMediaExtra("yyz_extra")
                 .setOrientation(1)
                 .setAdLoadType(TTAdLoadType.LOAD)
@@ -255,10 +255,10 @@ public class ToutiaoRewardAdManager {
                     }
 
                     @Override
-                    public void onRewardArrived(boolean b, int i, Bundle bundle) {
-                        Logger.d("TTAD", "toutiao:onRewardArrived :" + (b ? "true" : "false"));
+                    public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
+                        Logger.d("TTAD", "toutiao:onRewardArrived :" + (isRewardValid ? "true" : "false"));
                         Logger.d("TTAD", "toutiao:onRewardArrived");
-                        rewarded |= b;
+                        rewarded |= isRewardValid;
                     }
 
                     @Override

@@ -36,16 +36,16 @@ public class XWAdPageLauncher {
      * Initialisation runs once per process; later user IDs or keys are ignored. The flag is set
      * before init, so an init that throws is not retried.
      */
-    private void initSdk(String userID, String appKey){
+    private void initSdk(String appId, String appSecret){
         if (!initialized){
             initialized=true;
-            XWAdSdk.init(YYApplication.getInstance(),userID,appKey);
+            XWAdSdk.init(YYApplication.getInstance(),appId,appSecret);
         }
     }
 
-    public void openAdPage(String idUser, String appKey,String advertId, String actionTitle, String actionTitleColor,String actionBgColor) {
+    public void openAdPage(String appId, String appSecret,String advertId, String actionTitle, String actionTitleColor,String actionBgColor) {
         try {
-            initSdk(idUser,appKey);
+            initSdk(appId,appSecret);
 
             String cnOAID = "";
             String msaOAID="";

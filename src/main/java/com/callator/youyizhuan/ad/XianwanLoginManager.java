@@ -37,10 +37,10 @@ public class XianwanLoginManager {
         return instance;
     }
 
-    private void sendResult(int mode){
+    private void sendResult(int result){
         if (callback!=null) {
             // Builds, for example, {"result":1} by string concatenation.
-            callback.onResponse("{\"result\":"+mode+"}");
+            callback.onResponse("{\"result\":"+result+"}");
         }
     }
 

@@ -321,12 +321,12 @@ public class FloatBallController implements Handler.Callback {
     }
 
     public int getAppWidth() {
-        WindowManager systemService = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        if (systemService == null) {
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        if (wm == null) {
             return -1;
         } else {
             Point outPoint = new Point();
-            systemService.getDefaultDisplay().getSize(outPoint);
+            wm.getDefaultDisplay().getSize(outPoint);
 
             Logger.d("tag", "test getAppScreenWH,w==" + outPoint.x + ",h==" + outPoint.y);
             return outPoint.x;
@@ -432,17 +432,17 @@ public class FloatBallController implements Handler.Callback {
     }
 
     public int getScreenHeight() {
-        WindowManager systemService = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        if (systemService == null) {
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        if (wm == null) {
             return -1;
         } else {
             Point outPoint = new Point();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // getRealSize includes system decoration such as the navigation bar; getSize does
                 // not.
-                systemService.getDefaultDisplay().getRealSize(outPoint);
+                wm.getDefaultDisplay().getRealSize(outPoint);
             } else {
-                systemService.getDefaultDisplay().getSize(outPoint);
+                wm.getDefaultDisplay().getSize(outPoint);
             }
 
             Logger.d("tag", "test getScreenWH,w==" + outPoint.x + ",h==" + outPoint.y);
@@ -467,11 +467,11 @@ public class FloatBallController implements Handler.Callback {
     }
 
     private void handleTouchUp(MotionEvent event) {
-        float X = event.getRawX();
-        float Y = event.getRawY();
+        float upX = event.getRawX();
+        float upY = event.getRawY();
         // A release within 15px of the press in both axes and within 1200ms counts as a tap and
         // expands; a release farther away is a drag, and the ball snaps to a side.
-        if (X >= downX - 15 && X <= downX + 15 && Y >= downY - 15 && Y <= downY + 15) {
+        if (upX >= downX - 15 && upX <= downX + 15 && upY >= downY - 15 && upY <= downY + 15) {
             if (System.currentTimeMillis() - this.touchDownTime <= 1200L) {
                 this.expand();
             } else {

@@ -266,8 +266,8 @@ public class FloatService extends Service {
 
                 int lastEvent = 0;
                 try {
-                    Field lastEventInt = UsageStats.class.getField("mLastEvent");
-                    lastEvent = lastEventInt.getInt(appStat);
+                    Field lastEventField = UsageStats.class.getField("mLastEvent");
+                    lastEvent = lastEventField.getInt(appStat);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -297,12 +297,12 @@ public class FloatService extends Service {
      * the previous notification.
      */
     public void startForegroundNotification() {
-        Intent objectIntent;
-        objectIntent = new Intent(this, MainActivity.class);
-        objectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent;
+        intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 100 with FLAG_UPDATE_CURRENT keeps one PendingIntent across calls and
         // updates its extras.
-        PendingIntent objectPendingIntent = PendingIntent.getActivity(getApplicationContext(), 100, objectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = "任务小助手已开启";
         String content;
@@ -325,7 +325,7 @@ public class FloatService extends Service {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(false)
-                .setContentIntent(objectPendingIntent)
+                .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setVibrate(new long[]{0})
                 .setSound(null)

@@ -45,15 +45,15 @@ public class ViewFloatBall extends RelativeLayout {
     }
 
     //开始旋转
-    public void startRotation(int val) {
+    public void startRotation(int degrees) {
         // Calls made while a rotation runs are dropped, so they never restart it from 0°.
         if (animating) {
             return;
         }
         Animation animation;
-        // Turns from 0 to val degrees about the image center. With val 90, it makes a quarter turn
+        // Turns from 0 to the given degrees about the image center. With 90, it makes a quarter turn
         // in 200 ms.
-        animation = new RotateAnimation(0f, val,
+        animation = new RotateAnimation(0f, degrees,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         // The end angle is held after the animation finishes, until stopAnimation clears it.

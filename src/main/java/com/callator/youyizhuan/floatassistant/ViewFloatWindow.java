@@ -480,9 +480,9 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Square side of min(width, height) fits the screen in either orientation, e.g. 1080 on a
         // 1080x2340 screen.
-        int max = Math.min(dm.widthPixels, dm.heightPixels);
-        containerLayout.getLayoutParams().height = max;
-        containerLayout.getLayoutParams().width = max;
+        int side = Math.min(dm.widthPixels, dm.heightPixels);
+        containerLayout.getLayoutParams().height = side;
+        containerLayout.getLayoutParams().width = side;
         closeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         TextView accountTextView = findViewById(R.id.account);

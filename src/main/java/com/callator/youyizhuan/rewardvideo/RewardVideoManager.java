@@ -91,16 +91,16 @@ public class RewardVideoManager {
             JSONObject result = new JSONObject();
             try {
                 result.put("status", status);
-                JSONObject d = new JSONObject();
+                JSONObject data = new JSONObject();
                 if (status == 1) {
-                    d.put("adShow", adShown ? 1 : 0);
-                    d.put("adExpose", adExposed ? 1 : 0);
-                    d.put("adClick", adClicked ? 1 : 0);
-                    d.put("adReward", adRewarded ? 1 : 0);
-                    d.put("adComplete", adCompleted ? 1 : 0);
+                    data.put("adShow", adShown ? 1 : 0);
+                    data.put("adExpose", adExposed ? 1 : 0);
+                    data.put("adClick", adClicked ? 1 : 0);
+                    data.put("adReward", adRewarded ? 1 : 0);
+                    data.put("adComplete", adCompleted ? 1 : 0);
                 } else {
-                    d.put("code", errorCode);
-                    d.put("msg", errorMsg);
+                    data.put("code", errorCode);
+                    data.put("msg", errorMsg);
                 }
                 // The raw serverData string is parsed again so that its "serverData" value is
                 // echoed back. If that key is absent, opt gives null and put leaves data without a
@@ -108,12 +108,12 @@ public class RewardVideoManager {
                 if (!TextUtils.isEmpty(serverDataJson)) {
                     try {
                         JSONObject serverData = new JSONObject(serverDataJson);
-                        d.put("serverData", serverData.opt("serverData"));
+                        data.put("serverData", serverData.opt("serverData"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                result.put("data", d);
+                result.put("data", data);
                 Logger.d("GDTAD", "video data:" + result.toString());
                 callback.onResponse(result.toString());
             } catch (JSONException e) {

@@ -53,8 +53,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         SendAuth.Resp authResp = ((SendAuth.Resp) resp);
         String code = authResp.code;
         String state = authResp.state;
-        String statex = WeixinLogin.getInstance().getState();
-        if (!TextUtils.isEmpty(statex) && statex.equals(state)) {
+        String expectedState = WeixinLogin.getInstance().getState();
+        if (!TextUtils.isEmpty(expectedState) && expectedState.equals(state)) {
           EventDispatcher.getInstance().sendEvent(4, 0, 0, code);
         } else {
           ToastManager.getInstance().showToast("请使用微信授权", Toast.LENGTH_LONG);

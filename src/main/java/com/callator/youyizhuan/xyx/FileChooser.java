@@ -22,10 +22,10 @@ public class FileChooser {
 
     public void openChooser() {
         try {
-            Intent i = new Intent(Intent.ACTION_PICK, null);
-            i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            activity.startActivityForResult(Intent.createChooser(i, "选择图片"), 10001);
-        } catch (ActivityNotFoundException ee) {
+            Intent intent = new Intent(Intent.ACTION_PICK, null);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), 10001);
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(activity.getApplicationContext(), "很抱歉，无法打开相册", Toast.LENGTH_SHORT).show();
         }
     }

@@ -73,10 +73,10 @@ public class H5ActivityOpt extends Activity {
     @JavascriptInterface
     public int isInstall(String pkg) {
       packageName = pkg;
-      boolean b = PackageUtil.isAppInstalled(pkg);
-      int b1 = b ? 1 : 2;
-      Logger.d("XYXH5", "xyxsdk js call isInstall() pkg:" + pkg + ",result:" + b1);
-      return b1;
+      boolean installed = PackageUtil.isAppInstalled(pkg);
+      int result = installed ? 1 : 2;
+      Logger.d("XYXH5", "xyxsdk js call isInstall() pkg:" + pkg + ",result:" + result);
+      return result;
     }
 
 
@@ -300,12 +300,12 @@ public class H5ActivityOpt extends Activity {
 
   class DownloadCallback implements TaskListener {
 
-    @Override public void onTaskCompleted(DownloadRequest request, String s) {
-      if (!TextUtils.isEmpty(s)) {
-        DownloadTask appInfo = AppLoader.getTask(request);
-        if (appInfo != null) {
+    @Override public void onTaskCompleted(DownloadRequest request, String path) {
+      if (!TextUtils.isEmpty(path)) {
+        DownloadTask task = AppLoader.getTask(request);
+        if (task != null) {
           AppUtils.deleteApkFile("", request.getPackageName(),
-              appInfo.getFileInfo().getSaveDir() + File.separator + appInfo.getFileInfo().getFileName());
+              task.getFileInfo().getSaveDir() + File.separator + task.getFileInfo().getFileName());
         }
       }
     }
@@ -324,9 +324,9 @@ public class H5ActivityOpt extends Activity {
       }
     }
 
-    @Override public void onTaskProgress(DownloadRequest request, long pro, long total) {
+    @Override public void onTaskProgress(DownloadRequest request, long progress, long total) {
       if (request != null) {
-        notifyProgress(request.getPackageName(), 1, total, pro);
+        notifyProgress(request.getPackageName(), 1, total, progress);
       }
     }
 

@@ -124,12 +124,12 @@ public class ImageSaver {
       final String fileName2 = fileName;
       ImageLoader.loadImage(url, null, new ImageLoadingListener() {
         @Override
-        public void onLoadingFailed(String str, View view, String s) {
+        public void onLoadingFailed(String imageUri, View view, String failReason) {
           notifySaveFailed();
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
           if (saveBitmapToGallery(fileName2, bitmap, formatType) != null) {
             notifySaveSuccess();
           } else {

@@ -226,8 +226,8 @@ public class ShareHelper {
         }
       });
       if (files != null && files.length > 5) {
-        for (File _file : files) {
-          _file.delete();
+        for (File oldFile : files) {
+          oldFile.delete();
         }
       }
     } else {

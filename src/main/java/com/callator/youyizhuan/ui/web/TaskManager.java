@@ -312,8 +312,8 @@ public class TaskManager implements TaskListener {
     }
 
     @Override
-    public void onTaskProgress(DownloadRequest request, long pro, long total) {
-        report(request.getUrl(), pro, total, null);
+    public void onTaskProgress(DownloadRequest request, long progress, long total) {
+        report(request.getUrl(), progress, total, null);
     }
 
     @Override

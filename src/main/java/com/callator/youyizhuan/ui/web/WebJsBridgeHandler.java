@@ -428,9 +428,9 @@ public class WebJsBridgeHandler {
         this.bridgeWebView.registerHandler("natGetDownloadFlag", new BridgeHandler() {
             @Override
             public void handle(String data, ResponseCallback callback) {
-                String str = "{\"state\":" + (PrefsUtil.getInstance().getBoolean("nonWifiDown", true) ? 1 : 0) + "}";
-                Logger.d("tag", " natGetDownloadFlag():" + str);
-                callback.onResponse(str);
+                String response = "{\"state\":" + (PrefsUtil.getInstance().getBoolean("nonWifiDown", true) ? 1 : 0) + "}";
+                Logger.d("tag", " natGetDownloadFlag():" + response);
+                callback.onResponse(response);
             }
         });
 
@@ -619,7 +619,7 @@ public class WebJsBridgeHandler {
                             try {
                                 WebJsBridgeHandler.this.activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + WebJsBridgeHandler.this.activity.getPackageName())));
                                 WebJsBridgeHandler.this.pendingPermissionType = 2;
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 ToastManager.getInstance().showToast("跳转授权页面失败", Toast.LENGTH_SHORT);
                             }
                         }
@@ -774,12 +774,12 @@ public class WebJsBridgeHandler {
                     String webTitle = json.has("webTitle") ? json.optString("webTitle", "") : "auto";
                     if (!TextUtils.isEmpty(url)) {
                         try {
-                            Bundle b = new Bundle();
-                            b.putString("url", url);
-                            b.putInt("showNav", showNav);
-                            b.putInt("backAction", backAction);
-                            b.putString("webTitle", webTitle);
-                            ActivityNavigator.startActivity(WebJsBridgeHandler.this.activity, WebActivity.class, b);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("url", url);
+                            bundle.putInt("showNav", showNav);
+                            bundle.putInt("backAction", backAction);
+                            bundle.putString("webTitle", webTitle);
+                            ActivityNavigator.startActivity(WebJsBridgeHandler.this.activity, WebActivity.class, bundle);
                             callback.onResponse("{\"result\":1}");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -815,11 +815,11 @@ public class WebJsBridgeHandler {
                                 String[] gameIdArray = gameIds.split("&");
                                 if (gameIdArray.length > 0) {
                                     for (String gameId : gameIdArray) {
-                                        int gameTime2 = PrefsUtil.getInstance().getInt("gameId_" + gameId, 0);
+                                        int gameTime = PrefsUtil.getInstance().getInt("gameId_" + gameId, 0);
                                         try {
-                                            jsonArray.put(new JSONObject("{\"task_id\":" + gameId + ",\"time\":" + (gameTime2 / 2) + "}"));
-                                        } catch (JSONException e2) {
-                                            e2.printStackTrace();
+                                            jsonArray.put(new JSONObject("{\"task_id\":" + gameId + ",\"time\":" + (gameTime / 2) + "}"));
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
@@ -875,9 +875,9 @@ public class WebJsBridgeHandler {
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
                 if (json != null) {
                     String message = json.optString("msg", "");
-                    int flag = json.optInt("duration", 0);
+                    int duration = json.optInt("duration", 0);
                     if (!TextUtils.isEmpty(message)) {
-                        ToastManager.getInstance().showToast(message, flag);
+                        ToastManager.getInstance().showToast(message, duration);
                     } else {
                         WebJsBridgeHandler.this.showDataError();
                     }
@@ -944,9 +944,9 @@ public class WebJsBridgeHandler {
             public void handle(String data, ResponseCallback callback) {
                 JSONObject json = WebJsBridgeHandler.this.parseJsonObject(data);
                 if (json != null) {
-                    int arg1 = json.optBoolean("clear_webview_cache", false) ? 1 : 0;
-                    int arg2 = json.optBoolean("clear_user_token", false) ? 1 : 0;
-                    EventDispatcher.getInstance().sendEvent(15, arg1, arg2, null);
+                    int clearCache = json.optBoolean("clear_webview_cache", false) ? 1 : 0;
+                    int clearToken = json.optBoolean("clear_user_token", false) ? 1 : 0;
+                    EventDispatcher.getInstance().sendEvent(15, clearCache, clearToken, null);
                 }
             }
         });
@@ -986,8 +986,8 @@ public class WebJsBridgeHandler {
                     JSONObject json = new JSONObject(data);
                     interceptPage = json.optInt("interceptPage", 1);
                     interceptBack = json.optInt("interceptBack", 0);
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 WebJsBridgeHandler.this.activity.updateLoading(interceptPage == 1, interceptBack == 1);
             }
@@ -1219,7 +1219,7 @@ public class WebJsBridgeHandler {
 
         this.bridgeWebView.registerHandler("natClearWebCache", new BridgeHandler() {
             @Override
-            public void handle(String str, ResponseCallback callback) {
+            public void handle(String data, ResponseCallback callback) {
                 WebJsBridgeHandler.this.viewWeb.clearWebData();
             }
         });

@@ -14,7 +14,7 @@ public interface TaskListener {
 
     void onTaskConnected(DownloadRequest request);
 
-    void onTaskProgress(DownloadRequest request, long pro, long total);
+    void onTaskProgress(DownloadRequest request, long progress, long total);
 
     void onTaskPaused(DownloadRequest request);
 
