@@ -236,17 +236,17 @@ public class DeviceInfo {
                 byte[] macBytes = nif.getHardwareAddress();
                 if (macBytes == null || macBytes.length <= 0) continue;
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macText = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two lowercase hex digits and a colon. For example, bytes
                     // 0x1a and 0x2b give "1a:2b:" before the trailing colon is removed.
-                    res1.append(String.format("%02x:", b));
+                    macText.append(String.format("%02x:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macText.length() > 0) {
+                    macText.deleteCharAt(macText.length() - 1);
                 }
-                return res1.toString();
+                return macText.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,13 +278,13 @@ public class DeviceInfo {
     }
 
     public static String getManufacturer() {
-        String mf = "";
+        String manufacturer = "";
         try {
-            mf = Build.MANUFACTURER;
+            manufacturer = Build.MANUFACTURER;
         } catch (Throwable e) {
         }
 
-        return mf;
+        return manufacturer;
     }
 
     public static String getHardwareId()
@@ -301,14 +301,14 @@ public class DeviceInfo {
     public static String getNotificationStatus(Context context){
         // Status code string: "1" means enabled and "2" means disabled. "1" is also returned when
         // the check throws.
-        String isNotificationEnable = "1";
+        String status = "1";
         try {
-            NotificationManagerCompat notification = NotificationManagerCompat.from(context);
-            boolean isEnableing = notification.areNotificationsEnabled();
-            isNotificationEnable = isEnableing ? "1" : "2";
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            boolean enabled = notificationManager.areNotificationsEnabled();
+            status = enabled ? "1" : "2";
         }catch (Exception e){
         }
-        return isNotificationEnable;
+        return status;
     }
 
     public static String getModel() {
@@ -411,12 +411,12 @@ public class DeviceInfo {
      * Reads the subscriber id, exactly as getSubscriberId does.
      */
     public static String getImsi() {
-        String imei = "";
+        String imsi = "";
         if (PermissionHelper.hasPermission(AppContextHolder.getContext(), Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            imei = telephonyManager.getSubscriberId();
+            imsi = telephonyManager.getSubscriberId();
         }
-        return imei;
+        return imsi;
     }
 
     public static String getOsVersion() {

@@ -25,7 +25,7 @@ public class ImageUtils {
      * Decodes in two passes, first bounds only and then pixels. Returns null if opening the stream
      * throws an IOException or the data cannot be decoded.
      */
-    public static Bitmap decodeSampledBitmap(Uri selectedImage, int maximumScanLength) {
+    public static Bitmap decodeSampledBitmap(Uri selectedImage, int maxWidth) {
 
         Bitmap bm = null;
         try {
@@ -35,12 +35,12 @@ public class ImageUtils {
             InputStream in = cr.openInputStream(selectedImage);
 
             bm = BitmapFactory.decodeStream(in, null, options);
-            int scale = options.outWidth;
+            int width = options.outWidth;
             // only downsample when a positive maximum width is given
-            if (scale > maximumScanLength && maximumScanLength > 0) {
+            if (width > maxWidth && maxWidth > 0) {
                 // The ratio uses width only. For example, 4000 wide with a maximum of 1000 gives
                 // 4. The decoder may round a sample size down to a power of two, so 3 acts as 2.
-                options.inSampleSize = scale / maximumScanLength;
+                options.inSampleSize = width / maxWidth;
             }
             options.inJustDecodeBounds = false;
             // RGB_565 stores 2 bytes per pixel and drops alpha, halving memory compared with
@@ -66,14 +66,14 @@ public class ImageUtils {
      * Returns the DATA column of the first row. Returns an empty string when there is no row or
      * the query throws.
      */
-    public static String getFilePathFromUri(Context con, Uri uri)
+    public static String getFilePathFromUri(Context context, Uri uri)
     {
         String path = "";
         try {
-            String TAG_MEDIA = MediaStore.Images.Media.DATA;
-            Cursor cursor = con.getContentResolver().query(uri, new String[]{TAG_MEDIA}, null, null, null);
+            String dataColumn = MediaStore.Images.Media.DATA;
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{dataColumn}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(TAG_MEDIA));
+                path = cursor.getString(cursor.getColumnIndex(dataColumn));
             }
             cursor.close();
         } catch (Exception e) {
@@ -85,14 +85,14 @@ public class ImageUtils {
     private static String buildImagePath(String photoId, Bitmap.CompressFormat format) {
         // Images go under the app-specific external directory FCDownload/image, which is created
         // on first use.
-        File path = new File(AppContextHolder.getContext().getExternalFilesDir("FCDownload").getAbsolutePath() + File.separator + "image");
-        if (!path.exists()) {
-            path.mkdirs();
+        File dir = new File(AppContextHolder.getContext().getExternalFilesDir("FCDownload").getAbsolutePath() + File.separator + "image");
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         // Any format other than PNG gets the .jpeg suffix.
-        String ex = format == CompressFormat.PNG ? ".png" : ".jpeg";
-        return path.getAbsolutePath() + "/" + photoId + ex;
+        String extension = format == CompressFormat.PNG ? ".png" : ".jpeg";
+        return dir.getAbsolutePath() + "/" + photoId + extension;
     }
 
     /**
@@ -197,8 +197,8 @@ public class ImageUtils {
         Bitmap bmp = null;
         try {
             // Invalid Base64 throws and is caught; bytes that are not an image give a null bitmap.
-            byte[] decodedString = Base64.decode(imageStr, Base64.DEFAULT);
-            bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = Base64.decode(imageStr, Base64.DEFAULT);
+            bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }

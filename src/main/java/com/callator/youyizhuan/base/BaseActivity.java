@@ -100,13 +100,13 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
     /**
      * httpError must be non-null. Both callbacks are empty, so the report is fire-and-forget.
      */
-    public void reportError(String url, int error, HttpError httpError) {
+    public void reportError(String url, int errorCode, HttpError httpError) {
         HashMap<String, String> bodyMap = new HashMap<>();
         bodyMap.put("url", url);
         bodyMap.put("request", httpError.getRequest());
         bodyMap.put("response", httpError.getResponse());
         bodyMap.put("toastMsg", httpError.getToastMsg());
-        HttpClient.request(AppText.baseUrl + "/appErr/log", error, bodyMap, new JsonCallback() {
+        HttpClient.request(AppText.baseUrl + "/appErr/log", errorCode, bodyMap, new JsonCallback() {
             @Override
             public void onResponse(HttpError error, HttpResponse response) {
 
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         return false;
     }
 
-    public void onNetworkRetry() {
+    public void onLoggedIn() {
 
     }
 
@@ -233,9 +233,9 @@ public abstract class BaseActivity extends Activity implements ActivityHooks {
         }
     }
 
-    public void updateLoading(boolean show, boolean cancelable) {
+    public void updateLoading(boolean intercept, boolean cancelable) {
         if (loadingView != null) {
-            loadingView.show(show, cancelable);
+            loadingView.show(intercept, cancelable);
         }
     }
 }

@@ -68,9 +68,9 @@ public class YYApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                Logger.info("x5 onViewInitFinished : " + arg0);
-                if (arg0) {
+            public void onViewInitFinished(boolean success) {
+                Logger.info("x5 onViewInitFinished : " + success);
+                if (success) {
                     // Event 14 carries the same 1 or 0 that is stored in tbsState.
                     EventDispatcher.getInstance().sendEvent(14, 1, 0, null);
                     tbsState = 1;

@@ -61,17 +61,17 @@ public class PhonePermissionDialog {
     private void buildDialog() {
         activity.getResources().getDisplayMetrics();
         // The dialog and banner are laid out at a fixed width of 290 dp.
-        int sw = DisplayUtils.dp2px(290.0F);
+        int dialogWidth = DisplayUtils.dp2px(290.0F);
 
         dialog.setContentView(R.layout.dialog_permission_guide);
 
         // 设置模糊背景
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner);
         ImageView dialogImageView = dialog.findViewById(R.id.dialog_image);
-        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + sw);
+        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
         // The banner height keeps the image's aspect ratio: a 580x200 image at 870 px wide gives
         // scale 1.5 and height 300.
-        float scale = sw * 1f / headBit.getWidth();
+        float scale = dialogWidth * 1f / headBit.getWidth();
         dialogImageView.getLayoutParams().height = (int) (scale * headBit.getHeight());
         // The blur radius grows with image width: 580 px gives 16, 1160 px gives 32.
         int blur = (int)((headBit.getWidth()*1.0/580)*16);
@@ -83,7 +83,7 @@ public class PhonePermissionDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = sw;
+        params.width = dialogWidth;
         dialog.getWindow().setAttributes(params);
     }
 
@@ -126,8 +126,8 @@ public class PhonePermissionDialog {
         } else {
             // This flag is set on the first button click. After that the system prompt is
             // requested directly, without the guide.
-            boolean showGuide = PrefsUtil.getInstance().getBoolean(PreferenceKeys.getPermissionKey, false);
-            if (showGuide) {
+            boolean guideSeen = PrefsUtil.getInstance().getBoolean(PreferenceKeys.getPermissionKey, false);
+            if (guideSeen) {
                 requestPhonePermission(checkVal);
             } else {
                 showGuideDialog(checkVal, false);

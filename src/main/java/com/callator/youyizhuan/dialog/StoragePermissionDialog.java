@@ -59,9 +59,9 @@ public class StoragePermissionDialog {
         void onSuccess();
     }
 
-    private void cancelDialog(Dialog tmpDialog, View v) {
+    private void cancelDialog(Dialog dialog, View v) {
         // Cancelling always ends the flow with onCancel. v is not read.
-        tmpDialog.cancel();
+        dialog.cancel();
 
         if (listener != null) {
             listener.onCancel();
@@ -91,17 +91,17 @@ public class StoragePermissionDialog {
     private void showStorageDialog(final boolean showSettings, final String message) {
         final Dialog dialog = new Dialog(activity, R.style.dialogStyle);
 
-        int sw = DisplayUtils.dp2px(290.0F);
+        int dialogWidth = DisplayUtils.dp2px(290.0F);
 
         dialog.setContentView(R.layout.dialog_permission_sd);
 
         // 设置模糊背景
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.permission_banner);
         ImageView dialogImageView = dialog.findViewById(R.id.dialog_image);
-        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + sw);
+        Logger.d("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
         // Same sizing as the phone dialog: the banner height keeps the aspect ratio at 290 dp
         // width.
-        float scale = sw * 1f / headBit.getWidth();
+        float scale = dialogWidth * 1f / headBit.getWidth();
         dialogImageView.getLayoutParams().height = (int) (scale * headBit.getHeight());
         int blur = (int)((headBit.getWidth()*1.0/580)*16);
         dialogImageView.setBackground(new BitmapDrawable(BlurUtils.blur(headBit, blur, 3)));
@@ -110,7 +110,7 @@ public class StoragePermissionDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = sw;
+        params.width = dialogWidth;
         dialog.getWindow().setAttributes(params);
 
         TextView messageTV = dialog.findViewById(R.id.descTV);

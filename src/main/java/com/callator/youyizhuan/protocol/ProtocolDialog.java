@@ -39,35 +39,35 @@ public class ProtocolDialog {
     }
 
     /**
-     * obj.btn.left must be non-null. The tip shows for any type, but only type 1 closes the dialog
-     * and finishes the activity; otherwise the dialog stays open.
+     * protocolData.btn.left must be non-null. The tip shows for any type, but only type 1 closes
+     * the dialog and finishes the activity; otherwise the dialog stays open.
      */
-    private void onDisagreeClicked(tagProtocol obj, Dialog dialog, View v) {
-        if (!TextUtils.isEmpty(obj.btn.left.tips)) {
-            ToastManager.getInstance().showToast(obj.btn.left.tips, Toast.LENGTH_LONG);
+    private void onDisagreeClicked(tagProtocol protocolData, Dialog dialog, View v) {
+        if (!TextUtils.isEmpty(protocolData.btn.left.tips)) {
+            ToastManager.getInstance().showToast(protocolData.btn.left.tips, Toast.LENGTH_LONG);
         }
-        if (obj.btn.left.type == 1) {
+        if (protocolData.btn.left.type == 1) {
             dialog.cancel();
             activity.finishActivity();
         }
     }
 
-    private void showDialog(tagProtocol obj) {
+    private void showDialog(tagProtocol protocolData) {
         final Dialog dialog = new Dialog(activity, R.style.dialogStyle);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // For example, 1080 px wide gives 806 px after truncation.
         int width = (int) (dm.widthPixels * 0.746666);
         dialog.setContentView(R.layout.dialog_protocol_new);
         TextView label = dialog.findViewById(R.id.label);
-        if (!TextUtils.isEmpty(obj.title)) {
-            label.setText(obj.title);
+        if (!TextUtils.isEmpty(protocolData.title)) {
+            label.setText(protocolData.title);
         }
         TextView protocol = dialog.findViewById(R.id.protocol);
-        if (!TextUtils.isEmpty(obj.message)) {
-            String message = obj.message;
+        if (!TextUtils.isEmpty(protocolData.message)) {
+            String message = protocolData.message;
             // Strips one outer paragraph, so "<p>abc</p>" (length 10) becomes substring(3, 6) =
             // "abc".
-            if (message.startsWith("<p>") && obj.message.endsWith("</p>")) {
+            if (message.startsWith("<p>") && protocolData.message.endsWith("</p>")) {
                 message = message.substring(3, message.length() - 4);
             }
 
@@ -84,18 +84,18 @@ public class ProtocolDialog {
         dialog.getWindow().setAttributes(lp);
 
         TextView rightBtn = dialog.findViewById(R.id.rightBtn);
-        if (!TextUtils.isEmpty(obj.btn.right.name)) {
-            rightBtn.setText(obj.btn.right.name);
+        if (!TextUtils.isEmpty(protocolData.btn.right.name)) {
+            rightBtn.setText(protocolData.btn.right.name);
         }
         rightBtn.setOnClickListener(v -> {
             onAgreeClicked(dialog, v);
         });
         TextView leftBtn = dialog.findViewById(R.id.leftBtn);
-        if (!TextUtils.isEmpty(obj.btn.left.name)) {
-            leftBtn.setText(obj.btn.left.name);
+        if (!TextUtils.isEmpty(protocolData.btn.left.name)) {
+            leftBtn.setText(protocolData.btn.left.name);
         }
         leftBtn.setOnClickListener(v -> {
-            onDisagreeClicked(obj, dialog, v);
+            onDisagreeClicked(protocolData, dialog, v);
         });
 
         if (activity != null && !activity.isFinishing())
@@ -103,10 +103,10 @@ public class ProtocolDialog {
     }
 
     /**
-     * obj.btn.left and obj.btn.right must be non-null when the dialog is shown. Here false means
-     * consent was stored earlier and no dialog appeared; it is not a refusal.
+     * protocolData.btn.left and protocolData.btn.right must be non-null when the dialog is shown.
+     * Here false means consent was stored earlier and no dialog appeared; it is not a refusal.
      */
-    public void showIfNeeded(tagProtocol obj, Callback callback) {
+    public void showIfNeeded(tagProtocol protocolData, Callback callback) {
         this.callback = callback;
         boolean hasShown = PrefsUtil.getInstance().getBoolean("showProtocol", false);
         if (hasShown) {
@@ -114,7 +114,7 @@ public class ProtocolDialog {
                 callback.onResult(false);
             }
         } else {
-            showDialog(obj);
+            showDialog(protocolData);
         }
     }
 

@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
      * Called by LoginManager once a login answer has been stored in AppState.loginInfo.
      */
     @Override
-    public void onNetworkRetry() {
+    public void onLoggedIn() {
         tagLoginInfor loginInfo = AppState.loginInfo;
         if (loginInfo == null) {
             return;

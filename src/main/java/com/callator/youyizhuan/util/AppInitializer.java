@@ -31,9 +31,9 @@ import app.util.PrefsUtil;
 public class AppInitializer {
 
     private static void initAppLoader() {
-        CacheConfigBuilder mBuilder = new CacheConfigBuilder(AppContextHolder.getContext());
-        mBuilder.setPolicyAccepted(AppState.policyAccepted);
-        ResourceCache.init(mBuilder.build());
+        CacheConfigBuilder cacheConfigBuilder = new CacheConfigBuilder(AppContextHolder.getContext());
+        cacheConfigBuilder.setPolicyAccepted(AppState.policyAccepted);
+        ResourceCache.init(cacheConfigBuilder.build());
 
         final DownloadConfigBuilder builder = new DownloadConfigBuilder(AppContextHolder.getContext());
         builder.setMaxTaskCount(2);
@@ -43,18 +43,18 @@ public class AppInitializer {
         builder.setPolicyAccepted(AppState.policyAccepted);
         // The stored flag permits downloads off Wi-Fi, default true. Wi-Fi-only mode is its
         // inverse.
-        boolean isWifiEnable = PrefsUtil.getInstance().getBoolean("nonWifiDown", true);
-        builder.setWifiOnly(!isWifiEnable);
+        boolean nonWifiAllowed = PrefsUtil.getInstance().getBoolean("nonWifiDown", true);
+        builder.setWifiOnly(!nonWifiAllowed);
         AppLoader.init(builder.build());
     }
 
     private static void initHttpConfig() {
         // The login URL is this base value plus "/android/login", so both change together.
         AppText.baseUrl = System.getProperty("yyz.api.base", "https://api.youyizhuan.cn");
-        HttpConfigBuilder mBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
-        mBuilder.setLoginUrl(AppText.baseUrl + "/android/login");
-        mBuilder.setMode(HttpConfigBuilder.MODE_RELEASE);
-        HttpClient.init(mBuilder.build());
+        HttpConfigBuilder httpConfigBuilder = new HttpConfigBuilder(AppContextHolder.getContext());
+        httpConfigBuilder.setLoginUrl(AppText.baseUrl + "/android/login");
+        httpConfigBuilder.setMode(HttpConfigBuilder.MODE_RELEASE);
+        HttpClient.init(httpConfigBuilder.build());
     }
 
     public static void init(Application app) {

@@ -107,23 +107,23 @@ public class AppUtils {
             if (file.exists()) {
                 // The size is taken before deletion. For example, 5,242,880 bytes gives "5.0".
                 float size = file.length() / (1024f * 1024f);
-                String result = String.format(Locale.getDefault(), "%.1f", size);
+                String sizeMb = String.format(Locale.getDefault(), "%.1f", size);
                 file.delete();
                 // When the activity state is 1, the message is shown as a toast. Otherwise it is
                 // stored in AppState.extraInfo to show later.
                 if (YYApplication.getInstance().getActivityState() == 1) {
                     if (TextUtils.isEmpty(apkName)) {
-                        String msg = "已删除APK安装包，节省 " + result + " M空间";
+                        String msg = "已删除APK安装包，节省 " + sizeMb + " M空间";
                         ToastManager.getInstance().showToast(msg, Toast.LENGTH_SHORT);
                     } else {
-                        String msg = "已删除《" + apkName + "》APK安装包，节省 " + result + " M空间";
+                        String msg = "已删除《" + apkName + "》APK安装包，节省 " + sizeMb + " M空间";
                         ToastManager.getInstance().showToast(msg, Toast.LENGTH_SHORT);
                     }
                 } else {
                     if (TextUtils.isEmpty(apkName)) {
-                        AppState.extraInfo = "已删除APK安装包，节省 " + result + " M空间";
+                        AppState.extraInfo = "已删除APK安装包，节省 " + sizeMb + " M空间";
                     } else {
-                        AppState.extraInfo = "已删除《" + apkName + "》APK安装包，节省 " + result + " M空间";
+                        AppState.extraInfo = "已删除《" + apkName + "》APK安装包，节省 " + sizeMb + " M空间";
                     }
                 }
             }

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 public class CalendarHelper {
 
     private static String calendarName = "appsite"; //日历名称
-    private static String accountDomain = "appsite.example"; //日历的账户名
+    private static String accountName = "appsite.example"; //日历的账户名
     private static String accountType = CalendarContract.ACCOUNT_TYPE_LOCAL;
     private static String calendarDisplayName = "应用助手";
     /**
@@ -47,7 +47,7 @@ public class CalendarHelper {
         //手机日历名称
         contentValues.put(CalendarContract.Calendars.NAME, calendarName);
         //账户名
-        contentValues.put(CalendarContract.Calendars.ACCOUNT_NAME, accountDomain);
+        contentValues.put(CalendarContract.Calendars.ACCOUNT_NAME, accountName);
         //账户类型
         contentValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, accountType);
         //日历显示名称
@@ -60,7 +60,7 @@ public class CalendarHelper {
         contentValues.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         contentValues.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
         contentValues.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, timeZone.getID());
-        contentValues.put(CalendarContract.Calendars.OWNER_ACCOUNT, accountDomain);
+        contentValues.put(CalendarContract.Calendars.OWNER_ACCOUNT, accountName);
         contentValues.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, 0);
 
         // The insert is marked as coming from a sync adapter and carries account name and type,
@@ -69,7 +69,7 @@ public class CalendarHelper {
         Uri uri = CalendarContract.Calendars.CONTENT_URI;
         uri = uri.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountDomain)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType)
                 .build();
 
@@ -225,7 +225,7 @@ public class CalendarHelper {
         //查询日历
         Cursor cursor = context.getContentResolver()
                 .query(CalendarContract.Calendars.CONTENT_URI, null, CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND "
-                        + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?", new String[]{accountDomain, accountType}, null);
+                        + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?", new String[]{accountName, accountType}, null);
 
         if (cursor == null) {
             if (cursor != null) {

@@ -143,7 +143,7 @@ public class EmulatorDetector {
         String strResult = "";
         boolean has_deviceID;
         boolean has_imsi;
-        boolean has_buildProps, has_numbers, has_simSerial;
+        boolean has_buildProps, hasPhoneApp, has_simSerial;
 
         // Starts true, and only the branches that set it false report a real device. Any path that
         // leaves it alone counts as an emulator.
@@ -162,8 +162,8 @@ public class EmulatorDetector {
 
         } else {
             // A device without the phone package is treated as an emulator.
-            has_numbers = PackageUtil.isAppInstalled("com.android.phone");
-            if (!has_numbers) {
+            hasPhoneApp = PackageUtil.isAppInstalled("com.android.phone");
+            if (!hasPhoneApp) {
                 strResult = "no phone app";
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Identifiers are read only below API 29, since Android 10 withholds them from

@@ -47,11 +47,11 @@ public class EmulatorInfo {
         String buildFlavor = getSystemProperty("ro.build.flavor");
         // Lowercased like the property values read through getSystemProperty.
         String fingerPrint = Build.FINGERPRINT.toLowerCase();
-        String productName = getSystemProperty("ro.product.model");
-        String factory = getSystemProperty("ro.product.manufacturer");
+        String model = getSystemProperty("ro.product.model");
+        String manufacturer = getSystemProperty("ro.product.manufacturer");
         String productBoard = getSystemProperty("ro.product.board");
         String boardPlatform = getSystemProperty("ro.board.platform");
-        String basteBand = getSystemProperty("gsm.version.baseband");
+        String baseband = getSystemProperty("gsm.version.baseband");
         int sensorNumber = countSensors(context);
         int userAppNumber = countUserApps();
         boolean hasSystemCamera = hasCamera(context);
@@ -71,11 +71,11 @@ public class EmulatorInfo {
             object.put("hardware", hardware);
             object.put("buildFlavor", buildFlavor);
             object.put("fingerprint", fingerPrint);
-            object.put("model", productName);
-            object.put("manufacturer", factory);
+            object.put("model", model);
+            object.put("manufacturer", manufacturer);
             object.put("productBoard", productBoard);
             object.put("boardPlatform", boardPlatform);
-            object.put("baseband", basteBand);
+            object.put("baseband", baseband);
             object.put("sensorNumber", sensorNumber);
             object.put("userAppNum", userAppNumber);
             object.put("supportCamera", hasSystemCamera ? 1 : 0);
@@ -105,11 +105,11 @@ public class EmulatorInfo {
     // 获取系统属性
     private static String getSystemProperty(String key) {
         // Missing or empty properties become "". Others are lowercased.
-        String cmd = ShellExecutor.getInstance().getProperty(key);
-        if (TextUtils.isEmpty(cmd)) {
+        String value = ShellExecutor.getInstance().getProperty(key);
+        if (TextUtils.isEmpty(value)) {
             return "";
         }
-        return cmd.toLowerCase();
+        return value.toLowerCase();
     }
 
     /**
@@ -133,8 +133,8 @@ public class EmulatorInfo {
     }
 
     private static int countUserApps() {
-        String cmd = ShellExecutor.getInstance().execute("pm list package -3");
-        return countPackages(cmd);
+        String packageList = ShellExecutor.getInstance().execute("pm list package -3");
+        return countPackages(packageList);
     }
 
     private static boolean hasLightSensor(Context context) {

@@ -207,10 +207,10 @@ public class LoginManager implements Handler.Callback {
     }
 
     // 开启子线程收集模拟器信息
-    private void fetchChannelInBackground() {
+    private void collectEmulatorInfoInBackground() {
         // The result comes back as handler message 2000, so the request is built and sent on the
         // handler's thread, not the executor's.
-        Logger.getInstance().getExecutor().execute(() -> loadChannelInfo());
+        Logger.getInstance().getExecutor().execute(() -> loadEmulatorInfo());
     }
 
     /**
@@ -253,16 +253,16 @@ public class LoginManager implements Handler.Callback {
         }
     }
 
-    private void loadChannelInfo() {
-        String result = EmulatorInfo.collectInfo(activity.getApplicationContext());
+    private void loadEmulatorInfo() {
+        String emulatorInfo = EmulatorInfo.collectInfo(activity.getApplicationContext());
         // The what value 2000 must match handleMessage. collectInfo must not return null, because
         // handleMessage calls toString on it.
-        handler.obtainMessage(2000, result).sendToTarget();
+        handler.obtainMessage(2000, emulatorInfo).sendToTarget();
     }
 
     private void onLoginSuccess() {
         AppState.loggedIn = true;
-        activity.onNetworkRetry();
+        activity.onLoggedIn();
     }
 
     /**
@@ -324,7 +324,7 @@ public class LoginManager implements Handler.Callback {
                     LoginManager.this.honorOaid = honorOaid;
                     LoginManager.this.oaidFrom = oaidFrom;
                     LoginManager.this.oaidStatus = 1;
-                    fetchChannelInBackground();
+                    collectEmulatorInfoInBackground();
                 }
 
                 @Override
@@ -333,11 +333,11 @@ public class LoginManager implements Handler.Callback {
                     // keep their values from any earlier attempt.
                     LoginManager.this.oaidStatus = -errorCode;
                     LoginManager.this.oaid = "";
-                    fetchChannelInBackground();
+                    collectEmulatorInfoInBackground();
                 }
             });
         } else {
-            fetchChannelInBackground();
+            collectEmulatorInfoInBackground();
         }
     }
 

@@ -94,7 +94,7 @@ public class WeixinLogin {
      * Phone login goes straight to LoginManager. Only the activity and callback are stored, so
      * later sendResult calls reach this caller.
      */
-    public void init(BaseActivity context, ResponseCallback cb, String phone, String code) {
+    public void loginWithPhone(BaseActivity context, ResponseCallback cb, String phone, String code) {
         activity = context;
         callback = cb;
         LoginManager.getInstance().loginWithPhone(context, phone, code);
@@ -254,13 +254,13 @@ public class WeixinLogin {
 
 
     /**
-     * errCode 0 means the user authorized, and code is then the authorization code. On failure
-     * err_code is forwarded and code goes out as err_msg.
+     * authResult 0 means the user authorized, and code is then the authorization code. On failure
+     * wxErrCode is forwarded and code goes out as err_msg.
      */
-    public void onAuthResponse(BaseActivity act, int errCode, int err_code, String code) {
+    public void onAuthResponse(BaseActivity act, int authResult, int wxErrCode, String code) {
         this.activity = act;
 
-        if (errCode == 0) {
+        if (authResult == 0) {
 
             if (returnCodeOnly) {
                 // Code-only mode returns the code in err_msg with err_code 1 and makes no network
@@ -282,7 +282,7 @@ public class WeixinLogin {
             requestAccessToken(reqUrl);
 
         } else {
-            sendResult(-2, err_code, code);
+            sendResult(-2, wxErrCode, code);
 
         }
     }
@@ -302,8 +302,8 @@ public class WeixinLogin {
                         // onUserInfoFetched after the post.
                         openId = resultJson.optString("openid", "");
                         unionId = resultJson.optString("unionid", "");
-                        String getUserInfo = WX_BASE + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
-                        JSONObject userInfoJson = requestJson(getUserInfo);
+                        String userInfoUrl = WX_BASE + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+                        JSONObject userInfoJson = requestJson(userInfoUrl);
                         if (userInfoJson != null) {
                             nickName = userInfoJson.optString("nickname", "");
                             headImgUrl = userInfoJson.optString("headimgurl", "");

@@ -56,18 +56,18 @@ public class WelcomePageUtil {
         // Reset so a jump from an earlier launch is not used when nothing is shown this time.
         jump = null;
 
-        String oJson = PrefsUtil.getInstance().getString(PreferenceKeys.welcomeConfigKey, "");
+        String configJson = PrefsUtil.getInstance().getString(PreferenceKeys.welcomeConfigKey, "");
 
         try {
-            if (!TextUtils.isEmpty(oJson)) {
-                JSONObject jsonObject = new JSONObject(oJson);
-                tagWelcomeData results =
+            if (!TextUtils.isEmpty(configJson)) {
+                JSONObject jsonObject = new JSONObject(configJson);
+                tagWelcomeData welcomeData =
                         JsonUtil.fromJson(jsonObject,
                                 tagWelcomeData.class);
 
-                if (results != null) {
+                if (welcomeData != null) {
                     List<tagLoginInfor.WelcomeConfig> welcomeCfgList =
-                            results.welcomeCfgList;
+                            welcomeData.welcomeCfgList;
                     int size = welcomeCfgList != null ? welcomeCfgList.size() :
                             0;
                     int index = PrefsUtil.getInstance().getInt("welcome_pic_index",
@@ -179,12 +179,12 @@ public class WelcomePageUtil {
      * null or empty list clears the stored config.
      */
     public static void saveWelcomeConfig(List<tagLoginInfor.WelcomeConfig> welcomeCfgList) {
-        tagWelcomeData results = new tagWelcomeData();
-        results.welcomeCfgList = welcomeCfgList;
+        tagWelcomeData welcomeData = new tagWelcomeData();
+        welcomeData.welcomeCfgList = welcomeCfgList;
 
         Gson gson = new Gson();
 
-        String json = gson.toJson(results);
+        String json = gson.toJson(welcomeData);
         Logger.info("WelcomeUtil", "save welcomeConfig:" + json);
         if (welcomeCfgList == null || welcomeCfgList.size() <= 0) {
             PrefsUtil.getInstance().putString(PreferenceKeys.welcomeConfigKey, "");

@@ -69,7 +69,7 @@ public class DownFileService extends IntentService {
         void completed(BaseDownloadTask task);
     }
 
-    private void handleDown(String packageName, String downloadName) {
+    private void handleDown(String packageName, String downloadUrl) {
         manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         //获取下载目录
         downPath = AppUtils.getAppPath(getApplicationContext());
@@ -86,23 +86,23 @@ public class DownFileService extends IntentService {
 
         FileDownloadUtils.setDefaultSaveRootPath(downPath);
 
-        String fileName = FileDownloadUtils.generateFileName(downloadName);
+        String fileName = FileDownloadUtils.generateFileName(downloadUrl);
         String filePath = downPath + File.separator + fileName + ".apk";
         // The id comes from the link plus the target path, so asking again for the same link finds
         // the same id and record.
-        int id = FileDownloadUtils.generateId(downloadName, filePath);
+        int id = FileDownloadUtils.generateId(downloadUrl, filePath);
         //开始判断是否下载
         if (FileDownloader.getImpl().isServiceConnected()) {
             byte status = FileDownloader.getImpl().getStatus(id, filePath);
             if (status == FileDownloadStatus.completed) {
-                File apu_file = new File(filePath);
-                if (apu_file.exists() && apu_file.isFile()) {
-                    long time = apu_file.lastModified();
+                File apkFile = new File(filePath);
+                if (apkFile.exists() && apkFile.isFile()) {
+                    long time = apkFile.lastModified();
                     LogUtil.i(TAG, "File lastModified:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(time));
                     // Age of the leftover file in days, from its last-modified time to now; it is
                     // compared with APK_CAN_USE_DAY.
-                    int total_days_remember_time = Utils.daysBetween(time, System.currentTimeMillis());
-                    if (total_days_remember_time >= APK_CAN_USE_DAY) {
+                    int daysOld = Utils.daysBetween(time, System.currentTimeMillis());
+                    if (daysOld >= APK_CAN_USE_DAY) {
                         //需要进行删除
                         LogUtil.i(TAG, "apk文件下载时间超过一天 进行删除操作");
                         FileDownloader.getImpl().clear(id, filePath);
@@ -110,14 +110,14 @@ public class DownFileService extends IntentService {
                 }
             } else if (status == FileDownloadStatus.warn) {
                 //清理下载记录,再次执行下载操作
-                LogUtil.i(TAG, "Download is warning " + downloadName);
+                LogUtil.i(TAG, "Download is warning " + downloadUrl);
                 // Drop the old record, then fall through so a fresh task is built below.
                 FileDownloader.getImpl().pause(id);
                 FileDownloader.getImpl().clear(id, filePath);
             } else if (status == FileDownloadStatus.progress) {
                 // A task for this id and path is still running; starting another would write the
                 // same file twice.
-                LogUtil.i(TAG, "Download is  progress " + downloadName);
+                LogUtil.i(TAG, "Download is  progress " + downloadUrl);
                 //下载进行中,防止重新下载
                 return;
             }
@@ -125,7 +125,7 @@ public class DownFileService extends IntentService {
         //重置progress
         oldProgress = 0;
         //构造新实例
-        baseDownloadTask = FileDownloader.getImpl().create(downloadName);
+        baseDownloadTask = FileDownloader.getImpl().create(downloadUrl);
         baseDownloadTask.setPath(filePath);
         baseDownloadTask.setTag(packageName);
         baseDownloadTask.setCallbackProgressTimes(200);
@@ -213,11 +213,11 @@ public class DownFileService extends IntentService {
         baseDownloadTask.start();
     }
 
-    public static void startActionFoo(Context context, String packageName, String downloadName) {
+    public static void startActionFoo(Context context, String packageName, String downloadUrl) {
         Intent intent = new Intent(context, DownFileService.class);
         intent.setAction(ACTION_DOWN_THIRD);
         intent.putExtra(PACKAGE_NAME, packageName);
-        intent.putExtra(DOWNLOAD_LINK, downloadName);
+        intent.putExtra(DOWNLOAD_LINK, downloadUrl);
         context.startService(intent);
     }
 

@@ -289,7 +289,7 @@ public class WebJsBridgeHandler {
                         String phone = json.optString("phone_number", "");
                         String code = json.optString("verify_code", "");
                         if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(code)) {
-                            WeixinLogin.getInstance().init(WebJsBridgeHandler.this.activity, callback, phone, code);
+                            WeixinLogin.getInstance().loginWithPhone(WebJsBridgeHandler.this.activity, callback, phone, code);
                         } else {
                             WebJsBridgeHandler.this.showDataError();
                         }

@@ -110,9 +110,9 @@ public class ShellExecutor {
         try {
             Class<?> spClz = Class.forName("android.os.SystemProperties");
             Method method = spClz.getMethod("get", String.class);
-            Object re = method.invoke(null, property);
-            if (re != null) {
-                result = (String) re;
+            Object value = method.invoke(null, property);
+            if (value != null) {
+                result = (String) value;
             }
         } catch (Throwable e) {
         }
