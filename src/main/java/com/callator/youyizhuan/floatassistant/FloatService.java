@@ -60,7 +60,7 @@ public class FloatService extends Service {
 
     private boolean monitoring;
     private String gamePackage;
-    private int channelCode;
+    private int serviceMode;
     private String iconUrl;
     private Bitmap gameIcon;
     private boolean foregroundStarted;
@@ -141,9 +141,9 @@ public class FloatService extends Service {
                 token = intent.getStringExtra("token");
                 appId = intent.getStringExtra("appId");
                 appName = intent.getStringExtra("appName");
-                channelCode = intent.getIntExtra("kf", 0);
+                serviceMode = intent.getIntExtra("kf", 0);
                 gamePackage = pkg;
-                windowView.setTaskParams(token, appId, pkg, channelCode);
+                windowView.setTaskParams(token, appId, pkg, serviceMode);
             }
         }
 
