@@ -2,7 +2,7 @@ package com.callator.youyizhuan.config;
 
 public class AppText {
     /**
-     * Mutable shared default. It starts as an empty string.
+     * The API base URL, set at start-up. It starts as an empty string.
      */
     public static String baseUrl="";
 }

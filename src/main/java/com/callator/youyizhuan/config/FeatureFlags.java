@@ -2,7 +2,7 @@ package com.callator.youyizhuan.config;
 
 public class FeatureFlags {
     /**
-     * Flags are fixed in code: one and three off, two and four on.
+     * Flags are fixed in code: one and logging off, two and the APK channel on.
      */
     public static boolean isFeatureOneEnabled(){
         return false;
